@@ -1,0 +1,315 @@
+package net.caltano.conf.user;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.a.b.b;
+import com.a.b.c;
+
+import java.util.Map;
+
+import net.caltano.ads.conf.AdsContext;
+import net.caltano.analytics.Analytics;
+import net.caltano.base.MainApplication;
+import net.caltano.check.CRC;
+import net.caltano.check.RequestSigner;
+import net.caltano.conf.ApiEndpoints;
+import net.caltano.conf.alert.DialogInfo;
+import net.caltano.conf.alert.RewardInfo;
+import net.caltano.conf.alert.RewardTask;
+import net.caltano.conf.alert.ToastInfo;
+import net.caltano.conf.deeplink.DeepLinkHandler;
+import net.caltano.conf.game.GameContext;
+import net.caltano.game.reward.RewardHandler;
+import net.caltano.json.JsonProperty;
+import net.caltano.json.ObjectFactory;
+import net.caltano.tree.popup.RewardPopupManager;
+import net.caltano.ui.BaseActivity;
+
+import org.json.JSONObject;
+
+public class UserRequest extends b {
+    private static final String TAG = "UserRequest";
+
+    private com.a.a_2 httpClient;
+    private UserManager userInfo;
+    private GameContext levelStats;
+    private AdsContext adConfig;
+    private ErrorListener listener;
+
+    public UserRequest(Context context) {
+        this(context, null);
+    }
+
+    public UserRequest(Context context, ErrorListener l) {
+        if (context == null) context = MainApplication.getInstance();
+        httpClient = new com.a.a_2(context.getApplicationContext());
+        userInfo = UserManager.getInstance(context);
+        levelStats = GameContext.getInstance(context);
+        adConfig = AdsContext.getInstance(context);
+        listener = l;
+    }
+
+    public void reportLevelStats() {
+        Map<String, String> params = userInfo.buildParams();
+        GameContext level = GameContext.getInstance(httpClient.b());
+        level.checkTaskReset();
+        params.put("new_level", "" + level.getNewLevelCount());
+        params.put("combine", "" + level.getCombineCount());
+        params.put("full", "" + level.getFullCount());
+        params.put("buy", "" + level.getBuyCount());
+        params.put("sale", "" + level.getSaleCount());
+        sendMapRequest(ApiEndpoints.LEVEL_STATS, params);
+    }
+
+    public void requestConfig() {
+        sendRequest(ApiEndpoints.CONFIG);
+    }
+
+    public void reportLevel(int timeFly) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("level", "" + timeFly);
+        sendMapRequest(ApiEndpoints.LEVEL, params);
+    }
+
+    public void reportPoints(int level, float points) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("level", "" + level);
+        params.put("points", "" + points);
+        sendMapRequest(ApiEndpoints.POINTS, params);
+    }
+
+    public void bindPhone(String phone) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("phone", phone);
+        sendMapRequest(ApiEndpoints.BIND_PHONE, params);
+    }
+
+    public void reportTypedId(String type, int id) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("type", type);
+        params.put("id", "" + id);
+        sendMapRequest(ApiEndpoints.TYPED_ID, params);
+    }
+
+    public void loginByOpenId(String openid, String token) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("type", "phone");
+        params.put("openid", openid);
+        params.put("token", token);
+        RequestSigner.sign(httpClient.b(), params);
+        if (!userInfo.isLoggedIn()) {
+            sendMapRequest(ApiEndpoints.LOGIN, params);
+        } else {
+            sendMapRequest(ApiEndpoints.BIND_ACCOUNT, params);
+        }
+    }
+
+    public void loginByTypedOpenId(String type, String openid, String token) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("type", type);
+        params.put("openid", openid);
+        params.put("token", token);
+        RequestSigner.sign(httpClient.b(), params);
+        if (!userInfo.isLoggedIn()) {
+            sendMapRequest(ApiEndpoints.LOGIN, params);
+        } else {
+            sendMapRequest(ApiEndpoints.BIND_ACCOUNT, params);
+        }
+    }
+
+    public void sendMapRequest(String url, Map<String, String> params) {
+        setReuseHttpClient(true);
+        cookies(userInfo.loadCookies(url));
+        CRC.addChecksum(httpClient.b(), params);
+        Log.d(TAG, params.toString());
+        httpClient.a(url, params, JSONObject.class, this);
+    }
+
+    public void reportTypedReward(String url, RewardInfo reward) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("type", reward.getType());
+        RewardTask task = reward.getTask();
+        if (task != null) {
+            params.put("task_key", task.getKey());
+            params.put("task_type", task.getType());
+            params.put("points", "" + task.getPoints());
+        } else {
+            params.put("score", "" + reward.getImg());
+        }
+        sendMapRequest(url, params);
+    }
+
+    public void reportSpotReward(RewardInfo reward) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("type", reward.getType());
+        params.put("spot", reward.getSpotOrType());
+        RewardTask task = reward.getTask();
+        if (task != null) {
+            params.put("task_key", task.getKey());
+            params.put("task_type", task.getType());
+            params.put("points", "" + task.getPoints());
+        } else {
+            params.put("score", "" + reward.getImg());
+        }
+        sendMapRequest(ApiEndpoints.SPOT_REWARD, params);
+    }
+
+    public void reportTaskReward(RewardInfo reward) {
+        reportTypedReward(ApiEndpoints.TASK_REWARD, reward);
+    }
+
+    public void requestRewardList() {
+        sendRequest(ApiEndpoints.REWARD_LIST);
+    }
+
+    public void reportBox(int position) {
+        Map<String, String> params = userInfo.buildParams();
+        RewardHandler handler = RewardHandler.getInstance();
+        if (handler != null) {
+            params.put("has_box", "" + handler.isAvailable());
+        }
+        if (adConfig.isAdEnabled()) {
+            String pkg = adConfig.getInstallPkg();
+            if (!TextUtils.isEmpty(pkg)) {
+                params.put("inst_pkg", pkg);
+            }
+        }
+        params.put("position", "" + position);
+        try {
+            params.put("level", "" + levelStats.getHouse(position).getLevel());
+        } catch (Exception e) {
+            Analytics.logError(e);
+        }
+        sendMapRequest(ApiEndpoints.BOX, params);
+    }
+
+    public void reportItem(String item) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("item", item);
+        RequestSigner.sign(httpClient.b(), params);
+        sendMapRequest(ApiEndpoints.ITEM, params);
+    }
+
+    public void reportDone() {
+        Map<String, String> params = userInfo.buildParams();
+        RequestSigner.sign(httpClient.b(), params);
+        sendMapRequest(ApiEndpoints.DONE, params);
+    }
+
+    public void reportTypeSpot(String type, String spot) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("type", type);
+        params.put("spot", spot);
+        sendMapRequest(ApiEndpoints.SPOT_REWARD, params);
+    }
+
+    public void requestTasks() {
+        sendRequest(ApiEndpoints.TASKS);
+    }
+
+    public void reportId(String id) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("id", id);
+        sendMapRequest(ApiEndpoints.REPORT_ID, params);
+    }
+
+    public void reportInstalledPackage(final String installed) {
+        Map<String, String> params = userInfo.buildParams();
+        params.put("inst_pkg", installed);
+        sendMapRequest(ApiEndpoints.INSTALLED_PACKAGE, params);
+    }
+
+    public void reportLevelIfLoggedIn() {
+        if (userInfo.isLoggedIn()) {
+            Map<String, String> params = userInfo.buildParams();
+            params.put("level", "" + levelStats.getLevel());
+            sendMapRequest(ApiEndpoints.LOGGED_IN_LEVEL, params);
+        }
+    }
+
+    @Override
+    public void callback(String url, Object data, c ret) {
+        handleResponse(url, (JSONObject) data, ret);
+    }
+
+    public void sendRequest(String url) {
+        sendMapRequest(url, userInfo.buildParams());
+    }
+
+    public void handleResponse(String url, JSONObject data, c ret) {
+        super.callback(url, data, ret);
+        userInfo.saveCookies(ret.m(), url);
+        try {
+            ObjectFactory factory = new ObjectFactory();
+            if (data.has("action")) factory.fillFromJson(data.getJSONObject("action"), this);
+            if (data.has("game_status"))
+                factory.fillFromJson(data.getJSONObject("game_status"), levelStats);
+            factory.fillFromJson(data, this);
+            if (listener != null) {
+                if (data.has("data"))
+                    factory.fillFromJson(data.getJSONObject("data"), listener);
+                listener.onError(data.getInt("error"));
+            }
+        } catch (Exception e) {
+            Log.e(TAG, ret.g() + ret.l());
+            Log.e(TAG, e.getMessage(), e);
+            if (listener != null) listener.onError(-1);
+        }
+        Log.e(TAG, data + "");
+        Log.d(TAG, url);
+    }
+
+    @JsonProperty("user")
+    public void setUser(UserInfo info) {
+        userInfo.setUserInfo(info);
+    }
+
+    @JsonProperty("cmd")
+    public void execute(String uri) {
+        DeepLinkHandler.handleLink(httpClient.b(), uri, "server");
+    }
+
+    @JsonProperty("dialog")
+    public void showDialog(DialogInfo info) {
+        BaseActivity.showDialog(info);
+    }
+
+    @JsonProperty("toast")
+    public void showToast(ToastInfo info) {
+        BaseActivity.showToast(info);
+    }
+
+    @JsonProperty("pop")
+    public void showPopReward(RewardInfo reward) {
+        if (userInfo.isVideoEnabled() && levelStats.getLevel() >= 3) {
+            RewardPopupManager.getInstance().addReward(reward);
+        }
+    }
+
+    @JsonProperty("reward")
+    public void showReward(RewardInfo reward) {
+        if (reward.getDoubleReward() > 1 && !userInfo.isVideoEnabled()) {
+            reward.setDoubleReward(1);
+            reward.setButton("领取奖励");
+        }
+        BaseActivity.showReward(reward, "task");
+    }
+
+    @JsonProperty("box")
+    public void showFlyBox(RewardInfo info) {
+        if (Build.VERSION.SDK_INT >= 16 && userInfo.isVideoEnabled()) {
+            RewardHandler handler = RewardHandler.getInstance();
+            if (!handler.isAvailable()) {
+                handler.showReward(info);
+            }
+        }
+    }
+
+
+    public interface ErrorListener {
+        public void onError(int error);
+    }
+}

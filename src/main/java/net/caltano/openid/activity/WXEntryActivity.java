@@ -1,0 +1,51 @@
+package net.caltano.openid.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.tencent.a.a.b.a_2;
+import com.tencent.a.a.f.b;
+
+import net.caltano.openid.WxLogin;
+
+public class WXEntryActivity extends Activity implements b {
+
+    private WxLogin wxLogin;
+
+    @Override
+    public void a(a_2 req) {
+        Log.d("WXEntryActivity", "onReq");
+    }
+
+    @Override
+    public void a(com.tencent.a.a.b.b resp) {
+        Log.d("WXEntryActivity", "onResp" + resp);
+        wxLogin.handleResponse(resp);
+        try {
+            this.finish();
+        } catch (Exception ex) {
+            Log.e("WXEntryActivity", ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        wxLogin = WxLogin.getInstance();
+        if (wxLogin != null) {
+            wxLogin.handleIntent(getIntent(), this);
+        }
+        Log.d("WXEntryActivity", "onCreate");
+    }
+
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        wxLogin.handleIntent(intent, this);
+        Log.d("WXEntryActivity", "onNewIntent");
+    }
+
+}

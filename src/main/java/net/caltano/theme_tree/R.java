@@ -1,0 +1,4 @@
+package net.caltano.theme_tree;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package net.caltano.tree;
+
+public final class R {
+}

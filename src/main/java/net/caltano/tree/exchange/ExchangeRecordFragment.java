@@ -1,0 +1,75 @@
+package net.caltano.tree.exchange;
+
+import android.os.Bundle;
+import android.support.design.R;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.caltano.conf.user.UserRequest;
+import net.caltano.json.JsonProperty;
+import net.caltano.ui.page.PageFragment;
+
+public class ExchangeRecordFragment extends PageFragment implements View.OnClickListener, UserRequest.ErrorListener {
+
+    private List<ExchangeRecord> records;
+    private ExchangeRecordAdapter adapter;
+
+    /**
+     * records is rebuilt before the request so entries from the response append to an empty list.
+     */
+    private void loadRecords() {
+        records = new ArrayList<>();
+        UserRequest request = new UserRequest(c(), this);
+        request.requestRewardList();
+    }
+
+    @Override
+    protected int getLayoutRes() {
+        return 2130968627;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        view.findViewById(2131689751).setOnClickListener(this);
+        TextView titleText = (TextView) view.findViewById(R.id.title);
+        titleText.setText("兑换记录");
+
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(2131689752);
+        recyclerView.setLayoutManager(new LinearLayoutManager(c()));
+        adapter = new ExchangeRecordAdapter();
+        recyclerView.setAdapter(adapter);
+
+        loadRecords();
+    }
+
+    /**
+     * Called once per element of "list". loadRecords must run first, or records is null.
+     */
+    @JsonProperty("list")
+    public void addHistory(ExchangeRecord record) {
+        records.add(record);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == 2131689751) {
+            close();
+        }
+    }
+
+    @Override
+    public void onError(int status) {
+        // The adapter gets the records only here, and only when at least one arrived. An empty
+        // result leaves the list blank.
+        if (!records.isEmpty()) {
+            adapter.setItems(records);
+            adapter.notifyDataSetChanged();
+        }
+    }
+}
