@@ -3,6 +3,10 @@ package net.caltano.openid;
 import android.app.Activity;
 import android.util.Log;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
 import java.util.Map;
 
 import net.caltano.conf.ApiEndpoints;
@@ -23,10 +27,10 @@ public class AliPayLogin {
 
     public void login(final Activity activity, OpenIdCallback callback) {
         this.listener = callback;
-        com.a.a_2 aq = new com.a.a_2(activity.getApplicationContext());
-        aq.a(ApiEndpoints.URL_ALIPAY_AUTH + "?" + DeviceInfo.getQueryParams(), String.class, new com.a.b.b() {
+        AQuery aq = new AQuery(activity.getApplicationContext());
+        aq.ajax(ApiEndpoints.URL_ALIPAY_AUTH + "?" + DeviceInfo.getQueryParams(), String.class, new AjaxCallback() {
             @Override
-            public void callback(String url, Object object, com.a.b.c status) {
+            public void callback(String url, Object object, AjaxStatus status) {
                 final String authInfo = ((String) object).trim();
                 Runnable authRunnable = new Runnable() {
                     @Override

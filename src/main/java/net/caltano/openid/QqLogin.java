@@ -3,7 +3,7 @@ package net.caltano.openid;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public class QqLogin implements com.tencent.tauth.b {
         tencent.a(intent, this);
     }
 
-    public void login(k fragment, OpenIdCallback callback) {
+    public void login(Fragment fragment, OpenIdCallback callback) {
         listener = callback;
         tencent.a(fragment, "get_user_info", this);
     }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.k;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
 
     private boolean checkStoragePermission() {
         // 检测是否有写的权限
-        int permission = android.support.v4.content.a_2.b(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         boolean granted = permission == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
     }
 
     private void requestStoragePermission() {
-        android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
     }
 
     private void checkSplash() {
@@ -310,10 +310,10 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
             offlineTimer = GameContext.getInstance(this);
             updateManager = new UpdateManager(this);
             if (userManager.isLoggedIn()) {
-                addSupportFragment((k) homeFragment);
+                addSupportFragment((Fragment) homeFragment);
                 updateManager.reportEventState();
             } else {
-                addSupportFragment((k) new LoginFragment());
+                addSupportFragment((Fragment) new LoginFragment());
             }
             touchDownCount = userManager.getEventDown();
             touchUpCount = userManager.getEventMove();
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
             } catch (Exception ex) {
                 Log.e("MainActivity", ex.getMessage(), ex);
             }
-            addSupportFragment((k) homeFragment);
+            addSupportFragment((Fragment) homeFragment);
             checkSplash();
         }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.plugin.loader.PluginLoader;
 import com.wsadx.sdk.ISplashListener;
 import com.wsadx.sdk.ISplashSdk;
 
@@ -28,11 +29,11 @@ public class SplashActivity extends Activity implements Handler.Callback, View.O
     private ISplashSdk createSdk(String brand) {
         ISplashSdk sdk = null;
         if ("gdt".equals(brand)) {
-            sdk = (ISplashSdk) com.b.a.a_2.a(this).a("com.wsadx.sdk.gdt.SplashSdk");
+            sdk = (ISplashSdk) PluginLoader.getInstance(this).newInstance("com.wsadx.sdk.gdt.SplashSdk");
         } else if ("baidu".equals(brand)) {
-            sdk = (ISplashSdk) com.b.a.a_2.a(this).a("com.wsadx.sdk.baidu.SplashSdk");
+            sdk = (ISplashSdk) PluginLoader.getInstance(this).newInstance("com.wsadx.sdk.baidu.SplashSdk");
         } else if ("toutiao".equals(brand)) {
-            sdk = (ISplashSdk) com.b.a.a_2.a(this).a("com.wsadx.sdk.toutiao.SplashSdk");
+            sdk = (ISplashSdk) PluginLoader.getInstance(this).newInstance("com.wsadx.sdk.toutiao.SplashSdk");
         }
         if (sdk != null) {
             sdk.setBrand(brand);

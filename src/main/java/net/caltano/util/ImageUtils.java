@@ -6,6 +6,10 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
 import java.io.File;
 
 import net.caltano.base.MainApplication;
@@ -33,15 +37,15 @@ public class ImageUtils {
     }
 
     public static void loadImage(final Context context, final String url, final int width, final BitmapCallback callback) {
-        com.a.a_2 loader = new com.a.a_2(context);
-        Bitmap bmp = loader.a(url, width);
+        AQuery loader = new AQuery(context);
+        Bitmap bmp = loader.getCachedImage(url, width);
         if (bmp != null && !TextUtils.isEmpty(url)) {
             callback.onBitmapLoaded(bmp);
         } else {
             final File file = MainApplication.getFile("share", url.substring(url.lastIndexOf("/"), url.length()));
             if (!file.exists()) {
-                loader.a(url, file, new com.a.b.b() {
-                    public void onFileLoaded(String fileUrl, File cacheFile, com.a.b.c ret) {
+                loader.download(url, file, new AjaxCallback() {
+                    public void onFileLoaded(String fileUrl, File cacheFile, AjaxStatus ret) {
                         if (cacheFile != null && cacheFile.exists()) {
                             Bitmap bitmap = decodeSampled(cacheFile.getAbsolutePath(), width);
                             callback.onBitmapLoaded(bitmap);
@@ -51,7 +55,7 @@ public class ImageUtils {
                     }
 
                     @Override
-                    public void callback(String fileUrl, Object data, com.a.b.c ret) {
+                    public void callback(String fileUrl, Object data, AjaxStatus ret) {
                         onFileLoaded(fileUrl, (File) data, ret);
                     }
                 });

@@ -10,13 +10,17 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
-import net.caltano.analytics.Analytics;
+import net.caltano.stats.Analytics;
 import net.caltano.base.MainApplication;
 
 public class PackageUtils {
@@ -119,9 +123,9 @@ public class PackageUtils {
         installDownloaded(context, apkFile, true);
         if (!apkFile.exists()) {
             apkFile.getParentFile().mkdirs();
-            com.a.a_2 loader = new com.a.a_2(context);
-            loader.a(url, apkFile, new com.a.b.b() {
-                public void onFileLoaded(String url, File file, com.a.b.c ret) {
+            AQuery loader = new AQuery(context);
+            loader.download(url, apkFile, new AjaxCallback() {
+                public void onFileLoaded(String url, File file, AjaxStatus ret) {
                     if (file != null) {
                         String pkg = installDownloaded(context, file, true);
                         Analytics.logEvent("download", "finish", file.getName(), pkg);
@@ -131,7 +135,7 @@ public class PackageUtils {
                 }
 
                 @Override
-                public void callback(String url, Object data, com.a.b.c ret) {
+                public void callback(String url, Object data, AjaxStatus ret) {
                     onFileLoaded(url, (File) data, ret);
                 }
             });

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
 import net.caltano.util.ReflectUtils;
 import net.caltano.game.R;
 
-public class StrokeTextView extends ab {
+public class StrokeTextView extends AppCompatTextView {
     private int strokeSize;
     private int outerColor;
     private int innerColor;

@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import net.caltano.base.R;
-import net.caltano.core.Analytics;
+import net.caltano.stats.Analytics;
 import net.caltano.json.JsonProperty;
 import net.caltano.util.ImageUtils;
 import net.caltano.util.IntentUtils;

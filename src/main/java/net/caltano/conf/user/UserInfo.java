@@ -2,7 +2,7 @@ package net.caltano.conf.user;
 
 import android.support.annotation.Keep;
 
-import net.caltano.core.DeviceInfo;
+import net.caltano.stats.DeviceInfo;
 import net.caltano.json.JsonProperty;
 
 @Keep

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 import net.caltano.conf.AppConfig;
 import net.caltano.conf.BaseHttpModel;
-import net.caltano.core.DeviceInfo;
+import net.caltano.stats.DeviceInfo;
 import net.caltano.json.JsonProperty;
 
 /**

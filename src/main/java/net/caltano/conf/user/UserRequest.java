@@ -5,13 +5,14 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.b.b;
-import com.a.b.c;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import java.util.Map;
 
 import net.caltano.ads.conf.AdsContext;
-import net.caltano.analytics.Analytics;
+import net.caltano.stats.Analytics;
 import net.caltano.base.MainApplication;
 import net.caltano.check.CRC;
 import net.caltano.check.RequestSigner;
@@ -30,10 +31,10 @@ import net.caltano.ui.BaseActivity;
 
 import org.json.JSONObject;
 
-public class UserRequest extends b {
+public class UserRequest extends AjaxCallback {
     private static final String TAG = "UserRequest";
 
-    private com.a.a_2 httpClient;
+    private AQuery httpClient;
     private UserManager userInfo;
     private GameContext levelStats;
     private AdsContext adConfig;
@@ -45,7 +46,7 @@ public class UserRequest extends b {
 
     public UserRequest(Context context, ErrorListener l) {
         if (context == null) context = MainApplication.getInstance();
-        httpClient = new com.a.a_2(context.getApplicationContext());
+        httpClient = new AQuery(context.getApplicationContext());
         userInfo = UserManager.getInstance(context);
         levelStats = GameContext.getInstance(context);
         adConfig = AdsContext.getInstance(context);
@@ -54,7 +55,7 @@ public class UserRequest extends b {
 
     public void reportLevelStats() {
         Map<String, String> params = userInfo.buildParams();
-        GameContext level = GameContext.getInstance(httpClient.b());
+        GameContext level = GameContext.getInstance(httpClient.getContext());
         level.checkTaskReset();
         params.put("new_level", "" + level.getNewLevelCount());
         params.put("combine", "" + level.getCombineCount());
@@ -99,7 +100,7 @@ public class UserRequest extends b {
         params.put("type", "phone");
         params.put("openid", openid);
         params.put("token", token);
-        RequestSigner.sign(httpClient.b(), params);
+        RequestSigner.sign(httpClient.getContext(), params);
         if (!userInfo.isLoggedIn()) {
             sendMapRequest(ApiEndpoints.LOGIN, params);
         } else {
@@ -112,7 +113,7 @@ public class UserRequest extends b {
         params.put("type", type);
         params.put("openid", openid);
         params.put("token", token);
-        RequestSigner.sign(httpClient.b(), params);
+        RequestSigner.sign(httpClient.getContext(), params);
         if (!userInfo.isLoggedIn()) {
             sendMapRequest(ApiEndpoints.LOGIN, params);
         } else {
@@ -122,10 +123,11 @@ public class UserRequest extends b {
 
     public void sendMapRequest(String url, Map<String, String> params) {
         setReuseHttpClient(true);
-        cookies(userInfo.loadCookies(url));
-        CRC.addChecksum(httpClient.b(), params);
+        for (Map.Entry<String, String> cookie : userInfo.loadCookies(url).entrySet())
+            cookie(cookie.getKey(), cookie.getValue());
+        CRC.addChecksum(httpClient.getContext(), params);
         Log.d(TAG, params.toString());
-        httpClient.a(url, params, JSONObject.class, this);
+        httpClient.ajax(url, params, JSONObject.class, this);
     }
 
     public void reportTypedReward(String url, RewardInfo reward) {
@@ -137,7 +139,7 @@ public class UserRequest extends b {
             params.put("task_type", task.getType());
             params.put("points", "" + task.getPoints());
         } else {
-            params.put("score", "" + reward.getImg());
+            params.put("score", "" + reward.getScore());
         }
         sendMapRequest(url, params);
     }
@@ -152,7 +154,7 @@ public class UserRequest extends b {
             params.put("task_type", task.getType());
             params.put("points", "" + task.getPoints());
         } else {
-            params.put("score", "" + reward.getImg());
+            params.put("score", "" + reward.getScore());
         }
         sendMapRequest(ApiEndpoints.SPOT_REWARD, params);
     }
@@ -189,13 +191,17 @@ public class UserRequest extends b {
     public void reportItem(String item) {
         Map<String, String> params = userInfo.buildParams();
         params.put("item", item);
-        RequestSigner.sign(httpClient.b(), params);
+        RequestSigner.sign(httpClient.getContext(), params);
         sendMapRequest(ApiEndpoints.ITEM, params);
+    }
+
+    public void cancelAccount() {
+        sendRequest(ApiEndpoints.CANCEL_ACCOUNT);
     }
 
     public void reportDone() {
         Map<String, String> params = userInfo.buildParams();
-        RequestSigner.sign(httpClient.b(), params);
+        RequestSigner.sign(httpClient.getContext(), params);
         sendMapRequest(ApiEndpoints.DONE, params);
     }
 
@@ -231,7 +237,7 @@ public class UserRequest extends b {
     }
 
     @Override
-    public void callback(String url, Object data, c ret) {
+    public void callback(String url, Object data, AjaxStatus ret) {
         handleResponse(url, (JSONObject) data, ret);
     }
 
@@ -239,9 +245,9 @@ public class UserRequest extends b {
         sendMapRequest(url, userInfo.buildParams());
     }
 
-    public void handleResponse(String url, JSONObject data, c ret) {
+    public void handleResponse(String url, JSONObject data, AjaxStatus ret) {
         super.callback(url, data, ret);
-        userInfo.saveCookies(ret.m(), url);
+        userInfo.saveCookies(ret.getCookies(), url);
         try {
             ObjectFactory factory = new ObjectFactory();
             if (data.has("action")) factory.fillFromJson(data.getJSONObject("action"), this);
@@ -254,7 +260,7 @@ public class UserRequest extends b {
                 listener.onError(data.getInt("error"));
             }
         } catch (Exception e) {
-            Log.e(TAG, ret.g() + ret.l());
+            Log.e(TAG, ret.getCode() + ret.getMessage());
             Log.e(TAG, e.getMessage(), e);
             if (listener != null) listener.onError(-1);
         }
@@ -269,7 +275,7 @@ public class UserRequest extends b {
 
     @JsonProperty("cmd")
     public void execute(String uri) {
-        DeepLinkHandler.handleLink(httpClient.b(), uri, "server");
+        DeepLinkHandler.handleLink(httpClient.getContext(), uri, "server");
     }
 
     @JsonProperty("dialog")

@@ -8,9 +8,9 @@ import net.caltano.conf.game.GameContext;
 import net.caltano.conf.game.LevelConfig;
 
 /**
- * Registers as a house listener on creation and unregisters in b(RecyclerView).
+ * Registers as a house listener on creation and unregisters in onDetachedFromRecyclerView(RecyclerView).
  */
-public abstract class HouseAdapter extends RecyclerView.a_2<HouseViewHolder> implements GameContext.HouseListener {
+public abstract class HouseAdapter extends RecyclerView.Adapter<HouseViewHolder> implements GameContext.HouseListener {
     private GameContext manager;
     private int itemCount;
     private HouseViewHolder[] holders;
@@ -24,12 +24,12 @@ public abstract class HouseAdapter extends RecyclerView.a_2<HouseViewHolder> imp
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return itemCount;
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // View types: 2 for an empty cell, 1 for a negative level, 0 for a regular house.
         LevelConfig h = manager.getHouse(position);
         if (h==null){
@@ -43,26 +43,26 @@ public abstract class HouseAdapter extends RecyclerView.a_2<HouseViewHolder> imp
 
     @Override
     public void onHouseChanged(int index, int changeType) {
-        c(index);
+        notifyItemChanged(index);
     }
 
     @Override
-    public void a(HouseViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(HouseViewHolder holder) {
+        super.onViewRecycled(holder);
         holder.recycle();
         Log.d("HouseAdapter","onViewRecycled");
     }
 
     @Override
-    public void a(HouseViewHolder holder, int position) {
+    public void onBindViewHolder(HouseViewHolder holder, int position) {
         holder.bind(manager.getHouse(position));
         // Keeps the last holder per position so releaseHolders can recycle it.
         holders[position] = holder;
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         manager.removeHouseListener(this);
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import net.caltano.conf.game.LevelConfig;
 
-public abstract class HouseViewHolder extends RecyclerView.w {
+public abstract class HouseViewHolder extends RecyclerView.ViewHolder {
     public HouseViewHolder(View itemView) {
         super(itemView);
     }

@@ -21,7 +21,7 @@ public class DragHelper implements Handler.Callback,View.OnTouchListener {
         void onDragStart(LevelConfig house);
         void onDragEnd();
     }
-    private RecyclerView.a_2 adapter;
+    private RecyclerView.Adapter adapter;
     private ImageView dragView;
     private ImageView mergeView;
     private GameContext board;
@@ -31,7 +31,7 @@ public class DragHelper implements Handler.Callback,View.OnTouchListener {
     private LevelConfig dragItem;
     private DragListener listener;
 
-    public DragHelper(RecyclerView.a_2 adapter,ImageView dragView, ImageView mergeView){
+    public DragHelper(RecyclerView.Adapter adapter,ImageView dragView, ImageView mergeView){
         board = GameContext.getInstance(dragView.getContext());
         handler = new Handler(this);
         this.adapter = adapter;
@@ -82,7 +82,7 @@ public class DragHelper implements Handler.Callback,View.OnTouchListener {
         if (dragItem!=null && dragItem.getLevel()>0){
             dragging = true;
             dragItem.setLocked(true);
-            adapter.c(idx);
+            adapter.notifyItemChanged(idx);
             moveView(dragView,(int)event.getRawX(),(int)event.getRawY());
             dragView.setImageResource(dragItem.getLevelIconId(view));
             dragView.setVisibility(View.VISIBLE);

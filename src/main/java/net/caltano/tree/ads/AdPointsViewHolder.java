@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.wsadx.sdk.IAdInfo;
 import com.wsadx.sdk.IAdPoints;
 
@@ -52,7 +53,7 @@ public class AdPointsViewHolder implements View.OnClickListener {
         descView.setText(adInfo.getDesc());
         sourceView.setText(adInfo.getSource() + "广告");
 
-        new com.a.a_2(iconView).a(adInfo.getImgUrl(), false, true, DensityUtils.getViewWidth(iconView), 0);
+        new AQuery(iconView).image(adInfo.getImgUrl(), false, true, DensityUtils.getViewWidth(iconView), 0);
         adInfo.show(root);
     }
 

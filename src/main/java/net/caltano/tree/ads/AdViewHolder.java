@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.wsadx.sdk.IAdInfo;
 
 import net.caltano.tree.R;
@@ -50,7 +51,7 @@ public class AdViewHolder implements View.OnClickListener {
             actionView.setText("查看详情");
         }
 
-        new com.a.a_2(iconView).a(adInfo.getImgUrl(), false, true, DensityUtils.getViewWidth(iconView), 0);
+        new AQuery(iconView).image(adInfo.getImgUrl(), false, true, DensityUtils.getViewWidth(iconView), 0);
 
         // Called after the views are filled in with the same root that receives the clicks.
         adInfo.show(root);

@@ -12,9 +12,9 @@ import java.util.List;
 
 import net.caltano.conf.user.UserRequest;
 import net.caltano.json.JsonProperty;
-import net.caltano.ui.page.PageFragment;
+import net.caltano.ui.BaseFragment;
 
-public class ExchangeRecordFragment extends PageFragment implements View.OnClickListener, UserRequest.ErrorListener {
+public class ExchangeRecordFragment extends BaseFragment implements View.OnClickListener, UserRequest.ErrorListener {
 
     private List<ExchangeRecord> records;
     private ExchangeRecordAdapter adapter;
@@ -24,7 +24,7 @@ public class ExchangeRecordFragment extends PageFragment implements View.OnClick
      */
     private void loadRecords() {
         records = new ArrayList<>();
-        UserRequest request = new UserRequest(c(), this);
+        UserRequest request = new UserRequest(getContext(), this);
         request.requestRewardList();
     }
 
@@ -34,14 +34,14 @@ public class ExchangeRecordFragment extends PageFragment implements View.OnClick
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(2131689751).setOnClickListener(this);
         TextView titleText = (TextView) view.findViewById(R.id.title);
         titleText.setText("兑换记录");
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(2131689752);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ExchangeRecordAdapter();
         recyclerView.setAdapter(adapter);
 

@@ -21,13 +21,13 @@ import net.caltano.conf.user.UserManager;
 import net.caltano.conf.user.UserRequest;
 import net.caltano.json.JsonProperty;
 import net.caltano.tree.MainActivity;
-import net.caltano.ui.page.PageFragment;
+import net.caltano.ui.BaseFragment;
 
 /**
  * Withdraw page with one option list per tab, the account binding state, and a submit path that
  * checks its conditions in a fixed order.
  */
-public class WithdrawFragment extends PageFragment implements View.OnClickListener, UserManager.UserInfoListener, UserRequest.ErrorListener, WithdrawHolder.WithdrawListener {
+public class WithdrawFragment extends BaseFragment implements View.OnClickListener, UserManager.UserInfoListener, UserRequest.ErrorListener, WithdrawHolder.WithdrawListener {
     private ImageView typeIcon;
     private TextView pointsText;
     private TextView bindButton;
@@ -52,7 +52,7 @@ public class WithdrawFragment extends PageFragment implements View.OnClickListen
     private void loadItems() {
         wechatItems = new ArrayList<>();
         alipayItems = new ArrayList<>();
-        UserRequest request = new UserRequest(c(), this);
+        UserRequest request = new UserRequest(getContext(), this);
         request.reportDone();
     }
 
@@ -111,8 +111,8 @@ public class WithdrawFragment extends PageFragment implements View.OnClickListen
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         pointsText = (TextView) view.findViewById(2131689766);
         typeIcon = (ImageView) view.findViewById(2131689744);
         accountText = (TextView) view.findViewById(2131689790);
@@ -138,12 +138,12 @@ public class WithdrawFragment extends PageFragment implements View.OnClickListen
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(2131689752);
         // Three options per row.
-        recyclerView.setLayoutManager(new GridLayoutManager(c(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
         adapter = new WithdrawItemAdapter();
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
-        userManager = UserManager.getInstance(c());
+        userManager = UserManager.getInstance(getContext());
         // Runs before loadItems, so the account row shows before the lists arrive.
         refreshAccount();
 
@@ -217,9 +217,9 @@ public class WithdrawFragment extends PageFragment implements View.OnClickListen
             showAlipay();
         } else if (id == 2131689791) {
             if (wechatTab.isSelected()) {
-                DeepLinkHandler.handleAction(c(), "wechat");
+                DeepLinkHandler.handleAction(getContext(), "wechat");
             } else {
-                DeepLinkHandler.handleAction(c(), "alipay");
+                DeepLinkHandler.handleAction(getContext(), "alipay");
             }
         } else if (id == 2131689763) {
             // Checks run in this order: selection, item error, item dialog, binding of the
@@ -250,12 +250,12 @@ public class WithdrawFragment extends PageFragment implements View.OnClickListen
             } else if (withdrawItem.getPoints() > userManager.getUserInfo().getPoints()) {
                 showToast(AppConfig.coinName + "不足");
             } else {
-                UserRequest request = new UserRequest(c());
+                UserRequest request = new UserRequest(getContext());
                 // Only the item id is sent.
                 request.reportItem(withdrawItem.getId());
             }
         } else if (id == 2131689787) {
-            DeepLinkHandler.handleAction(c(), "history");
+            DeepLinkHandler.handleAction(getContext(), "history");
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
 
 import net.caltano.conf.user.UserRequest;
 import net.caltano.json.JsonProperty;
-import net.caltano.ui.base.BaseFragment;
+import net.caltano.ui.BaseFragment;
 
 /**
  * Screen that lists points history, newest first.
@@ -25,7 +25,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private HistoryAdapter adapter;
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return 2130968630;
     }
 
@@ -35,7 +35,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
         view.findViewById(2131689751).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.title)).setText("猪币明细");
         RecyclerView recyclerView = (RecyclerView) view.findViewById(2131689752);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new HistoryAdapter();
         recyclerView.setAdapter(adapter);
         loadHistory();
@@ -44,7 +44,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private void loadHistory() {
         // A fresh list for every load, so entries from an earlier request don't pile up.
         history = new ArrayList<>();
-        new UserRequest(c(), this).requestTasks();
+        new UserRequest(getContext(), this).requestTasks();
     }
 
     // Called for each entry of the JSON "list" array.
@@ -76,7 +76,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == 2131689751) {
-            finish();
+            close();
         }
     }
 }

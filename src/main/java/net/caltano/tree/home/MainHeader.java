@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
+
 import net.caltano.conf.AppConfig;
 import net.caltano.conf.UnitUtils;
 import net.caltano.conf.deeplink.DeepLinkHandler;
@@ -71,7 +73,7 @@ public class MainHeader implements View.OnClickListener,
         String pic = userManager.getUserInfo().getProfilePic();
         // The avatar is only loaded when a profile picture is set.
         if (!TextUtils.isEmpty(pic)) {
-            new com.a.a_2(avatarImage).a(pic, false, true,
+            new AQuery(avatarImage).image(pic, false, true,
                     DensityUtils.getTargetWidth(avatarImage), 2130903199);
         }
     }

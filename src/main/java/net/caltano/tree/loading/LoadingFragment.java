@@ -11,6 +11,8 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.plugin.loader.PluginLoader;
+
 import net.caltano.ads.conf.AdSpot;
 import net.caltano.conf.alert.AppDialog;
 import net.caltano.conf.deeplink.DeepLinkHandler;
@@ -110,7 +112,7 @@ public class LoadingFragment extends BaseFragment implements DialogInterface.OnC
             }
             case 2: {
                 initUserData();
-                com.b.a.a_2.a(getHostContext());
+                PluginLoader.getInstance(getHostContext());
                 try {
                     AdSpot.getInstance(getHostContext(), "reward", "dialog").pollAdAndRefill(true);
                 } catch (Exception e) {

@@ -14,7 +14,7 @@ public class PigAdapter extends HouseAdapter implements GameContext.HouseListene
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public HouseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createPigHolder(parent, viewType);
     }
 

@@ -34,7 +34,7 @@ public class RewardView implements View.OnClickListener {
     public void bind(RewardInfo info) {
         reward = info;
         titleView.setText(reward.getRewardText());
-        if (reward.getImg() > 0) {
+        if (reward.getScore() > 0) {
             titleView.setBackgroundResource(2130903081);
         } else {
             titleView.setBackgroundResource(2130903078);

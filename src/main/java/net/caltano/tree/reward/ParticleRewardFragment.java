@@ -43,7 +43,7 @@ public class ParticleRewardFragment extends BaseFragment implements View.OnTouch
 
     @Override
     public void onMidway() {
-        SoundManager.getInstance(c()).playPoints();
+        SoundManager.getInstance(getContext()).playPoints();
     }
 
     @Override

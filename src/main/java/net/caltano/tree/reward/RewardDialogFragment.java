@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.wsadx.sdk.IRewardAdInfo;
 
 import net.caltano.ads.conf.AdSpot;
-import net.caltano.analytics.Analytics;
+import net.caltano.stats.Analytics;
 import net.caltano.conf.alert.DialogInfo;
 import net.caltano.conf.deeplink.DeepLinkHandler;
 import net.caltano.conf.game.GameContext;
@@ -49,9 +49,9 @@ public class RewardDialogFragment extends BaseFragment
     private void claimReward() {
         if (canClaim) {
             close();
-            String intent = info.getAvailablePosIntent(c());
+            String intent = info.getAvailablePosIntent(getContext());
             if (!TextUtils.isEmpty(intent)) {
-                DeepLinkHandler.handleLinkDefault(c(), intent);
+                DeepLinkHandler.handleLinkDefault(getContext(), intent);
             }
             if (info.getScore() > 0) {
                 pointsStore.addScore(info.getScore() * info.getBonusTimes());
@@ -60,7 +60,7 @@ public class RewardDialogFragment extends BaseFragment
             if ("offline".equals(info.getFrom())) {
                 pointsStore.claimOfflineReward();
             }
-            new UserRequest(c()).reportTypeSpot("score", info
+            new UserRequest(getContext()).reportTypeSpot("score", info
                     .getFrom());
         }
     }
@@ -171,7 +171,7 @@ public class RewardDialogFragment extends BaseFragment
                 ((ImageView) view.findViewById(2131689735)).setImageResource(iconId);
             }
         }
-        pointsStore = GameContext.getInstance(c());
+        pointsStore = GameContext.getInstance(getContext());
     }
 
     @Override
@@ -192,7 +192,7 @@ public class RewardDialogFragment extends BaseFragment
     public void onResume() {
         super.onResume();
         if (adSpot == null) {
-            adSpot = AdSpot.getInstance(c(), "reward", "dialog");
+            adSpot = AdSpot.getInstance(getContext(), "reward", "dialog");
         }
         claimReward();
     }
@@ -210,16 +210,16 @@ public class RewardDialogFragment extends BaseFragment
             claimReward();
         } else if (id == 2131689751) {
             if (!info.isCancelable()) {
-                DeepLinkHandler.handleLinkDefault(c(), info.getNegIntent());
+                DeepLinkHandler.handleLinkDefault(getContext(), info.getNegIntent());
             }
             close();
             grantPoints();
         } else if (id == 2131689748) {
-            DeepLinkHandler.handleLinkDefault(c(), info.getNegIntent());
+            DeepLinkHandler.handleLinkDefault(getContext(), info.getNegIntent());
             close();
             grantPoints();
         } else if (id == 2131689749) {
-            if (info.isSupportVideo() && UserManager.getInstance(c()).isVideoEnabled()
+            if (info.isSupportVideo() && UserManager.getInstance(getContext()).isVideoEnabled()
             ) {
                 if (rewardAd == null || requestTime + 2000 < System
                         .currentTimeMillis()) {
@@ -233,7 +233,7 @@ public class RewardDialogFragment extends BaseFragment
                 }
             } else {
                 close();
-                DeepLinkHandler.handleLinkDefault(c(), info.getAvailablePosIntent(c()));
+                DeepLinkHandler.handleLinkDefault(getContext(), info.getAvailablePosIntent(getContext()));
             }
         }
     }
@@ -245,7 +245,7 @@ public class RewardDialogFragment extends BaseFragment
 
     @Override
     public void onComplete() {
-        if (UserManager.getInstance(c()).isVideoCompleteReward()) {
+        if (UserManager.getInstance(getContext()).isVideoCompleteReward()) {
             enableClaim();
         }
         Analytics.trackEvent("reward", "complete", "dialog", info.getFrom());
@@ -265,7 +265,7 @@ public class RewardDialogFragment extends BaseFragment
 
     @Override
     public void onShow() {
-        if (UserManager.getInstance(c()).isVideoCompleteReward()) {
+        if (UserManager.getInstance(getContext()).isVideoCompleteReward()) {
             canClaim = true;
         }
         Analytics.trackEvent("reward", "ad_play", "dialog", info.getFrom());

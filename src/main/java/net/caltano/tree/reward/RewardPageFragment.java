@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.wsadx.sdk.IRewardAdInfo;
 
 import net.caltano.ads.conf.AdSpot;
-import net.caltano.analytics.Analytics;
+import net.caltano.stats.Analytics;
 import net.caltano.animation.AnimationHelper;
 import net.caltano.base.R;
 import net.caltano.conf.AppConfig;
@@ -55,7 +55,7 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
     private View animTarget;
 
     private void updateBalance() {
-        UserInfo info = UserManager.getInstance(c()).getUserInfo();
+        UserInfo info = UserManager.getInstance(getContext()).getUserInfo();
         pointsView.setText(UnitUtils.formatPercent(info.getPoints()));
         cashView.setText("\u2248" + UnitUtils.formatFloat(info.getPoints()) + "\u5143");
     }
@@ -77,13 +77,13 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
     }
 
     private void grantReward() {
-        if (reward.getImg() > 0 && reward.getTask() == null) {
-            double amount = reward.getImg();
+        if (reward.getScore() > 0 && reward.getTask() == null) {
+            double amount = reward.getScore();
             if (doubled)
                 amount *= reward.getDoubleReward();
-            GameContext.getInstance(c()).addScore(amount);
+            GameContext.getInstance(getContext()).addScore(amount);
             if (reward.isMustShowVideo()) {
-                GameContext.getInstance(c()).claimFastBuyReward();
+                GameContext.getInstance(getContext()).claimFastBuyReward();
             }
         }
         if (reward.isShowAnim()) {
@@ -98,9 +98,9 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
     private void showResult() {
         feedHolder.refresh();
         requestButton.setVisibility(View.GONE);
-        if (reward.getImg() > 0) {
+        if (reward.getScore() > 0) {
             titleView.setText("\u606d\u559c\u83b7\u5f97\u5956\u52b1 " +
-                    UnitUtils.formatCount(reward.getImg()) + AppConfig.luckName);
+                    UnitUtils.formatCount(reward.getScore()) + AppConfig.luckName);
         } else if (reward.getTask() != null) {
             titleView.setText(Html.fromHtml("\u606d\u559c\u83b7\u5f97\u5956\u52b1 <font color=\"red\">" +
                     UnitUtils.formatCount(reward.getTask().getPoints()) + "</font>" + AppConfig
@@ -162,8 +162,8 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
             }
         }
         countdownView.setText("" + countdown);
-        if (!TextUtils.isEmpty(reward.getButton())) {
-            iconView.setImageResource(e().getIdentifier(reward.getButton(), "mipmap", c()
+        if (!TextUtils.isEmpty(reward.getImg())) {
+            iconView.setImageResource(getResources().getIdentifier(reward.getImg(), "mipmap", getContext()
                     .getPackageName()));
         } else if ("points".equals(reward.getType())) {
             iconView.setImageResource(2130903068);
@@ -173,10 +173,10 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
         titleView.setText(reward.getTitle());
 
         if (AppConfig.brand.equals("qjpig") && GameContext
-                .getInstance(c()).getLevel() <= 8) {
-            requestButton.setText("\u70b9\u6211" + reward.getSpot());
+                .getInstance(getContext()).getLevel() <= 8) {
+            requestButton.setText("\u70b9\u6211" + reward.getButton());
         } else {
-            requestButton.setText(reward.getSpot());
+            requestButton.setText(reward.getButton());
         }
 
         handler.sendEmptyMessageDelayed(1, 1000);
@@ -213,7 +213,7 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
         if (!doubled) {
             doubled = true;
             requestButton.setText("\u9886\u53d6\u5956\u52b1");
-            new UserRequest(c(), this).reportSpotReward(reward);
+            new UserRequest(getContext(), this).reportSpotReward(reward);
         }
     }
 
@@ -258,8 +258,8 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
             shown2 = true;
             showResult();
         }
-        if (adSpot == null && UserManager.getInstance(c()).isVideoEnabled()) {
-            adSpot = AdSpot.getInstance(c(), "reward", reward
+        if (adSpot == null && UserManager.getInstance(getContext()).isVideoEnabled()) {
+            adSpot = AdSpot.getInstance(getContext(), "reward", reward
                     .getSpotOrType());
             feedHolder.load();
 
@@ -298,9 +298,9 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
                     .getType(), reward.getSpotOrType());
         } else if (id == 2131689765) {
             if (!doubled && reward.getDoubleReward() != 0 && UserManager
-                    .getInstance(c()).isVideoEnabled()) {
+                    .getInstance(getContext()).isVideoEnabled()) {
                 if (adSpot == null) {
-                    adSpot = AdSpot.getInstance(c(), "reward", reward
+                    adSpot = AdSpot.getInstance(getContext(), "reward", reward
                             .getSpotOrType());
                     Log.w("RewardPageFragment", "mRewardAdSpot is null");
                 } else if (rewardAd == null || requestTime + 2000 < System
@@ -330,7 +330,7 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
 
     @Override
     public void onComplete() {
-        if (UserManager.getInstance(c()).isVideoCompleteReward()) {
+        if (UserManager.getInstance(getContext()).isVideoCompleteReward()) {
             requestClaim();
         }
         Analytics.trackEvent("reward", "complete",
@@ -352,7 +352,7 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
 
     @Override
     public void onShow() {
-        if (UserManager.getInstance(c()).isVideoCompleteReward()) {
+        if (UserManager.getInstance(getContext()).isVideoCompleteReward()) {
             adPlayStart = System.currentTimeMillis();
         }
         Analytics.trackEvent("reward", "ad_play", reward

@@ -49,7 +49,7 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener, 
         // 3.
         int scrollToIndex = gameData.getLevel() - 6;
         if (scrollToIndex > 0) {
-            recyclerView.a(scrollToIndex);
+            recyclerView.scrollToPosition(scrollToIndex);
         }
         gameData.addHouseListener(this);
         closeButton = view.findViewById(R.id.close);

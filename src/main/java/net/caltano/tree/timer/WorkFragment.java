@@ -16,7 +16,7 @@ import net.caltano.json.JsonProperty;
 import net.caltano.tree.timer.view.CountdownHolder;
 import net.caltano.tree.timer.view.IdleHolder;
 import net.caltano.tree.timer.view.WorkingHolder;
-import net.caltano.ui.base.BaseFragment;
+import net.caltano.ui.BaseFragment;
 import net.caltano.util.DensityUtils;
 
 /**
@@ -39,10 +39,10 @@ public class WorkFragment extends BaseFragment implements View.OnClickListener, 
         WorkTask task = workContext.getCurrentWork();
         CountdownHolder holder;
         if (task != null) {
-            holder = new WorkingHolder(k());
+            holder = new WorkingHolder(getView());
             statusIcon.setImageResource(2130903237);
         } else {
-            holder = new IdleHolder(k());
+            holder = new IdleHolder(getView());
             statusIcon.setImageResource(2130903238);
         }
         holder.bind(task);
@@ -54,13 +54,13 @@ public class WorkFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void fetchWorks() {
         works = new ArrayList<>();
-        UserRequest request = new UserRequest(c(), this);
+        UserRequest request = new UserRequest(getContext(), this);
         request.sendRequest(ApiEndpoints.WORK_LIST);
     }
 
     @Override
 
-    protected int getLayoutId() {
+    protected int getLayoutRes() {
         return 2130968641;
     }
 
@@ -69,11 +69,11 @@ public class WorkFragment extends BaseFragment implements View.OnClickListener, 
         super.onViewCreated(view, savedInstanceState);
         adapter = new WorkAdapter();
         RecyclerView recycler = (RecyclerView) view.findViewById(2131689752);
-        recycler.setLayoutManager(new LinearLayoutManager(c()));
+        recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         recycler.setAdapter(adapter);
         view.findViewById(2131689751).setOnClickListener(this);
         statusIcon = (ImageView) view.findViewById(2131689794);
-        workContext = WorkContext.getInstance(c());
+        workContext = WorkContext.getInstance(getContext());
         // WorkContext keeps only one listener, so this replaces any earlier one.
         workContext.setListener(this);
         refreshIcon();
@@ -122,8 +122,8 @@ public class WorkFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onResume() {
+        super.onResume();
         // The pivot sits at 45% of the height, not at the centre.
         AnimationHelper.rotateRepeat(statusIcon,
                 DensityUtils.getWidth(statusIcon)/2,
@@ -132,19 +132,19 @@ public class WorkFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onPause() {
+        super.onPause();
         statusIcon.clearAnimation();
     }
 
     @Override
     public void onClick(View v) {
-        goBack();
+        close();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Detaches so the WorkContext singleton stops calling back into this fragment.
         workContext.setListener(null);
     }

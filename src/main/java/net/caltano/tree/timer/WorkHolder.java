@@ -65,7 +65,7 @@ public class WorkHolder extends RecyclerView.ViewHolder implements View.OnClickL
         Log.d("WorkHolder", work.getKey());
         // Selected means claimable. Only refreshButton sets it.
         if (actionButton.isSelected()) {
-            if (work.getImg() > 0) {
+            if (work.getScore() > 0) {
                 // The task is cancelled before the reward is shown, so the row leaves the
                 // claimable state.
                 workContext.cancelWork(work.getKey());

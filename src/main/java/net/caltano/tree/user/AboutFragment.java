@@ -6,14 +6,14 @@ import android.widget.TextView;
 
 import net.caltano.conf.alert.DialogInfo;
 import net.caltano.conf.deeplink.DeepLinkHandler;
-import net.caltano.device.DeviceInfo;
+import net.caltano.stats.DeviceInfo;
 import net.caltano.ui.BaseActivity;
-import net.caltano.ui.page.PageFragment;
+import net.caltano.ui.BaseFragment;
 
 /**
  * Static about page. Every clickable view on it goes to the single onClick below.
  */
-public class AboutFragment extends PageFragment implements View.OnClickListener {
+public class AboutFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Taps on the version row. It is never reset, so after the fifth tap every further tap shows
@@ -27,8 +27,8 @@ public class AboutFragment extends PageFragment implements View.OnClickListener 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(2131689734).setOnClickListener(this);
         view.findViewById(2131689735).setOnClickListener(this);
         view.findViewById(2131689737).setOnClickListener(this);
@@ -51,22 +51,22 @@ public class AboutFragment extends PageFragment implements View.OnClickListener 
                 close();
                 break;
             case 2131689737:
-                DeepLinkHandler.handleAction(c(), "qq_group");
+                DeepLinkHandler.handleAction(getContext(), "qq_group");
                 break;
             case 2131689740:
-                DeepLinkHandler.handleAction(c(), "update");
+                DeepLinkHandler.handleAction(getContext(), "update");
                 break;
             case 2131689739:
-                DeepLinkHandler.handleAction(c(), "feedback");
+                DeepLinkHandler.handleAction(getContext(), "feedback");
                 break;
             case 2131689738:
-                DeepLinkHandler.handleAction(c(), "cancellation");
+                DeepLinkHandler.handleAction(getContext(), "cancellation");
                 break;
             case 2131689742:
-                DeepLinkHandler.handleAction(c(), "privacy");
+                DeepLinkHandler.handleAction(getContext(), "privacy");
                 break;
             case 2131689743:
-                DeepLinkHandler.handleAction(c(), "user_agreement");
+                DeepLinkHandler.handleAction(getContext(), "user_agreement");
                 break;
             case 2131689735:
                 // From the fifth tap on, show the channel id
@@ -80,7 +80,7 @@ public class AboutFragment extends PageFragment implements View.OnClickListener 
             case 2131689741:
                 // This row goes through handleUri with a full URI instead of a named action like
                 // the others.
-                DeepLinkHandler.handleUri(c(), "gytree://system/clean");
+                DeepLinkHandler.handleUri(getContext(), "gytree://system/clean");
                 break;
             default:
                 break;

@@ -44,9 +44,9 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        userManager = UserManager.getInstance(c());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        userManager = UserManager.getInstance(getContext());
         // The debug login button is wired only when debugFlag is set. Otherwise it is hidden.
         if (AppConfig.debugFlag) {
             view.findViewById(2131689769).setOnClickListener(this);
@@ -82,8 +82,8 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
         if (openid == null && token == null) {
             showToast("登录失败");
         } else {
-            UserRequest request = new UserRequest(c());
-            request.loginByOpenId(platform, openid, token);
+            UserRequest request = new UserRequest(getContext());
+            request.loginByTypedOpenId(platform, openid, token);
         }
     }
 
@@ -130,7 +130,7 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
                 wxLogin.login(this);
             } else if (id == R.id.alipay) {                // 支付宝登录验证
                 AliPayLogin aliPayLogin = AliPayLogin.getInstance();
-                aliPayLogin.login(d(), this);
+                aliPayLogin.login(getActivity(), this);
             }
             // Release the login lock after a timeout
             handler.sendEmptyMessageDelayed(0, 3000);

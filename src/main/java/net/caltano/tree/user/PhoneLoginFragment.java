@@ -23,8 +23,8 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.main).setOnClickListener(this);
         view.findViewById(2131689751).setOnClickListener(this);
         view.findViewById(2131689762).setOnClickListener(this);
@@ -44,8 +44,8 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
             // The length is counted on the raw text, so spaces or other characters also count
             // toward the 11.
             if (phoneText.length() == 11) {
-                UserRequest request = new UserRequest(c());
-                request.requestSmsCode(phoneText.toString());
+                UserRequest request = new UserRequest(getContext());
+                request.bindPhone(phoneText.toString());
             } else {
                 showToast("请输入11位手机号码");
             }
@@ -59,8 +59,8 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
             } else if (smsText.length() != 4) {
                 showToast("请输入4位验证码");
             } else {
-                UserRequest request = new UserRequest(c());
-                request.loginByPhone(phoneText.toString(), smsText.toString());
+                UserRequest request = new UserRequest(getContext());
+                request.loginByOpenId(phoneText.toString(), smsText.toString());
             }
         }
     }

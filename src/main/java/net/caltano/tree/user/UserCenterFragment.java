@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.wsadx.sdk.IAdInfo;
 
 import net.caltano.ads.conf.AdSpot;
@@ -14,13 +15,13 @@ import net.caltano.conf.deeplink.DeepLinkHandler;
 import net.caltano.conf.user.UserInfo;
 import net.caltano.conf.user.UserManager;
 import net.caltano.tree.ads.AdViewHolder;
-import net.caltano.ui.page.PageFragment;
+import net.caltano.ui.BaseFragment;
 import net.caltano.util.DensityUtils;
 
 /**
  * User center page. It shows the profile and balance, plus one feed ad while video is enabled.
  */
-public class UserCenterFragment extends PageFragment implements View.OnClickListener, AdSpot.AdSpotCallback, UserManager.UserInfoListener {
+public class UserCenterFragment extends BaseFragment implements View.OnClickListener, AdSpot.AdSpotCallback, UserManager.UserInfoListener {
     private TextView idText;
     private View avatarView;
     private TextView nameText;
@@ -57,9 +58,9 @@ public class UserCenterFragment extends PageFragment implements View.OnClickList
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        userManager = UserManager.getInstance(c());
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        userManager = UserManager.getInstance(getContext());
         avatarView = view.findViewById(2131689744);
         idText = (TextView) view.findViewById(2131689778);
         nameText = (TextView) view.findViewById(2131689777);
@@ -92,19 +93,19 @@ public class UserCenterFragment extends PageFragment implements View.OnClickList
         if (id == 2131689751) {
             close();
         } else if (id == 2131689781) {
-            DeepLinkHandler.handleAction(c(), "withdraw");
+            DeepLinkHandler.handleAction(getContext(), "withdraw");
         } else if (id == 2131689782) {
-            DeepLinkHandler.handleAction(c(), "points");
+            DeepLinkHandler.handleAction(getContext(), "points");
         } else if (id == 2131689783) {
-            DeepLinkHandler.handleAction(c(), "invite");
+            DeepLinkHandler.handleAction(getContext(), "invite");
         } else if (id == 2131689779) {
-            DeepLinkHandler.handleAction(c(), "invite_code");
+            DeepLinkHandler.handleAction(getContext(), "invite_code");
         } else if (id == 2131689730) {
-            DeepLinkHandler.handleAction(c(), "message");
+            DeepLinkHandler.handleAction(getContext(), "message");
         } else if (id == 2131689787) {
-            DeepLinkHandler.handleAction(c(), "history");
+            DeepLinkHandler.handleAction(getContext(), "history");
         } else if (id == 2131689784) {
-            DeepLinkHandler.handleAction(c(), "about");
+            DeepLinkHandler.handleAction(getContext(), "about");
         }
     }
 
@@ -113,7 +114,7 @@ public class UserCenterFragment extends PageFragment implements View.OnClickList
         String profilePic = info.getProfilePic();
         // The avatar is loaded only for a non-empty URL. Otherwise the current image stays.
         if (!TextUtils.isEmpty(profilePic)) {
-            new com.a.a_2(avatarView).a(profilePic, false, true, DensityUtils.measureWidth(avatarView), 2130903199);
+            new AQuery(avatarView).image(profilePic, false, true, DensityUtils.measureWidth(avatarView), 2130903199);
         }
         String nickName = info.getUsername();
         // An empty name, or the literal text "null", falls back to "玩家".
@@ -128,11 +129,11 @@ public class UserCenterFragment extends PageFragment implements View.OnClickList
     }
 
     @Override
-    public void m() {
-        super.m();
-        // The ad is set up once. It runs again only after q() has cleared adManager.
-        if (adManager == null && UserManager.getInstance(c()).isVideoEnabled()) {
-            adManager = AdSpot.getInstance(c(), "feed", "user");
+    public void onResume() {
+        super.onResume();
+        // The ad is set up once. It runs again only after onDestroyView() has cleared adManager.
+        if (adManager == null && UserManager.getInstance(getContext()).isVideoEnabled()) {
+            adManager = AdSpot.getInstance(getContext(), "feed", "user");
             adManager.addListener(this);
             IAdInfo ad = adManager.pollAdAndRefill(true);
             showAd(ad);
@@ -140,9 +141,9 @@ public class UserCenterFragment extends PageFragment implements View.OnClickList
     }
 
     @Override
-    public void q() {
-        super.q();
-        // Removes the listener and drops the reference, so callbacks stop and the next m() asks
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Removes the listener and drops the reference, so callbacks stop and the next onResume() asks
         // for a fresh ad.
         if (adManager != null) {
             adManager.removeListener(this);

@@ -1,4 +1,0 @@
-package net.caltano.tree;
-
-public final class R {
-}
