@@ -227,7 +227,8 @@ public class GameServer implements HttpHandler {
                 for (Work work : WORKS) {
                     list.put(new JSONObject().put("id", work.id).put("key", work.key)
                             .put("name", work.name).put("time", work.time).put("type", "work")
-                            .put("points", work.points).put("score", work.score).put("enable", true));
+                            .put("points", work.points).put("score", work.score).put("reward", 2)
+                            .put("enable", true));
                 }
                 data(out).put("list", list);
                 break;
@@ -294,12 +295,12 @@ public class GameServer implements HttpHandler {
             smsCodes.remove(openid);
         }
         String key = type + ":" + id;
-        if (user == null) {
+        boolean login = user == null;
+        if (login) {
             user = logins.get(key);
             if (user == null) user = newAccount();
             exchange.getResponseHeaders().add("Set-Cookie",
                     "session=" + user.info.getString("uid") + "; Path=/");
-            out.put("cmd", START_CMD);
             if (user.game != null) out.put("game_status", user.game);
         } else {
             out.put("toast", toast("绑定成功"));
@@ -311,6 +312,8 @@ public class GameServer implements HttpHandler {
         if ("wechat".equals(type)) user.info.put("wechat", "微信用户" + uid);
         if ("alipay".equals(type)) user.info.put("alipay", "支付宝用户" + uid);
         out.put("user", user.info);
+        // After "user": the app follows the keys in order, and start() needs the user stored.
+        if (login) out.put("cmd", START_CMD);
     }
 
     private Account newAccount() throws JSONException {

@@ -61,7 +61,7 @@ public abstract class BaseAppTest {
         Field cache = Class.forName("net.caltano.ads.conf.AdSpot").getDeclaredField("cache");
         cache.setAccessible(true);
         cache.set(null, new java.util.HashMap<>());
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     @After

@@ -129,12 +129,12 @@ public class AdsContext extends BaseHttpModel {
     }
 
     public String[] getIdArray(String game, String slot) {
-        String s = getIdWithDefaultKey("" + game, slot, "");
+        String s = getIdWithDefaultKey("ad_" + game, slot, "");
         return s.split(",");
     }
 
     public String getSid(String brand, String game) {
-        String id = getIdWithDefaultKey(brand, game, "");
+        String id = getIdWithDefaultKey(brand, game, ".sid");
         return id;
     }
 
@@ -149,7 +149,7 @@ public class AdsContext extends BaseHttpModel {
     }
 
     public String getAid(String brand, String app) {
-        return getIdWithDefaultKey(brand, app, "");
+        return getIdWithDefaultKey(brand, app, ".aid");
     }
 
     public Map<String, String> getInstallAdPkgs() {

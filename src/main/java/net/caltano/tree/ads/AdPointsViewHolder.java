@@ -53,7 +53,8 @@ public class AdPointsViewHolder implements View.OnClickListener {
         descView.setText(adInfo.getDesc());
         sourceView.setText(adInfo.getSource() + "广告");
 
-        new AQuery(iconView).image(adInfo.getImgUrl(), false, true, DensityUtils.getViewWidth(iconView), 0);
+        // AQuery 0.25.9 sets its default image options only in id(), so the icon is picked by it.
+        new AQuery(iconView).id(iconView).image(adInfo.getImgUrl(), false, true, DensityUtils.getViewWidth(iconView), 0);
         adInfo.show(root);
     }
 

@@ -51,7 +51,8 @@ public class AdViewHolder implements View.OnClickListener {
             actionView.setText("查看详情");
         }
 
-        new AQuery(iconView).image(adInfo.getImgUrl(), false, true, DensityUtils.getViewWidth(iconView), 0);
+        // AQuery 0.25.9 sets its default image options only in id(), so the icon is picked by it.
+        new AQuery(iconView).id(iconView).image(adInfo.getImgUrl(), false, true, DensityUtils.getViewWidth(iconView), 0);
 
         // Called after the views are filled in with the same root that receives the clicks.
         adInfo.show(root);

@@ -19,6 +19,8 @@ public class RewardPopupManager {
     private List<RewardInfo> rewards = new ArrayList<>();
 
     private RewardPopupManager() {
+        // The server's box reaches this handler and is offered here.
+        new BoxRewardHandler();
     }
 
     public static RewardPopupManager getInstance() {

@@ -56,7 +56,7 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
 
     private void updateBalance() {
         UserInfo info = UserManager.getInstance(getContext()).getUserInfo();
-        pointsView.setText(UnitUtils.formatPercent(info.getPoints()));
+        pointsView.setText(UnitUtils.formatBasisPoints(info.getPoints()));
         cashView.setText("\u2248" + UnitUtils.formatFloat(info.getPoints()) + "\u5143");
     }
 

@@ -36,8 +36,8 @@ public class ShopItemHolder extends RecyclerView.ViewHolder implements View.OnCl
     }
 
     /**
-     * A null item is stored, but the views keep what was last bound. The buy button is enabled
-     * only for levels already reached and available.
+     * A null item is stored, but the views keep what was last bound. Levels already reached and
+     * available show their price; the others show "未解锁" and stay tappable to buy with coins.
      */
     public void setItem(RoleConfig item) {
         this.item = item;
@@ -50,7 +50,7 @@ public class ShopItemHolder extends RecyclerView.ViewHolder implements View.OnCl
                 buyButton.setEnabled(true);
             } else {
                 buyButton.setText("未解锁");
-                buyButton.setEnabled(false);
+                buyButton.setEnabled(true);
             }
         }
     }

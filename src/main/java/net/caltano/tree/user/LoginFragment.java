@@ -58,6 +58,7 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
         view.findViewById(2131689760).setOnClickListener(this);
         view.findViewById(2131689771).setOnClickListener(this);
         view.findViewById(2131689772).setOnClickListener(this);
+        view.findViewById(R.id.alipay).setOnClickListener(this);
         view.findViewById(2131689743).setOnClickListener(this);
         view.findViewById(2131689742).setOnClickListener(this);
         agreeCheck = (CheckBox) view.findViewById(2131689770);

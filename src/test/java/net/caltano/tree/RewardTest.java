@@ -1,0 +1,359 @@
+package net.caltano.tree;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.caltano.ads.conf.AdSpot;
+import net.caltano.ads.conf.AdsContext;
+import net.caltano.base.R;
+import net.caltano.conf.deeplink.DeepLinkHandler;
+import net.caltano.conf.game.GameContext;
+import net.caltano.conf.user.UserManager;
+import net.caltano.conf.user.UserRequest;
+import net.caltano.tree.reward.ParticleRewardFragment;
+import net.caltano.tree.reward.RewardDialogFragment;
+import net.caltano.tree.reward.RewardHelper;
+import net.caltano.tree.reward.RewardPageFragment;
+import net.caltano.tree.shop.ShopFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class RewardTest extends BaseAppTest {
+    private static final int TITLE = android.support.design.R.id.title;
+    private GameContext game;
+
+    /** Logs a new user in; the looping music is off, as Robolectric's player never lets it rest. */
+    private void login() throws Exception {
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).put("enabled_bgm", false);
+        launch();
+        ((CheckBox) find(R.id.agree)).setChecked(true);
+        find(R.id.debug_login).performClick();
+        waitFor(() -> UserManager.getInstance(activity).isLoggedIn());
+        idle();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        game = GameContext.getInstance(activity);
+    }
+
+    private Fragment top() {
+        java.util.List<Fragment> pages = activity.getSupportFragmentManager().getFragments();
+        return pages.get(pages.size() - 1);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Has the server send key with its next answer, to a request the app makes anyway. */
+    private void answer(String key, Object value) {
+        server.queue(key, value);
+        new UserRequest(activity).requestConfig();
+    }
+
+    private JSONObject reward(int doubling, boolean mustVideo) throws Exception {
+        return new JSONObject().put("type", "score").put("title", "签到奖励").put("img", "i_score_large")
+                .put("button", "看视频翻倍").put("score", 1000).put("reward", doubling).put("must_video", mustVideo);
+    }
+
+    private View openPage(JSONObject reward) throws Exception {
+        answer("reward", reward);
+        waitFor(() -> top() instanceof RewardPageFragment);
+        return top().getView();
+    }
+
+    /** Leaves the app for the reward video and comes back, as the video's own screen makes it. */
+    private void backFromVideo() {
+        idle();
+        controller.pause().resume();
+        idle();
+    }
+
+    private void comeBackAfter(int seconds) {
+        game.put("time_offline", (int) (System.currentTimeMillis() / 1000) - seconds);
+    }
+
+    @Test
+    public void rewardPageDoublesAfterVideo() throws Exception {
+        login();
+        System.out.println("X t0 " + android.os.SystemClock.uptimeMillis());
+        answer("reward", reward(2, false));
+        for (int i = 0; i < 50 && !(top() instanceof RewardPageFragment); i++) { Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle(); System.out.println("X t " + android.os.SystemClock.uptimeMillis()); }
+        View page = top().getView();
+        System.out.println("X t1 " + android.os.SystemClock.uptimeMillis() + " " + text(page, R.id.back));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        System.out.println("X t2 " + android.os.SystemClock.uptimeMillis() + " " + text(page, R.id.back));
+        idle();
+        System.out.println("X t3 " + android.os.SystemClock.uptimeMillis() + " " + text(page, R.id.back));
+        assertEquals("签到奖励", text(page, TITLE));
+        assertEquals("看视频翻倍", text(page, R.id.button));
+        assertEquals(R.mipmap.i_score_large,
+                shadowOf(((ImageView) page.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        assertEquals("3000", text(page, R.id.points));
+        assertEquals("≈0.30元", text(page, R.id.cash));
+        assertTrue(text(page.findViewById(R.id.feed_container), TITLE).startsWith("api_feed广告"));
+        assertEquals("3", text(page, R.id.back));
+        assertFalse(page.findViewById(R.id.back).hasOnClickListeners());
+
+        double score = game.getScore();
+        int spots = server.requests("/reward/spot");
+        page.findViewById(R.id.button).performClick();
+        System.out.println("X toast " + ShadowToast.getTextOfLatestToast() + " " + text(page, R.id.button) + " " + top().isResumed());
+        backFromVideo();
+        System.out.println("X toast " + ShadowToast.getTextOfLatestToast() + " " + text(page, R.id.button));
+        waitFor(() -> server.requests("/reward/spot") == spots + 1);
+        assertEquals("1000.0", server.lastParams("/reward/spot").get("score"));
+        assertEquals("恭喜获得奖励 1000福气值", text(page, TITLE));
+        assertEquals(View.GONE, page.findViewById(R.id.button).getVisibility());
+
+        advance(3000);
+        assertEquals("", text(page, R.id.back));
+        page.findViewById(R.id.back).performClick();
+        idle();
+        assertEquals(score + 2000, game.getScore(), 0.01);
+        assertTrue(top() instanceof ParticleRewardFragment);
+        advance(2000);
+        assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void rewardPageDoublesOnlyWithVideoAndNeedsItWhenRequired() throws Exception {
+        login();
+        double score = game.getScore();
+        int spots = server.requests("/reward/spot");
+        View page = openPage(reward(0, false));
+        assertEquals("领取奖励", text(page, R.id.button));
+        page.findViewById(R.id.button).performClick();
+        advance(2000);
+        assertEquals(score + 1000, game.getScore(), 0.01);
+
+        UserManager.getInstance(activity).put("video_enable", false);
+        page = openPage(reward(2, false));
+        assertEquals("领取奖励", text(page, R.id.button));
+        page.findViewById(R.id.button).performClick();
+        advance(2000);
+        assertEquals(score + 2000, game.getScore(), 0.01);
+        assertEquals(spots, server.requests("/reward/spot"));
+
+        UserManager.getInstance(activity).put("video_enable", true);
+        page = openPage(reward(2, true));
+        advance(3000);
+        page.findViewById(R.id.back).performClick();
+        advance(2000);
+        assertTrue(top() instanceof MainFragment);
+        assertEquals(score + 2000, game.getScore(), 0.01);
+    }
+
+    @Test
+    public void offlineIncomeIsTripledAfterItsVideo() throws Exception {
+        login();
+        find(R.id.button_claim).performClick();
+        comeBackAfter(3600);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+        View dialog = top().getView();
+        double income = game.getIncomeRate() * game.getOfflineSeconds();
+        assertTrue(income > 0);
+        assertEquals("您有一份离线收益", text(dialog, TITLE));
+        assertEquals("看视频福气值 X3", text(dialog, R.id.positive));
+        assertEquals("剩余观看次数：3", text(dialog, R.id.tips));
+        assertEquals(View.GONE, dialog.findViewById(R.id.negative).getVisibility());
+
+        double score = game.getScore();
+        int spots = server.requests("/reward/spot");
+        dialog.findViewById(R.id.positive).performClick();
+        backFromVideo();
+        waitFor(() -> server.requests("/reward/spot") == spots + 1);
+        assertEquals("offline", server.lastParams("/reward/spot").get("spot"));
+        assertEquals(score + 3 * income, game.getScore(), 0.01);
+        assertEquals(1, (int) game.getOfflineReward());
+        assertTrue(top() instanceof ParticleRewardFragment);
+    }
+
+    @Test
+    public void rewardDialogCloseAndCancelGrantPlainScoreAndOfflineCapStopsIt() throws Exception {
+        login();
+        find(R.id.button_claim).performClick();
+        game.put("offline_reward", 2);
+        comeBackAfter(3600);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+        double score = game.getScore() + game.getIncomeRate() * game.getOfflineSeconds();
+        assertEquals("剩余观看次数：1", text(top().getView(), R.id.tips));
+        top().getView().findViewById(R.id.back).performClick();
+        advance(2000);
+        assertEquals(score, game.getScore(), 0.01);
+        assertEquals(2, (int) game.getOfflineReward());
+
+        answer("dialog", new JSONObject().put("title", "送福气").put("img", "i_score_large").put("score", 300)
+                .put("ok", "去做任务").put("cancel", "去商店").put("onCancel", "gytree://action?target=store"));
+        waitFor(() -> top() instanceof RewardDialogFragment);
+        top().getView().findViewById(R.id.negative).performClick();
+        idle();
+        assertEquals(score + 300, game.getScore(), 0.01);
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(1) instanceof ShopFragment);
+
+        game.put("offline_reward", 3);
+        comeBackAfter(3600);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
+        assertFalse(top() instanceof RewardDialogFragment);
+    }
+
+    @Test
+    public void scoreOfferWhenShortGrantsScoreAfterVideo() throws Exception {
+        login();
+        answer("game_status", new JSONObject().put("game_score", 0));
+        waitFor(() -> game.getScore() == 0);
+        double cost = game.getStore(game.getBestLevel()).getIncome();
+        find(R.id.button_claim).performClick();
+        idle();
+        View page = top().getView();
+        assertEquals("看视频可获得 " + (long) cost + "福气值", text(page, R.id.button));
+        page.findViewById(R.id.button).performClick();
+        backFromVideo();
+        advance(3000);
+        page.findViewById(R.id.back).performClick();
+        idle();
+        assertEquals(cost, game.getScore(), 0.01);
+        assertEquals(1, (int) game.getFastBuyReward());
+    }
+
+    @Test
+    public void scoreOfferShrinksFromTheThirdAndStopsAtTheCap() throws Exception {
+        login();
+        int[] counts = {2, 3, 5, 7, 9};
+        String[] offers = {"1024", "716", "512", "307", "307"};
+        for (int i = 0; i < counts.length; i++) {
+            game.put("fast_buy_reward", counts[i]);
+            RewardHelper.showScoreReward(activity, 1024);
+            idle();
+            assertEquals("看视频可获得 " + offers[i] + "福气值", text(top().getView(), R.id.button));
+            ((RewardPageFragment) top()).close();
+            idle();
+        }
+        game.put("fast_buy_reward", 10);
+        RewardHelper.showScoreReward(activity, 1000);
+        idle();
+        assertEquals("福气值不足", ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof MainFragment);
+    }
+
+    @Test
+    public void floatingRewardsAndTheBoxAreClaimedOnTheBoard() throws Exception {
+        login();
+        ViewGroup board = (ViewGroup) find(R.id.pop_container);
+        server.queue("game_status", new JSONObject().put("game_level", 3));
+        answer("pop", new JSONObject().put("type", "points").put("points", 0.05)
+                .put("task", new JSONObject().put("key", "pop1").put("type", "pop").put("points", 0.05)));
+        waitFor(() -> board.getChildCount() == 1);
+        assertEquals("500", text(board.getChildAt(0), TITLE));
+        board.getChildAt(0).performClick();
+        waitFor(() -> UserManager.getInstance(activity).getUserInfo().getPoints() > 0.3f);
+        assertEquals("pop1", server.lastParams("/reward/task").get("task_key"));
+        assertEquals(0, board.getChildCount());
+
+        int boxes = server.requests("/reward/box");
+        server.queue("box", new JSONObject().put("type", "score").put("score", 800).put("title", "宝箱"));
+        game.setHouse(game.getHouse(0), 0, 7);
+        waitFor(() -> board.getChildCount() == 1);
+        assertEquals("false", server.lastParams("/reward/box").get("has_box"));
+        server.queue("box", new JSONObject().put("type", "score").put("score", 900));
+        game.setHouse(game.getHouse(0), 0, 7);
+        waitFor(() -> server.requests("/reward/box") == boxes + 2);
+        idle();
+        assertEquals("true", server.lastParams("/reward/box").get("has_box"));
+        assertEquals(1, board.getChildCount());
+        assertEquals("800", text(board.getChildAt(0), TITLE));
+        board.getChildAt(0).performClick();
+        idle();
+        assertEquals("宝箱", text(top().getView(), TITLE));
+    }
+
+    private SplashActivity splash() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    private static String shownAd(SplashActivity splash) {
+        return ((TextView) ((ViewGroup) splash.findViewById(R.id.ad_container)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void splashShowsItsAdThenChecksOfflineIncome() throws Exception {
+        login();
+        comeBackAfter(3600);
+        SplashActivity splash = splash();
+        advance(10);
+        assertEquals("广告toutiao", shownAd(splash));
+        assertEquals("点击跳过 3", text(splash.getWindow().getDecorView(), R.id.skip_view));
+        advance(1000);
+        assertEquals("点击跳过 2", text(splash.getWindow().getDecorView(), R.id.skip_view));
+        advance(2000);
+        assertTrue(splash.isFinishing());
+        advance(200);
+        assertTrue(top() instanceof RewardDialogFragment);
+    }
+
+    @Test
+    public void splashTakesBrandsInTurnFallsBackToTheDefaultAndCanBeSkipped() throws Exception {
+        java.lang.reflect.Field index = SplashActivity.class.getDeclaredField("splashIndex");
+        index.setAccessible(true);
+        index.set(null, 0);
+        server.queue("settings", new JSONObject().put("ad_splash", "baidu,gdt"));
+        launch();
+        waitFor(() -> "baidu,gdt".equals(AdsContext.getInstance(activity).get("ad_splash")));
+        SplashActivity first = splash();
+        advance(10);
+        assertEquals("广告baidu", shownAd(first));
+        SplashActivity second = splash();
+        advance(10);
+        assertEquals("广告toutiao", shownAd(second));
+
+        SplashActivity skipped = Robolectric.buildActivity(SplashActivity.class).create().get();
+        skipped.findViewById(R.id.skip_view).performClick();
+        assertTrue(skipped.isFinishing());
+    }
+
+    @Test
+    public void userCenterShowsAFeedAdAndAnAdInstallIsReportedOnce() throws Exception {
+        login();
+        DeepLinkHandler.handleAction(activity, "user");
+        idle();
+        View user = top().getView();
+        assertEquals(View.VISIBLE, user.findViewById(R.id.ad_panel).getVisibility());
+        assertTrue(text(user, TITLE).startsWith("api_feed广告"));
+
+        AdSpot feed = AdSpot.getInstance(activity, "feed", "user");
+        int installs = server.requests("/ad/installed");
+        int configs = server.requests("/config");
+        RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=com.example.game")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
+        RuntimeEnvironment.getApplication().sendBroadcast(added);
+        idle();
+        waitFor(() -> server.requests("/ad/installed") == installs + 1);
+        assertEquals("com.example.game", server.lastParams("/ad/installed").get("inst_pkg"));
+        assertNotSame(feed, AdSpot.getInstance(activity, "feed", "user"));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(added);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        idle();
+        controller.pause().resume();
+        new UserRequest(activity).requestConfig();
+        waitFor(() -> server.requests("/config") > configs);
+        assertEquals(installs + 1, server.requests("/ad/installed"));
+    }
+}
