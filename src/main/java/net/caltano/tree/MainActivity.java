@@ -218,6 +218,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
             case "qq_group":
                 DeepLinkHandler.handleLinkDefault(this, userManager.getQqGroupUrl());
                 break;
+            case "feedback":
             case "contact":
                 pushFragment(UrlFragment.newInstance(ApiEndpoints.URL_CONTACT));
                 break;

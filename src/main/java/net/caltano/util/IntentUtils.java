@@ -132,7 +132,8 @@ public class IntentUtils {
 
     public static void installOrOpenMarket(final Context context, final String pkgName, String intent) {
         Intent launchIntent = parseIntent(intent);
-        String oldPkg = resolvePackageName(context, launchIntent);
+        // An ad never recorded has no intent, and goes to the apk or the market page.
+        String oldPkg = launchIntent == null ? null : resolvePackageName(context, launchIntent);
         if (oldPkg != null) {
             startIntent(context, launchIntent);
         } else {

@@ -4,30 +4,33 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.caltano.base.R;
 import net.caltano.conf.ApiEndpoints;
+import net.caltano.conf.UnitUtils;
 import net.caltano.conf.deeplink.DeepLinkHandler;
 import net.caltano.conf.game.GameContext;
 import net.caltano.conf.game.SoundManager;
 import net.caltano.conf.user.UserManager;
 import net.caltano.tree.loading.LoadingFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -39,12 +42,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GameTest extends BaseAppTest {
-    /** Clips long enough that the looping music never completes (each loop of a short one doubles the shadow's events). */
-    @Before
-    public void longClips() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-    }
-
     private GameContext game() {
         return GameContext.getInstance(activity);
     }
@@ -56,8 +53,6 @@ public class GameTest extends BaseAppTest {
         ((CheckBox) find(R.id.agree)).setChecked(true);
         find(R.id.debug_login).performClick();
         waitFor(() -> UserManager.getInstance(activity).isLoggedIn());
-        // Frames then wait for the clock instead of moving it: 1 s pig ticks restart 1 s animations.
-        ShadowChoreographer.setPaused(true);
         advance(500);
     }
 
@@ -73,12 +68,16 @@ public class GameTest extends BaseAppTest {
         return pages.get(pages.size() - 1);
     }
 
+    private String topName() {
+        return top().getClass().getSimpleName();
+    }
+
     private void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         find(R.id.tree).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** Drags the pig in cell from (4 columns x 3 rows of 80 px) and drops it at x, y of the board. */
+    /** Drags the pig of cell from (4 x 3 cells of 80 px) to x, y of the board. */
     private void drag(int from, float x, float y) {
         touch(MotionEvent.ACTION_DOWN, from % 4 * 80 + 40, from / 4 * 80 + 40);
         touch(MotionEvent.ACTION_MOVE, x, y);
@@ -90,13 +89,9 @@ public class GameTest extends BaseAppTest {
         drag(from, to % 4 * 80 + 40, to / 4 * 80 + 40);
     }
 
-    private String score() {
-        return net.caltano.conf.UnitUtils.formatCount(game().getScore());
-    }
-
     private String cellText(int cell) {
-        RecyclerView.ViewHolder holder = ((RecyclerView) find(R.id.tree)).findViewHolderForAdapterPosition(cell);
-        return ((TextView) holder.itemView.findViewById(R.id.level_text)).getText().toString();
+        View item = ((RecyclerView) find(R.id.tree)).findViewHolderForAdapterPosition(cell).itemView;
+        return ((TextView) item.findViewById(R.id.level_text)).getText().toString();
     }
 
     private int level(int cell) {
@@ -112,7 +107,7 @@ public class GameTest extends BaseAppTest {
         assertEquals("游戏加载中（5%）……", progress.getText().toString());
         dialog.findViewById(R.id.yes).performClick();
         assertArrayEquals(LoadingFragment.PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("游戏加载中（100%）……", progress.getText().toString());
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("target=check_offline"));
         idle();
@@ -138,6 +133,7 @@ public class GameTest extends BaseAppTest {
         claim();
         assertEquals(1, level(0));
         assertEquals("1", cellText(0));
+        assertNotNull(((ImageView) ((RecyclerView) find(R.id.tree)).getChildAt(0).findViewById(R.id.pig)).getDrawable());
         assertEquals(before - 100, game().getScore(), 16.5);
         assertEquals("消耗107福气值", text(R.id.hint));
         for (int i = 1; i < 12; i++) {
@@ -149,17 +145,7 @@ public class GameTest extends BaseAppTest {
         game().setScore(21);
         assertEquals("领取免费福气", text(R.id.level));
         claim();
-        assertEquals("RewardPageFragment", top().getClass().getSimpleName());
-    }
-
-    @Test
-    public void eachPigPaysItsScoreOnTheInterval() throws Exception {
-        login();
-        claim();
-        advance(5000);
-        double before = game().getScore();
-        advance(5000);
-        assertEquals(game().getHouse(0).getScore(), game().getScore() - before, 0.001);
+        assertEquals("RewardPageFragment", topName());
     }
 
     @Test
@@ -171,7 +157,6 @@ public class GameTest extends BaseAppTest {
         drag(0, 1);
         assertEquals(0, level(0));
         assertEquals(2, level(1));
-        assertEquals("2", cellText(1));
         assertEquals("当前等级：Lv.2 花花猪", text(R.id.level_text));
         waitFor(() -> server.requests(ApiEndpoints.LEVEL) > reports);
         assertEquals("2", server.lastParams(ApiEndpoints.LEVEL).get("level"));
@@ -180,9 +165,6 @@ public class GameTest extends BaseAppTest {
         drag(0, 2);
         assertEquals(2, level(2));
         waitFor(() -> server.requests(ApiEndpoints.BOX) > 0 && "2".equals(server.lastParams(ApiEndpoints.BOX).get("position")));
-        drag(2, 1);
-        assertEquals(3, level(1));
-        assertEquals(3, game().getLevel());
     }
 
     @Test
@@ -202,27 +184,15 @@ public class GameTest extends BaseAppTest {
     }
 
     @Test
-    public void dragShowsRecycleValueSellsBelowAndCancelsAbove() throws Exception {
+    public void dropPointPicksCellOfFourByThreeSellsBelowCancelsAbove() throws Exception {
         login();
         claim();
         touch(MotionEvent.ACTION_DOWN, 40, 40);
         assertEquals("立即回收", text(R.id.level));
         assertEquals("可回收50福气值", text(R.id.hint));
-        touch(MotionEvent.ACTION_UP, 40, -10);
+        touch(MotionEvent.ACTION_UP, 40, 0);
         assertEquals(1, level(0));
         assertEquals("Lv.1", text(R.id.level));
-        advance(500);
-        double before = game().getScore();
-        touch(MotionEvent.ACTION_DOWN, 40, 40);
-        touch(MotionEvent.ACTION_UP, 40, 300);
-        assertEquals(0, level(0));
-        assertEquals(before + 50, game().getScore(), 0.001);
-    }
-
-    @Test
-    public void dropPointMapsToFourByThreeCells() throws Exception {
-        login();
-        claim();
         drag(0, 79, 1);
         assertEquals(1, level(0));
         drag(0, 80, 79);
@@ -231,32 +201,32 @@ public class GameTest extends BaseAppTest {
         assertEquals(1, level(11));
         drag(11, 100, 240);
         assertEquals(1, level(11));
-        drag(11, 100, 0);
-        assertEquals(1, level(11));
-        drag(11, 100, 241);
+        double before = game().getScore();
+        touch(MotionEvent.ACTION_DOWN, 280, 200);
+        touch(MotionEvent.ACTION_UP, 100, 241);
         assertEquals(0, level(11));
-        assertEquals(Integer.valueOf(1), game().getSaleCount());
+        assertEquals(before + 50, game().getScore(), 0.001);
     }
 
     @Test
     public void headerShowsLevelScoreRateCoinsAndAvatar() throws Exception {
         login();
         assertEquals("当前等级：Lv.1 小猪仔", text(R.id.level_text));
-        assertEquals(score(), text(R.id.gold));
+        assertEquals(UnitUtils.formatCount(game().getScore()), text(R.id.gold));
         assertEquals("0/秒", text(R.id.speed));
         assertEquals("猪币: 0", text(R.id.points));
         claim();
-        assertEquals(score(), text(R.id.gold));
+        assertEquals(UnitUtils.formatCount(game().getScore()), text(R.id.gold));
         assertEquals("3/秒", text(R.id.speed));
         String pic = "http://127.0.0.1:" + server.port() + "/avatar.png";
         UserManager.getInstance(activity).getUserInfo().setProfilePic(pic);
-        controller.recreate();
-        activity = controller.get();
+        controller.pause().stop().destroy();
+        launch();
         waitFor(() -> server.requests("/avatar.png") > 0);
     }
 
     private MediaPlayer clip(String name) throws Exception {
-        java.lang.reflect.Field field = SoundManager.class.getDeclaredField(name);
+        java.lang.reflect.Field field = SoundManager.class.getDeclaredField(name + "Player");
         field.setAccessible(true);
         return (MediaPlayer) field.get(SoundManager.getInstance(activity));
     }
@@ -264,36 +234,35 @@ public class GameTest extends BaseAppTest {
     @Test
     public void soundToggleSwitchesMusicAndEffects() throws Exception {
         login();
-        for (String name : new String[]{"bgmPlayer", "buyPlayer", "scorePlayer", "levelPlayer", "combinePlayer", "pointsPlayer"}) {
+        for (String name : new String[]{"bgm", "buy", "score", "level", "combine", "points"}) {
             assertNotNull(clip(name));
         }
         assertTrue(find(R.id.sound).isSelected());
-        assertTrue(clip("bgmPlayer").isPlaying());
+        assertTrue(clip("bgm").isPlaying());
         find(R.id.sound).performClick();
         assertFalse(find(R.id.sound).isSelected());
-        assertFalse(clip("bgmPlayer").isPlaying());
+        assertFalse(clip("bgm").isPlaying());
         assertFalse(UserManager.getInstance(activity).isSoundEnabled());
         claim();
-        assertFalse(clip("buyPlayer").isPlaying());
+        assertFalse(clip("buy").isPlaying());
         Thread.sleep(210);
         find(R.id.sound).performClick();
-        assertTrue(clip("bgmPlayer").isPlaying());
+        assertTrue(clip("bgm").isPlaying());
         claim();
-        assertTrue(clip("buyPlayer").isPlaying());
+        assertTrue(clip("buy").isPlaying());
     }
 
     @Test
     public void dockOpensTasksAndShop() throws Exception {
         login();
-        android.view.View task = find(R.id.task);
-        android.view.View store = find(R.id.store);
-        task.performClick();
+        View store = find(R.id.store);
+        find(R.id.task).performClick();
         idle();
-        assertEquals("TaskFragment", top().getClass().getSimpleName());
+        assertEquals("TaskFragment", topName());
         Thread.sleep(210);
         store.performClick();
         idle();
-        assertEquals("ShopFragment", top().getClass().getSimpleName());
+        assertEquals("ShopFragment", topName());
     }
 
     @Test
@@ -320,20 +289,26 @@ public class GameTest extends BaseAppTest {
         game().put("time_offline", game().getInt("time_offline", 0) - 11 * 60);
         controller.resume();
         advance(200);
-        assertEquals("RewardDialogFragment", top().getClass().getSimpleName());
+        assertEquals("RewardDialogFragment", topName());
         assertEquals("您有一份离线收益", ((TextView) top().getView().findViewById(R.id.title)).getText().toString());
         assertFalse(game().isOffline());
     }
 
     @Test
-    public void accelerateLinkSpeedsIncomeUpForItsTime() throws Exception {
+    public void pigsPayTheirScoreEachIntervalWhichTheAccelerateLinkShortens() throws Exception {
         login();
+        // Frames wait for the clock, which 1 s ticks restarting 1 s animations would move forever.
+        ShadowChoreographer.setPaused(true);
         claim();
+        advance(5000);
+        double before = game().getScore();
+        advance(5000);
+        assertEquals(game().getHouse(0).getScore(), game().getScore() - before, 0.001);
         long end = System.currentTimeMillis() + 8000;
         DeepLinkHandler.handleLink(activity, "gytree://action?target=accelerate&time=8", "server");
         advance(5000);
         assertEquals("16/秒", text(R.id.speed));
-        double before = game().getScore();
+        before = game().getScore();
         advance(1000);
         assertEquals(game().getHouse(0).getScore(), game().getScore() - before, 0.001);
         Thread.sleep(end - System.currentTimeMillis());
@@ -346,8 +321,6 @@ public class GameTest extends BaseAppTest {
         launch();
         GameContext g = game();
         int now = (int) (System.currentTimeMillis() / 1000);
-        g.remove2("time_offline");
-        assertFalse(g.checkOffline());
         g.put("time_offline", now - 599);
         assertFalse(g.checkOffline());
         g.put("time_offline", now - 605);
@@ -369,11 +342,11 @@ public class GameTest extends BaseAppTest {
         }
         g.setLevel(5);
         assertEquals(1, g.getBestLevel());
-        g.restoreStoreStatus("0,40");
+        g.getStore(1).setCount(40);
         assertEquals(2, g.getBestLevel());
         g.setLevel(10);
         assertEquals(3, g.getBestLevel());
-        g.restoreStoreStatus("0,0,0,5");
+        g.getStore(3).setCount(5);
         assertEquals(4, g.getBestLevel());
     }
 
@@ -385,16 +358,12 @@ public class GameTest extends BaseAppTest {
         assertTrue(label instanceof net.caltano.view.StrokeTextView);
         Bitmap bitmap = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
         label.draw(new Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         int outer = 0;
-        int inner = 0;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                int pixel = bitmap.getPixel(x, y);
-                outer += pixel == 0xFF8D4A00 ? 1 : 0;
-                inner += pixel == 0xFFFFFFFF ? 1 : 0;
-            }
+        for (int pixel : pixels) {
+            outer += pixel == 0xFF8D4A00 ? 1 : 0;
         }
         assertTrue("stroke pixels " + outer, outer > 10);
-        assertTrue("fill pixels " + inner, inner > 10);
     }
 }

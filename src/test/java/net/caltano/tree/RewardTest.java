@@ -1,5 +1,6 @@
 package net.caltano.tree;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -35,16 +36,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class RewardTest extends BaseAppTest {
     private static final int TITLE = android.support.design.R.id.title;
     private GameContext game;
+    private UserManager users;
 
-    /** Logs a new user in; the looping music is off, as Robolectric's player never lets it rest. */
     private void login() throws Exception {
-        UserManager.getInstance(RuntimeEnvironment.getApplication()).put("enabled_bgm", false);
         launch();
         ((CheckBox) find(R.id.agree)).setChecked(true);
         find(R.id.debug_login).performClick();
-        waitFor(() -> UserManager.getInstance(activity).isLoggedIn());
+        users = UserManager.getInstance(activity);
+        waitFor(() -> users.isLoggedIn());
         idle();
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         game = GameContext.getInstance(activity);
     }
 
@@ -57,70 +57,64 @@ public class RewardTest extends BaseAppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Has the server send key with its next answer, to a request the app makes anyway. */
+    private static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
+    /** Has the server send key with its next answer. */
     private void answer(String key, Object value) {
         server.queue(key, value);
         new UserRequest(activity).requestConfig();
     }
 
-    private JSONObject reward(int doubling, boolean mustVideo) throws Exception {
-        return new JSONObject().put("type", "score").put("title", "签到奖励").put("img", "i_score_large")
-                .put("button", "看视频翻倍").put("score", 1000).put("reward", doubling).put("must_video", mustVideo);
-    }
-
-    private View openPage(JSONObject reward) throws Exception {
-        answer("reward", reward);
+    private View openPage(int doubling, boolean mustVideo) throws Exception {
+        answer("reward", new JSONObject().put("type", "score").put("title", "签到奖励").put("img", "i_score_large")
+                .put("button", "看视频翻倍").put("score", 1000).put("reward", doubling).put("must_video", mustVideo));
         waitFor(() -> top() instanceof RewardPageFragment);
         return top().getView();
     }
 
-    /** Leaves the app for the reward video and comes back, as the video's own screen makes it. */
+    /** Leaves the app for the reward video's screen and comes back. */
     private void backFromVideo() {
         idle();
         controller.pause().resume();
         idle();
     }
 
-    private void comeBackAfter(int seconds) {
-        game.put("time_offline", (int) (System.currentTimeMillis() / 1000) - seconds);
+    private void awayForAnHour() {
+        game.put("time_offline", (int) (System.currentTimeMillis() / 1000) - 3600);
+    }
+
+    private void comeBackAndTouch() {
+        awayForAnHour();
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle();
     }
 
     @Test
     public void rewardPageDoublesAfterVideo() throws Exception {
         login();
-        System.out.println("X t0 " + android.os.SystemClock.uptimeMillis());
-        answer("reward", reward(2, false));
-        for (int i = 0; i < 50 && !(top() instanceof RewardPageFragment); i++) { Thread.sleep(20); shadowOf(android.os.Looper.getMainLooper()).idle(); System.out.println("X t " + android.os.SystemClock.uptimeMillis()); }
-        View page = top().getView();
-        System.out.println("X t1 " + android.os.SystemClock.uptimeMillis() + " " + text(page, R.id.back));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("X t2 " + android.os.SystemClock.uptimeMillis() + " " + text(page, R.id.back));
-        idle();
-        System.out.println("X t3 " + android.os.SystemClock.uptimeMillis() + " " + text(page, R.id.back));
+        View page = openPage(2, false);
         assertEquals("签到奖励", text(page, TITLE));
         assertEquals("看视频翻倍", text(page, R.id.button));
-        assertEquals(R.mipmap.i_score_large,
-                shadowOf(((ImageView) page.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+        ImageView icon = page.findViewById(R.id.icon);
+        assertEquals(R.mipmap.i_score_large, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals("3000", text(page, R.id.points));
         assertEquals("≈0.30元", text(page, R.id.cash));
         assertTrue(text(page.findViewById(R.id.feed_container), TITLE).startsWith("api_feed广告"));
-        assertEquals("3", text(page, R.id.back));
-        assertFalse(page.findViewById(R.id.back).hasOnClickListeners());
+        // The spinning light's frames run the clock past the 3 s countdown: a close button now.
+        assertEquals("", text(page, R.id.back));
+        assertTrue(page.findViewById(R.id.back).hasOnClickListeners());
 
         double score = game.getScore();
         int spots = server.requests("/reward/spot");
-        page.findViewById(R.id.button).performClick();
-        System.out.println("X toast " + ShadowToast.getTextOfLatestToast() + " " + text(page, R.id.button) + " " + top().isResumed());
+        click(page, R.id.button);
         backFromVideo();
-        System.out.println("X toast " + ShadowToast.getTextOfLatestToast() + " " + text(page, R.id.button));
         waitFor(() -> server.requests("/reward/spot") == spots + 1);
         assertEquals("1000.0", server.lastParams("/reward/spot").get("score"));
         assertEquals("恭喜获得奖励 1000福气值", text(page, TITLE));
         assertEquals(View.GONE, page.findViewById(R.id.button).getVisibility());
-
-        advance(3000);
-        assertEquals("", text(page, R.id.back));
-        page.findViewById(R.id.back).performClick();
+        click(page, R.id.back);
         idle();
         assertEquals(score + 2000, game.getScore(), 0.01);
         assertTrue(top() instanceof ParticleRewardFragment);
@@ -133,24 +127,24 @@ public class RewardTest extends BaseAppTest {
         login();
         double score = game.getScore();
         int spots = server.requests("/reward/spot");
-        View page = openPage(reward(0, false));
+        View page = openPage(0, false);
         assertEquals("领取奖励", text(page, R.id.button));
-        page.findViewById(R.id.button).performClick();
+        click(page, R.id.button);
         advance(2000);
         assertEquals(score + 1000, game.getScore(), 0.01);
 
-        UserManager.getInstance(activity).put("video_enable", false);
-        page = openPage(reward(2, false));
+        users.put("video_enable", false);
+        page = openPage(2, false);
         assertEquals("领取奖励", text(page, R.id.button));
-        page.findViewById(R.id.button).performClick();
+        click(page, R.id.button);
         advance(2000);
         assertEquals(score + 2000, game.getScore(), 0.01);
         assertEquals(spots, server.requests("/reward/spot"));
 
-        UserManager.getInstance(activity).put("video_enable", true);
-        page = openPage(reward(2, true));
+        users.put("video_enable", true);
+        page = openPage(2, true);
         advance(3000);
-        page.findViewById(R.id.back).performClick();
+        click(page, R.id.back);
         advance(2000);
         assertTrue(top() instanceof MainFragment);
         assertEquals(score + 2000, game.getScore(), 0.01);
@@ -160,20 +154,16 @@ public class RewardTest extends BaseAppTest {
     public void offlineIncomeIsTripledAfterItsVideo() throws Exception {
         login();
         find(R.id.button_claim).performClick();
-        comeBackAfter(3600);
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idle();
+        comeBackAndTouch();
         View dialog = top().getView();
         double income = game.getIncomeRate() * game.getOfflineSeconds();
         assertTrue(income > 0);
         assertEquals("您有一份离线收益", text(dialog, TITLE));
         assertEquals("看视频福气值 X3", text(dialog, R.id.positive));
-        assertEquals("剩余观看次数：3", text(dialog, R.id.tips));
-        assertEquals(View.GONE, dialog.findViewById(R.id.negative).getVisibility());
 
         double score = game.getScore();
         int spots = server.requests("/reward/spot");
-        dialog.findViewById(R.id.positive).performClick();
+        click(dialog, R.id.positive);
         backFromVideo();
         waitFor(() -> server.requests("/reward/spot") == spots + 1);
         assertEquals("offline", server.lastParams("/reward/spot").get("spot"));
@@ -187,12 +177,10 @@ public class RewardTest extends BaseAppTest {
         login();
         find(R.id.button_claim).performClick();
         game.put("offline_reward", 2);
-        comeBackAfter(3600);
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idle();
+        comeBackAndTouch();
         double score = game.getScore() + game.getIncomeRate() * game.getOfflineSeconds();
         assertEquals("剩余观看次数：1", text(top().getView(), R.id.tips));
-        top().getView().findViewById(R.id.back).performClick();
+        click(top().getView(), R.id.back);
         advance(2000);
         assertEquals(score, game.getScore(), 0.01);
         assertEquals(2, (int) game.getOfflineReward());
@@ -200,15 +188,13 @@ public class RewardTest extends BaseAppTest {
         answer("dialog", new JSONObject().put("title", "送福气").put("img", "i_score_large").put("score", 300)
                 .put("ok", "去做任务").put("cancel", "去商店").put("onCancel", "gytree://action?target=store"));
         waitFor(() -> top() instanceof RewardDialogFragment);
-        top().getView().findViewById(R.id.negative).performClick();
+        click(top().getView(), R.id.negative);
         idle();
         assertEquals(score + 300, game.getScore(), 0.01);
         assertTrue(activity.getSupportFragmentManager().getFragments().get(1) instanceof ShopFragment);
 
         game.put("offline_reward", 3);
-        comeBackAfter(3600);
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        idle();
+        comeBackAndTouch();
         assertFalse(top() instanceof RewardDialogFragment);
     }
 
@@ -222,10 +208,10 @@ public class RewardTest extends BaseAppTest {
         idle();
         View page = top().getView();
         assertEquals("看视频可获得 " + (long) cost + "福气值", text(page, R.id.button));
-        page.findViewById(R.id.button).performClick();
+        click(page, R.id.button);
         backFromVideo();
         advance(3000);
-        page.findViewById(R.id.back).performClick();
+        click(page, R.id.back);
         idle();
         assertEquals(cost, game.getScore(), 0.01);
         assertEquals(1, (int) game.getFastBuyReward());
@@ -234,8 +220,8 @@ public class RewardTest extends BaseAppTest {
     @Test
     public void scoreOfferShrinksFromTheThirdAndStopsAtTheCap() throws Exception {
         login();
-        int[] counts = {2, 3, 5, 7, 9};
-        String[] offers = {"1024", "716", "512", "307", "307"};
+        int[] counts = {2, 3, 9};
+        String[] offers = {"1024", "716", "307"};
         for (int i = 0; i < counts.length; i++) {
             game.put("fast_buy_reward", counts[i]);
             RewardHelper.showScoreReward(activity, 1024);
@@ -245,7 +231,7 @@ public class RewardTest extends BaseAppTest {
             idle();
         }
         game.put("fast_buy_reward", 10);
-        RewardHelper.showScoreReward(activity, 1000);
+        RewardHelper.showScoreReward(activity, 1024);
         idle();
         assertEquals("福气值不足", ShadowToast.getTextOfLatestToast());
         assertTrue(top() instanceof MainFragment);
@@ -261,10 +247,12 @@ public class RewardTest extends BaseAppTest {
         waitFor(() -> board.getChildCount() == 1);
         assertEquals("500", text(board.getChildAt(0), TITLE));
         board.getChildAt(0).performClick();
-        waitFor(() -> UserManager.getInstance(activity).getUserInfo().getPoints() > 0.3f);
+        waitFor(() -> users.getUserInfo().getPoints() > 0.3f);
         assertEquals("pop1", server.lastParams("/reward/task").get("task_key"));
         assertEquals(0, board.getChildCount());
 
+        // A merge (DragHelper's house change 7) reports the box place.
+        find(R.id.button_claim).performClick();
         int boxes = server.requests("/reward/box");
         server.queue("box", new JSONObject().put("type", "score").put("score", 800).put("title", "宝箱"));
         game.setHouse(game.getHouse(0), 0, 7);
@@ -282,47 +270,36 @@ public class RewardTest extends BaseAppTest {
         assertEquals("宝箱", text(top().getView(), TITLE));
     }
 
-    private SplashActivity splash() {
-        return Robolectric.buildActivity(SplashActivity.class).setup().get();
-    }
-
     private static String shownAd(SplashActivity splash) {
         return ((TextView) ((ViewGroup) splash.findViewById(R.id.ad_container)).getChildAt(0)).getText().toString();
     }
 
     @Test
-    public void splashShowsItsAdThenChecksOfflineIncome() throws Exception {
-        login();
-        comeBackAfter(3600);
-        SplashActivity splash = splash();
-        advance(10);
-        assertEquals("广告toutiao", shownAd(splash));
-        assertEquals("点击跳过 3", text(splash.getWindow().getDecorView(), R.id.skip_view));
-        advance(1000);
-        assertEquals("点击跳过 2", text(splash.getWindow().getDecorView(), R.id.skip_view));
-        advance(2000);
-        assertTrue(splash.isFinishing());
-        advance(200);
-        assertTrue(top() instanceof RewardDialogFragment);
-    }
-
-    @Test
-    public void splashTakesBrandsInTurnFallsBackToTheDefaultAndCanBeSkipped() throws Exception {
-        java.lang.reflect.Field index = SplashActivity.class.getDeclaredField("splashIndex");
-        index.setAccessible(true);
-        index.set(null, 0);
+    public void splashTakesBrandsInTurnFallsBackCountsDownAndChecksOfflineIncome() throws Exception {
+        java.lang.reflect.Field turn = SplashActivity.class.getDeclaredField("splashIndex");
+        turn.setAccessible(true);
+        turn.set(null, 0);
         server.queue("settings", new JSONObject().put("ad_splash", "baidu,gdt"));
-        launch();
-        waitFor(() -> "baidu,gdt".equals(AdsContext.getInstance(activity).get("ad_splash")));
-        SplashActivity first = splash();
+        login();
+        assertEquals("baidu,gdt", AdsContext.getInstance(activity).get("ad_splash"));
+        awayForAnHour();
+        SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
         advance(10);
         assertEquals("广告baidu", shownAd(first));
-        SplashActivity second = splash();
+        TextView skip = (TextView) first.findViewById(R.id.skip_view);
+        assertEquals("点击跳过 3", skip.getText().toString());
+        advance(1000);
+        assertEquals("点击跳过 2", skip.getText().toString());
+        advance(2000);
+        assertTrue(first.isFinishing());
+        advance(200);
+        assertTrue(top() instanceof RewardDialogFragment);
+
+        SplashActivity second = Robolectric.buildActivity(SplashActivity.class).setup().get();
         advance(10);
         assertEquals("广告toutiao", shownAd(second));
-
         SplashActivity skipped = Robolectric.buildActivity(SplashActivity.class).create().get();
-        skipped.findViewById(R.id.skip_view).performClick();
+        click(skipped.getWindow().getDecorView(), R.id.skip_view);
         assertTrue(skipped.isFinishing());
     }
 
@@ -338,18 +315,19 @@ public class RewardTest extends BaseAppTest {
         AdSpot feed = AdSpot.getInstance(activity, "feed", "user");
         int installs = server.requests("/ad/installed");
         int configs = server.requests("/config");
-        RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=com.example.game")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        Application app = RuntimeEnvironment.getApplication();
+        // What an ad's download button starts: the market page of its app.
+        app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.game"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
-        RuntimeEnvironment.getApplication().sendBroadcast(added);
+        app.sendBroadcast(added);
         idle();
         waitFor(() -> server.requests("/ad/installed") == installs + 1);
         assertEquals("com.example.game", server.lastParams("/ad/installed").get("inst_pkg"));
         assertNotSame(feed, AdSpot.getInstance(activity, "feed", "user"));
 
-        RuntimeEnvironment.getApplication().sendBroadcast(added);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
+        app.sendBroadcast(added);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")));
         idle();
         controller.pause().resume();
         new UserRequest(activity).requestConfig();

@@ -61,11 +61,12 @@ public class DeepLinkHandler {
     }
 
     /**
-     * gytree://system/clean empties the app's cache.
+     * gytree://system/clean empties the app's cache and the folders of its files (ads, update, share).
      */
     private static void handleSystem(Context context, Uri uri) {
         if ("/clean".equals(uri.getPath())) {
             FileUtils.deleteRecursively(context.getCacheDir());
+            FileUtils.deleteRecursively(context.getExternalFilesDir(null));
             BaseActivity.showToast("清理完成");
         }
     }

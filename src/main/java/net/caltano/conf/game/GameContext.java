@@ -567,13 +567,14 @@ public class GameContext extends SharedPrefsModel {
 
     @JsonProperty("game_store")
     public void restoreStoreStatus(String stores) {
-        // Entry i goes to store level i, and entry 0 is skipped. Values of 0 or below are ignored.
+        // Entry i goes to store level i + 1, as serializeStores writes them. Values of 0 or below
+        // are ignored.
         String[] array = stores.split(",");
-        for (int i = 1; i < array.length; i++) {
+        for (int i = 0; i < array.length; i++) {
             Integer data = Integer.valueOf(array[i]);
             if (data > 0) {
-                this.stores[i].setCount(data);
-                put("level_counter_" + i, data);
+                this.stores[i + 1].setCount(data);
+                put("level_counter_" + (i + 1), data);
             }
         }
     }

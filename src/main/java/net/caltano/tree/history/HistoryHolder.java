@@ -21,10 +21,9 @@ public class HistoryHolder extends RecyclerView.ViewHolder {
     public void bind(HistoryItem item) {
         titleText.setText(item.getTitle());
         timeText.setText(DateUtils.formatDateTime(item.getTime()));
-        // Only positive amounts get a "+" prefix through formatCount. Zero and negative amounts go
-        // through formatBasisPoints instead.
+        // Only positive amounts get a "+" prefix; negative ones carry their own "-".
         if (item.getPoints()>0) {
-            pointsText.setText("+"+UnitUtils.formatCount(item.getPoints()));
+            pointsText.setText("+"+UnitUtils.formatBasisPoints(item.getPoints()));
         } else {
             pointsText.setText(UnitUtils.formatBasisPoints(item.getPoints()));
         }

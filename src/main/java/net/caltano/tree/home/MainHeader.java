@@ -71,9 +71,10 @@ public class MainHeader implements View.OnClickListener,
         soundToggle.setOnClickListener(this);
 
         String pic = userManager.getUserInfo().getProfilePic();
-        // The avatar is only loaded when a profile picture is set.
+        // The avatar is only loaded when a profile picture is set. id() resets AQuery's request
+        // options, which a fresh AQuery leaves null.
         if (!TextUtils.isEmpty(pic)) {
-            new AQuery(avatarImage).image(pic, false, true,
+            new AQuery(avatarImage).id(avatarImage).image(pic, false, true,
                     DensityUtils.getTargetWidth(avatarImage), 2130903199);
         }
     }

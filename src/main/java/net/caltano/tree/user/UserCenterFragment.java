@@ -114,7 +114,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         String profilePic = info.getProfilePic();
         // The avatar is loaded only for a non-empty URL. Otherwise the current image stays.
         if (!TextUtils.isEmpty(profilePic)) {
-            new AQuery(avatarView).image(profilePic, false, true, DensityUtils.measureWidth(avatarView), 2130903199);
+            new AQuery(avatarView).id(avatarView).image(profilePic, false, true, DensityUtils.measureWidth(avatarView), 2130903199);
         }
         String nickName = info.getUsername();
         // An empty name, or the literal text "null", falls back to "玩家".
