@@ -53,6 +53,8 @@ public class GameTest extends BaseAppTest {
         ((CheckBox) find(R.id.agree)).setChecked(true);
         find(R.id.debug_login).performClick();
         waitFor(() -> UserManager.getInstance(activity).isLoggedIn());
+        // Frames then wait for the clock instead of moving it: pigs' animations overlap without end.
+        ShadowChoreographer.setPaused(true);
         advance(500);
     }
 
@@ -214,7 +216,7 @@ public class GameTest extends BaseAppTest {
         assertEquals("当前等级：Lv.1 小猪仔", text(R.id.level_text));
         assertEquals(UnitUtils.formatCount(game().getScore()), text(R.id.gold));
         assertEquals("0/秒", text(R.id.speed));
-        assertEquals("猪币: 0", text(R.id.points));
+        assertEquals("猪币: 3000", text(R.id.points));
         claim();
         assertEquals(UnitUtils.formatCount(game().getScore()), text(R.id.gold));
         assertEquals("3/秒", text(R.id.speed));
@@ -257,11 +259,14 @@ public class GameTest extends BaseAppTest {
         login();
         View store = find(R.id.store);
         find(R.id.task).performClick();
-        idle();
+        // The link reaches MainActivity in the first step, its page is added in the next.
+        advance(100);
+        advance(100);
         assertEquals("TaskFragment", topName());
         Thread.sleep(210);
         store.performClick();
-        idle();
+        advance(100);
+        advance(100);
         assertEquals("ShopFragment", topName());
     }
 
@@ -297,8 +302,6 @@ public class GameTest extends BaseAppTest {
     @Test
     public void pigsPayTheirScoreEachIntervalWhichTheAccelerateLinkShortens() throws Exception {
         login();
-        // Frames wait for the clock, which 1 s ticks restarting 1 s animations would move forever.
-        ShadowChoreographer.setPaused(true);
         claim();
         advance(5000);
         double before = game().getScore();

@@ -55,21 +55,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerDrivenTest extends BaseAppTest {
     private static final String POINTS = "gytree://action?target=points";
 
-    @org.junit.Before
-    public void diagLog() throws Exception {
-        Field f = server.getClass().getDeclaredField("log");
-        f.setAccessible(true);
-        f.set(server, true);
-        System.out.println("TEST " + System.currentTimeMillis());
-    }
-
     @Test
     public void answerStoresUserAndFollowsCmdToastAndReward() throws Exception {
         login();
         String uid = user().getUid();
         answer("user", server.user(uid).put("points", 12.5));
         assertEquals(12.5f, user().getPoints(), 0);
-        assertEquals("猪币: 12", text(R.id.points));
+        assertEquals("猪币: 125000", text(R.id.points));
         answer("toast", new JSONObject().put("msg", "你好"));
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
         answer("cmd", "gytree://action?target=withdraw");
@@ -151,7 +143,7 @@ public class ServerDrivenTest extends BaseAppTest {
         UserManager.getInstance(activity).setTimeUpdate(0);
         debugLogin();
         String uid = user().getUid();
-        try { waitFor(() -> uid.equals(param("/update", "uid")) && uid.equals(param("/report/event", "uid"))); } catch (Throwable t) { System.out.println("DIAG " + uid + " " + server.lastParams("/update") + " " + server.lastParams("/report/event") + " " + UserManager.getInstance(activity).getTimeUpdate()); throw t; }
+        waitFor(() -> uid.equals(param("/update", "uid")) && uid.equals(param("/report/event", "uid")));
 
         link("update");
         assertEquals("升级需要读写SD卡的权限", text(ShadowDialog.getLatestDialog(), R.id.message));
@@ -320,6 +312,22 @@ public class ServerDrivenTest extends BaseAppTest {
                 .put(pushes.get(10)).put(pushes.get(1)).put(pushes.get(0))), null);
         assertEquals(1, shadowOf(notifications()).size());
         assertNotNull(shadowOf(notifications()).getNotification(1));
+    }
+
+    /** MainActivity keeps one UpdateManager, and start sends two requests from it at once. */
+    @Test
+    public void updateRequestsSentTogetherEachReachTheirPath() throws Exception {
+        launch();
+        settle();
+        int checks = server.requests("/update"), games = server.requests("/report/game");
+        UpdateManager manager = new UpdateManager(activity);
+        for (int i = 0; i < 5; i++) {
+            manager.checkUpdate();
+            manager.reportGameState();
+        }
+        settle();
+        assertEquals(checks + 5, server.requests("/update"));
+        assertEquals(games + 5, server.requests("/report/game"));
     }
 
     private void login() throws Exception {

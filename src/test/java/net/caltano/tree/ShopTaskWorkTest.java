@@ -19,7 +19,6 @@ import net.caltano.tree.shop.ShopFragment;
 import net.caltano.tree.timer.WorkContext;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,9 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopTaskWorkTest extends BaseAppTest {
     private GameContext game;
 
-    /** Long clips, so the looping music leaves the looper idle. */
     private void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         launch();
     }
 

@@ -54,8 +54,10 @@ public class UpdateManager extends AjaxCallback {
         RequestSigner.sign(appContext, params);
         CRC.addChecksum(appContext, params);
         setAgent(DeviceInfo.getUserAgent());
+        // A callback holds the url and params of one request, so each request gets its own: start
+        // sends two at once from the same instance.
         new AQuery(appContext)
-                .ajax(url, params, JSONObject.class, this);
+                .ajax(url, params, JSONObject.class, new UpdateManager(appContext));
         Log.d("AppUpdate", url);
     }
 

@@ -107,7 +107,7 @@ public class MainHeader implements View.OnClickListener,
 
     @Override
     public void onUserInfoChanged(UserInfo user) {
-        pointsText.setText(AppConfig.coinName + ": " + UnitUtils.formatCount(user.getPoints()));
+        pointsText.setText(AppConfig.coinName + ": " + UnitUtils.formatBasisPoints(user.getPoints()));
     }
 
     @Override

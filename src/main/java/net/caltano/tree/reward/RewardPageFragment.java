@@ -103,7 +103,7 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
                     UnitUtils.formatCount(reward.getScore()) + AppConfig.luckName);
         } else if (reward.getTask() != null) {
             titleView.setText(Html.fromHtml("\u606d\u559c\u83b7\u5f97\u5956\u52b1 <font color=\"red\">" +
-                    UnitUtils.formatCount(reward.getTask().getPoints()) + "</font>" + AppConfig
+                    UnitUtils.formatBasisPoints(reward.getTask().getPoints()) + "</font>" + AppConfig
                     .coinName));
         }
         updateBalance();
