@@ -22,15 +22,6 @@ public class BaseHttpModel extends SharedPrefsModel {
         appContext = context.getApplicationContext();
     }
 
-    /**
-     * Called once per app start: counts the launch in "launch_count" (ids given as "a|b" rotate
-     * by it) and then calls reset, so nothing built from the previous launch's ids is kept.
-     */
-    public void load() {
-        put("launch_count", getInt("launch_count", 0) + 1);
-        reset();
-    }
-
     private String cookieKey(String url) {
         return "cookies:" + Uri.parse(url).getHost();
     }

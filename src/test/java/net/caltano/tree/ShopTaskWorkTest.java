@@ -155,6 +155,7 @@ public class ShopTaskWorkTest extends BaseAppTest {
     @Test
     public void shopBuysLockedLevelWithCoinsOrRefuses() throws Exception {
         login();
+        game.setOffline(true); // a full board of paying pigs would animate without end
         open(R.id.store);
         RecyclerView shop = list(R.id.recycler);
         int buys = server.requests("/shop/buy");
@@ -205,6 +206,7 @@ public class ShopTaskWorkTest extends BaseAppTest {
         assertFalse(row(tasks, 0, R.id.action).isEnabled());
         TextView claim = row(tasks, 1, R.id.action);
         assertEquals("领取", claim.getText().toString());
+        game.setOffline(true); // the pigs stop paying, so only the claim moves the score
         double score = game.getScore();
         claim.performClick();
         assertEquals("正在领取", claim.getText().toString());

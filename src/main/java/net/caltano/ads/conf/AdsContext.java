@@ -144,6 +144,15 @@ public class AdsContext extends BaseHttpModel {
         put("launch_count", n + 1);
     }
 
+    /**
+     * Called once per app start: ids given as "a|b" rotate by the launch count, and nothing built
+     * from the previous launch's ids is kept.
+     */
+    public void load() {
+        incrementLaunchCount();
+        reset();
+    }
+
     public String getInstallPkg() {
         return installPkg;
     }
