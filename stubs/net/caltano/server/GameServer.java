@@ -1,7 +1,9 @@
 // Stand-in for the game's server, which can't be had: a small HTTP server on 127.0.0.1 that answers
 // every path ApiEndpoints names in the shape UserRequest, UpdateManager and AliPayLogin read,
 // computed from the requests and the accounts it keeps in memory. Started by main (port 8910) or by
-// tests through start(port); tests may queue keys for its next answer.
+// tests through start(port); tests may queue keys for its next answer. The system property
+// caltano.latest names its latest app version (unset: none newer), whose package, the file that
+// caltano.apk names (by default the one aapt builds, target/resources.ap_), it serves for download.
 package net.caltano.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +16,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,7 +37,7 @@ public class GameServer implements HttpHandler {
     private static final String[] COUNTERS = {"new_level", "combine", "full", "buy", "sale"};
     private static final Task[] DAILY_TASKS = {
             new Task(1, "combine", "合成10次", 10, 0.05, 0),
-            new Task(2, "buy", "购买5只小猪", 5, 0, 2000),
+            new Task(2, "buy", "在商店购买5只小猪", 5, 0, 2000),
             new Task(3, "sale", "回收3只小猪", 3, 0.02, 0),
     };
     private static final Task[] GAME_TASKS = {
@@ -46,6 +50,10 @@ public class GameServer implements HttpHandler {
             new Work("3", "cook", "做饭", 300000, 0.05, 0),
     };
     private static final double[] WITHDRAW_AMOUNTS = {0.3, 1, 5};
+    /** The feed ad brand the app shows by default, and the coins a click on one of its ads earns. */
+    private static final String FEED_BRAND = "api_feed";
+    private static final double AD_CLICK_POINTS = 0.01;
+    private static final String DOWNLOAD_PATH = "/download/tree.apk";
 
     private HttpServer server;
     private boolean log;
@@ -125,11 +133,16 @@ public class GameServer implements HttpHandler {
         parseForm(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), params);
         String type = "application/json; charset=utf-8";
         String body;
+        byte[] bytes = null;
         synchronized (this) {
             if (log) System.out.println(exchange.getRequestMethod() + " " + path);
             requestCounts.put(path, requests(path) + 1);
             lastParams.put(path, params);
-            if (path.startsWith("/page/")) {
+            if (path.equals(DOWNLOAD_PATH)) {
+                type = "application/vnd.android.package-archive";
+                body = null;
+                bytes = Files.readAllBytes(Paths.get(System.getProperty("caltano.apk", "target/resources.ap_")));
+            } else if (path.startsWith("/page/")) {
                 type = "text/html; charset=utf-8";
                 body = "<html><body><h1>" + path.substring(6) + "</h1></body></html>";
             } else if (path.equals("/alipay/auth")) {
@@ -140,7 +153,7 @@ public class GameServer implements HttpHandler {
                 body = answer(exchange, path, params).toString();
             }
         }
-        byte[] bytes = body.getBytes("UTF-8");
+        if (bytes == null) bytes = body.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         OutputStream out = exchange.getResponseBody();
@@ -185,6 +198,22 @@ public class GameServer implements HttpHandler {
             case "/report/screen":
                 if (user != null && p.get("game_level") != null) saveGame(user, p);
                 out.put("latest", (int) (System.currentTimeMillis() / 1000));
+                int latest = Integer.parseInt(System.getProperty("caltano.latest", "0"));
+                boolean outdated = number(p.get("ver")) < latest;
+                if (path.equals("/update")) {
+                    out.put("settings", new JSONObject().put("ad_points", new JSONObject()
+                            .put("type", "click").put("id", "click_" + today()).put("brand", FEED_BRAND)
+                            .put("points", AD_CLICK_POINTS)));
+                    // The app's update link asks for the file through /report/game, once the
+                    // storage permission is there.
+                    if (outdated) {
+                        out.put("dialog", new JSONObject().put("title", "发现新版本")
+                                .put("msg", "新版本 " + latest + " 已发布").put("ok", "立即更新")
+                                .put("onOk", "gytree://action?target=update").put("cancel", "以后再说"));
+                    }
+                } else if (outdated && path.equals("/report/game")) {
+                    out.put("file", new JSONObject().put("url", "http://127.0.0.1:" + port() + DOWNLOAD_PATH));
+                }
                 return;
             case "/accelerate":
                 out.put("cmd", "gytree://action?target=accelerate&time=120");

@@ -127,6 +127,21 @@ public class GameTest extends BaseAppTest {
     }
 
     @Test
+    public void loadingShowsTheNoticeOnlyADayAfterTheLastUpdate() {
+        int now = (int) (System.currentTimeMillis() / 1000);
+        UserManager.getInstance(RuntimeEnvironment.getApplication()).setTimeUpdate(now - 23 * 3600);
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+        advance(1000);
+        assertFalse(top() instanceof LoadingFragment);
+        controller.pause().stop().destroy();
+        UserManager.getInstance(activity).setTimeUpdate(now - 25 * 3600);
+        launch();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals("游戏加载中（5%）……", text(R.id.progress));
+    }
+
+    @Test
     public void claimBuysIntoFreeSlotToastsWhenFullAndOffersScoreWhenShort() throws Exception {
         login();
         assertEquals("Lv.1", text(R.id.level));

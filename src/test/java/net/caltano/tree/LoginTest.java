@@ -91,7 +91,10 @@ public class LoginTest extends BaseAppTest {
         launchAgreed();
         find(R.id.wechat).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(WXEntryActivity.class.getName(), intent.getComponent().getClassName());
+        // WeChat answers <package>.wxapi.WXEntryActivity, the manifest's alias of the app's class.
+        assertEquals("net.caltano.tree.wxapi.WXEntryActivity", intent.getComponent().getClassName());
+        assertEquals(WXEntryActivity.class.getName(),
+                activity.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity);
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get().isFinishing());
         UserInfo user = assertLoggedIn("wechat");
         assertEquals(intent.getStringExtra("_wxapi_sendauth_resp_token"), server.lastParams("/user/login").get("token"));

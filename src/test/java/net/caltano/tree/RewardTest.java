@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import net.caltano.ads.conf.AdSpot;
 import net.caltano.ads.conf.AdsContext;
+import net.caltano.ads.conf.PointsTask;
 import net.caltano.base.R;
 import net.caltano.conf.deeplink.DeepLinkHandler;
 import net.caltano.conf.game.GameContext;
@@ -68,7 +69,11 @@ public class RewardTest extends BaseAppTest {
     }
 
     private View openPage(int doubling, boolean mustVideo) throws Exception {
-        answer("reward", new JSONObject().put("type", "score").put("title", "签到奖励").put("img", "i_score_large")
+        return openPage("score", doubling, mustVideo);
+    }
+
+    private View openPage(String type, int doubling, boolean mustVideo) throws Exception {
+        answer("reward", new JSONObject().put("type", type).put("title", "签到奖励").put("img", "i_score_large")
                 .put("button", "看视频翻倍").put("score", 1000).put("reward", doubling).put("must_video", mustVideo));
         waitFor(() -> top() instanceof RewardPageFragment);
         return top().getView();
@@ -148,6 +153,48 @@ public class RewardTest extends BaseAppTest {
         advance(2000);
         assertTrue(top() instanceof MainFragment);
         assertEquals(score + 2000, game.getScore(), 0.01);
+    }
+
+    /** Taps the video button of a reward page or dialog once and waits for the reward it reports. */
+    private void playsOnFirstTap(View page, int button) throws Exception {
+        int spots = server.requests("/reward/spot");
+        click(page, button);
+        backFromVideo();
+        waitFor(() -> server.requests("/reward/spot") == spots + 1);
+    }
+
+    @Test
+    public void eachAdSpotShowsItsFeedAdWithThePointsBadgeAndPlaysItsVideoOnTheFirstTap() throws Exception {
+        login();
+        java.lang.reflect.Field clickedAds = PointsTask.class.getDeclaredField("clickedAds");
+        clickedAds.setAccessible(true);
+        java.util.Set<?> clicked = (java.util.Set<?>) clickedAds.get(null);
+        clicked.clear();
+        View page = openPage("points", 2, false);
+        View feed = page.findViewById(R.id.feed_container);
+        assertTrue(text(feed, TITLE).startsWith("api_feed广告"));
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.ad_points).getVisibility());
+        feed.performClick();
+        assertEquals(1, clicked.size());
+        playsOnFirstTap(page, R.id.button);
+        ((RewardPageFragment) top()).close();
+
+        DeepLinkHandler.handleAction(activity, "user");
+        idle();
+        assertTrue(text(top().getView(), TITLE).startsWith("api_feed广告"));
+        activity.onBackPressed();
+        idle();
+
+        page = openPage("score", 2, false);
+        assertTrue(text(page.findViewById(R.id.feed_container), TITLE).startsWith("api_feed广告"));
+        playsOnFirstTap(page, R.id.button);
+        ((RewardPageFragment) top()).close();
+        idle();
+
+        answer("dialog", new JSONObject().put("title", "送福气").put("img", "i_score_large").put("score", 300)
+                .put("ok", "看视频").put("video", true));
+        waitFor(() -> top() instanceof RewardDialogFragment);
+        playsOnFirstTap(top().getView(), R.id.positive);
     }
 
     @Test

@@ -268,7 +268,7 @@ public class ServerDrivenTest extends BaseAppTest {
         login();
         DeepLinkHandler.handleAction(activity, "wechat");
         Intent intent = started();
-        assertEquals(WXEntryActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("net.caltano.tree.wxapi.WXEntryActivity", intent.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get().isFinishing());
         waitFor(() -> user().getWechatName() != null);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());

@@ -156,18 +156,21 @@ public class ShopTaskWorkTest extends BaseAppTest {
     public void shopBuysLockedLevelWithCoinsOrRefuses() throws Exception {
         login();
         game.setOffline(true); // a full board of paying pigs would animate without end
+        game.setLevel(4);
         open(R.id.store);
         RecyclerView shop = list(R.id.recycler);
         int buys = server.requests("/shop/buy");
-        float price = game.getStore(2).getMultiplier();
-        assertTrue(row(shop, 1, R.id.action).isEnabled());
-        row(shop, 1, R.id.action).performClick();
+        float price = game.getStore(3).getMultiplier();
+        // At level 4, Lv.3 is reached but not sold for score; Lv.5 is above the player's level.
+        assertEquals("未解锁", rowText(shop, 2, R.id.action));
+        assertFalse(row(shop, 4, R.id.action).isEnabled());
+        row(shop, 2, R.id.action).performClick();
         waitFor(() -> game.getHouse(0) != null);
         advance(100);
-        assertEquals("2", server.lastParams("/shop/buy").get("level"));
+        assertEquals("3", server.lastParams("/shop/buy").get("level"));
         assertEquals(0.3 - price, points(), 0.0001);
-        assertEquals(2, game.getHouse(0).getLevel());
-        assertEquals(2, game.getLevel());
+        assertEquals(3, game.getHouse(0).getLevel());
+        assertEquals(4, game.getLevel());
 
         UserInfo user = UserManager.getInstance(activity).getUserInfo();
         user.setPoints(0.01f);
@@ -190,6 +193,10 @@ public class ShopTaskWorkTest extends BaseAppTest {
         row(shop, 2, R.id.action).performClick();
         assertEquals("每天只能使用猪币购买3次", toast());
         assertEquals(buys + 3, server.requests("/shop/buy"));
+        shop.scrollToPosition(29);
+        advance(100);
+        assertEquals("Lv.30", rowText(shop, 29, R.id.level));
+        assertFalse(row(shop, 29, R.id.action).isEnabled());
     }
 
     @Test
@@ -222,7 +229,7 @@ public class ShopTaskWorkTest extends BaseAppTest {
         open(R.id.task);
         tasks = list(R.id.recycler);
         assertEquals("回收3只小猪", rowText(tasks, 1, R.id.title));
-        assertEquals("购买5只小猪", rowText(tasks, 2, R.id.title));
+        assertEquals("在商店购买5只小猪", rowText(tasks, 2, R.id.title));
         assertTrue(row(tasks, 2, R.id.action).isSelected());
         view(R.id.tab_game).performClick();
         advance(100);

@@ -2,6 +2,7 @@ package net.caltano.tree;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,6 +20,7 @@ import net.caltano.openid.activity.WXEntryActivity;
 import net.caltano.stats.DeviceInfo;
 import net.caltano.tree.exchange.WithdrawFragment;
 import net.caltano.tree.history.HistoryFragment;
+import net.caltano.tree.reward.RewardPageFragment;
 import net.caltano.tree.user.AboutFragment;
 import net.caltano.tree.user.UserCenterFragment;
 import net.caltano.ui.UrlFragment;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -294,20 +297,37 @@ public class UserCenterTest extends BaseAppTest {
     }
 
     @Test
-    public void aboutUpdateAsksForStorageFirst() throws Exception {
-        login();
-        open(R.id.about);
+    public void newVersionIsOfferedThenDownloadedAndInstalledAfterStoragePermission() throws Exception {
+        List<Intent> installs = new ArrayList<>();
+        MainApplication.getInstance().addListener((context, intent) -> installs.add(intent));
+        System.setProperty("caltano.latest", "2");
+        try {
+            login();
+            waitFor(() -> "发现新版本".equals(dialogText(R.id.title)));
+            int reports = server.requests("/report/game");
+            ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+            idle();
+            assertEquals("升级需要读写SD卡的权限", dialogText(R.id.message));
+            ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+            idle();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            assertEquals(reports, server.requests("/report/game"));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            open(R.id.about);
+            click(R.id.update);
+            waitFor(() -> installs.size() == 1);
+            assertEquals("application/vnd.android.package-archive", installs.get(0).getType());
+            assertEquals("net.caltano.tree.fileprovider", installs.get(0).getData().getAuthority());
+            assertEquals(1, server.requests("/download/tree.apk"));
+        } finally {
+            System.clearProperty("caltano.latest");
+        }
         int reports = server.requests("/report/game");
         click(R.id.update);
-        assertEquals("升级需要读写SD卡的权限", dialogText(R.id.message));
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        idle();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(reports, server.requests("/report/game"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(R.id.update);
         waitFor(() -> server.requests("/report/game") > reports);
+        idle();
+        assertEquals(1, installs.size());
     }
 
     @Test
@@ -326,13 +346,36 @@ public class UserCenterTest extends BaseAppTest {
         assertEquals("清理完成", getTextOfLatestToast());
     }
 
+    /** Opens the app again in the same process, as Android keeps it, and logs a new user in. */
+    private UserInfo reopen() throws Exception {
+        controller.pause().stop().destroy();
+        return login();
+    }
+
     @Test
-    public void aboutCancellationRemovesAccountAndLogsOut() throws Exception {
+    public void aboutCancellationAndSignOutLogOutAndTheNextLoginHasItsAds() throws Exception {
         UserInfo user = login();
         open(R.id.about);
         click(R.id.cancellation);
         waitFor(() -> server.user(user.getUid()) == null);
         assertFalse(UserManager.getInstance(activity).isLoggedIn());
         assertTrue(activity.isFinishing());
+
+        reopen();
+        open(0);
+        assertEquals(View.VISIBLE, view(R.id.ad_panel).getVisibility());
+        assertTrue(textOf(android.support.design.R.id.title).startsWith("api_feed广告"));
+        net.caltano.conf.deeplink.DeepLinkHandler.handleAction(activity, "sign_out");
+        idle();
+        assertTrue(activity.isFinishing());
+
+        reopen();
+        int spots = server.requests("/reward/spot");
+        server.queue("reward", new JSONObject().put("type", "score").put("score", 1000).put("reward", 2));
+        new UserRequest(activity).requestConfig();
+        waitFor(() -> top() instanceof RewardPageFragment);
+        click(R.id.button);
+        controller.pause().resume();
+        waitFor(() -> server.requests("/reward/spot") == spots + 1);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the WeChat SDK's API (obfuscated name); the real SDK is not served. Called members
-// only: an auth request is authorized at once and answered through the app's WXEntryActivity.
+// only: an auth request is authorized at once and answered through the app's wxapi.WXEntryActivity.
 package com.tencent.a.a.f;
 
 import android.content.Context;
@@ -44,13 +44,13 @@ public class a_2 {
         return true;
     }
 
-    /** Sends a request; an auth request opens the app's WXEntryActivity with a new code. */
+    /** Sends a request; an auth request opens the app's <package>.wxapi.WXEntryActivity with a new code. */
     public boolean a(com.tencent.a.a.b.a_2 req) {
         if (!(req instanceof com.tencent.a.a.d.c.a_2)) {
             return false;
         }
         Intent intent = new Intent();
-        intent.setClassName(context, "net.caltano.openid.activity.WXEntryActivity");
+        intent.setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(KEY_ERR_CODE, 0);
         intent.putExtra(KEY_CODE, UUID.randomUUID().toString().replace("-", ""));

@@ -23,8 +23,8 @@ import net.caltano.util.HardwareInfo;
 
 public class AdSpot implements IAdListener {
     private static HashMap<String, AdSpot> cache = new HashMap<>();
-    private static HashMap<String, IAdSdk> sdks = new HashMap<>();
-    private static HashMap<String, Queue<IAdInfo>> infoQueues = new HashMap<>();
+    private HashMap<String, IAdSdk> sdks = new HashMap<>();
+    private HashMap<String, Queue<IAdInfo>> infoQueues = new HashMap<>();
 
     private final String[] brands;
     private final String adGroup;
@@ -152,8 +152,7 @@ public class AdSpot implements IAdListener {
         AdsContext adsContext = AdsContext.getInstance(appContext);
         String app = adsContext.getSid(brand, adSlot);
         String slotId = adsContext.getAid(brand, adSlot);
-        String sdkKey = brand + "#" + app + "." + slotId;
-        if (!sdks.containsKey(sdkKey)) {
+        if (!sdks.containsKey(brand)) {
             infoQueues.put(brand, new LinkedList<IAdInfo>());
             IAdSdk sdk = createSdk(brand, app, slotId);
             sdks.put(brand, sdk);

@@ -248,6 +248,15 @@ public class AdsContext extends BaseHttpModel {
         AdSpot.clearCache();
     }
 
+    /**
+     * Drops the singleton so the next getInstance rebuilds the defaults in the cleared store.
+     */
+    @Override
+    public void clear() {
+        super.clear();
+        instance = null;
+    }
+
     public IAdPoints getAdPoints() {
         return adPoints;
     }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.caltano.ads.conf.AdsContext;
+import net.caltano.ads.conf.PointsTask;
 import net.caltano.conf.user.UserManager;
 import net.caltano.json.JsonProperty;
 
@@ -18,6 +19,7 @@ import net.caltano.json.JsonProperty;
 public class UpdateTask {
     private Map<String, Object> userSettings = new HashMap<>();
     private Map<String, Object> adSettings = new HashMap<>();
+    private PointsTask adPoints;
 
     @JsonProperty("video_enable")
     public void setVideoEnable(boolean enable) {
@@ -148,6 +150,14 @@ public class UpdateTask {
     }
 
     /**
+     * The points task for clicks on feed ads, handed to AdsContext.
+     */
+    @JsonProperty("ad_points")
+    public void setAdPoints(PointsTask adPoints) {
+        this.adPoints = adPoints;
+    }
+
+    /**
      * After new ad settings, AdsContext.reset drops the ad spots built from the old ones.
      */
     public void execute(Context context) {
@@ -161,6 +171,9 @@ public class UpdateTask {
                 adsContext.put(entry.getKey(), entry.getValue());
             }
             adsContext.reset();
+        }
+        if (adPoints != null) {
+            AdsContext.getInstance(context).setAdPoints(adPoints);
         }
     }
 }

@@ -71,10 +71,10 @@ public class LoadingFragment extends BaseFragment implements DialogInterface.OnC
         progressText = (TextView) view.findViewById(R.id.progress);
         progressText.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        // The dialog appears only if the last user update is over 24 h (86,400,000 ms) old and
+        // The dialog appears only if the last user update is over 24 h (86,400 s) old and
         // phone-state permission is missing. Progress then starts at 5 and the loop waits for the
         // button.
-        if (UserManager.getInstance(getHostContext()).getTimeUpdate() + 24 * 3600 * 1000 < System.currentTimeMillis() &&
+        if (UserManager.getInstance(getHostContext()).getTimeUpdate() + 24 * 3600 < System.currentTimeMillis() / 1000 &&
                 ContextCompat.checkSelfPermission(getHostContext(), "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
             progress = 5;
             updateProgress(progress);

@@ -37,7 +37,8 @@ public class ShopItemHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     /**
      * A null item is stored, but the views keep what was last bound. Levels already reached and
-     * available show their price; the others show "未解锁" and stay tappable to buy with coins.
+     * available show their price; the others show "未解锁", tappable to buy with coins only for a
+     * level already reached.
      */
     public void setItem(RoleConfig item) {
         this.item = item;
@@ -50,7 +51,7 @@ public class ShopItemHolder extends RecyclerView.ViewHolder implements View.OnCl
                 buyButton.setEnabled(true);
             } else {
                 buyButton.setText("未解锁");
-                buyButton.setEnabled(true);
+                buyButton.setEnabled(item.getLevel() <= gameData.getLevel());
             }
         }
     }
