@@ -86,6 +86,14 @@ public class RewardTest extends BaseAppTest {
         idle();
     }
 
+    /** Taps the video button of a reward page or dialog once and waits for the reward it reports. */
+    private void playsOnFirstTap(View page, int button) throws Exception {
+        int spots = server.requests("/reward/spot");
+        click(page, button);
+        backFromVideo();
+        waitFor(() -> server.requests("/reward/spot") == spots + 1);
+    }
+
     private void awayForAnHour() {
         game.put("time_offline", (int) (System.currentTimeMillis() / 1000) - 3600);
     }
@@ -112,10 +120,7 @@ public class RewardTest extends BaseAppTest {
         assertTrue(page.findViewById(R.id.back).hasOnClickListeners());
 
         double score = game.getScore();
-        int spots = server.requests("/reward/spot");
-        click(page, R.id.button);
-        backFromVideo();
-        waitFor(() -> server.requests("/reward/spot") == spots + 1);
+        playsOnFirstTap(page, R.id.button);
         assertEquals("1000.0", server.lastParams("/reward/spot").get("score"));
         assertEquals("恭喜获得奖励 1000福气值", text(page, TITLE));
         assertEquals(View.GONE, page.findViewById(R.id.button).getVisibility());
@@ -153,14 +158,6 @@ public class RewardTest extends BaseAppTest {
         advance(2000);
         assertTrue(top() instanceof MainFragment);
         assertEquals(score + 2000, game.getScore(), 0.01);
-    }
-
-    /** Taps the video button of a reward page or dialog once and waits for the reward it reports. */
-    private void playsOnFirstTap(View page, int button) throws Exception {
-        int spots = server.requests("/reward/spot");
-        click(page, button);
-        backFromVideo();
-        waitFor(() -> server.requests("/reward/spot") == spots + 1);
     }
 
     @Test
@@ -209,10 +206,7 @@ public class RewardTest extends BaseAppTest {
         assertEquals("看视频福气值 X3", text(dialog, R.id.positive));
 
         double score = game.getScore();
-        int spots = server.requests("/reward/spot");
-        click(dialog, R.id.positive);
-        backFromVideo();
-        waitFor(() -> server.requests("/reward/spot") == spots + 1);
+        playsOnFirstTap(dialog, R.id.positive);
         assertEquals("offline", server.lastParams("/reward/spot").get("spot"));
         assertEquals(score + 3 * income, game.getScore(), 0.01);
         assertEquals(1, (int) game.getOfflineReward());

@@ -33,7 +33,8 @@ public class StartGame extends BaseAppTest {
     public void start() throws Exception {
         launch();
         show("loading");
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        // The loading page's privacy dialog, the first one shown (an update offer may come later).
+        ShadowDialog.getShownDialogs().get(0).findViewById(R.id.yes).performClick();
         advance(2000);
         show("login");
 
