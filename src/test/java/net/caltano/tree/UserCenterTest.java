@@ -129,6 +129,7 @@ public class UserCenterTest extends BaseAppTest {
         assertEquals("3000", textOf(R.id.points));
         assertEquals("0.30", textOf(R.id.money));
         assertEquals(View.VISIBLE, view(R.id.ad_panel).getVisibility());
+        assertEquals("猪币明细", textOf(R.id.points_detail));
         int[] rows = {R.id.withdraw, R.id.points_detail, R.id.about};
         Class<?>[] pages = {WithdrawFragment.class, HistoryFragment.class, AboutFragment.class};
         for (int i = 0; i < rows.length; i++) {
