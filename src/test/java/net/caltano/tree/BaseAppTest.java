@@ -109,6 +109,15 @@ public abstract class BaseAppTest {
         idle();
     }
 
+    /** Taps the video button of a reward page or dialog once, comes back from the video and waits for the reward it reports. */
+    protected void playsOnFirstTap(View page, int button) throws Exception {
+        int spots = server.requests("/reward/spot");
+        page.findViewById(button).performClick();
+        idle();
+        controller.pause().resume();
+        waitFor(() -> server.requests("/reward/spot") == spots + 1);
+    }
+
     protected View find(int id) {
         return activity.findViewById(id);
     }

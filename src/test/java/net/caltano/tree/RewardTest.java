@@ -86,14 +86,6 @@ public class RewardTest extends BaseAppTest {
         idle();
     }
 
-    /** Taps the video button of a reward page or dialog once and waits for the reward it reports. */
-    private void playsOnFirstTap(View page, int button) throws Exception {
-        int spots = server.requests("/reward/spot");
-        click(page, button);
-        backFromVideo();
-        waitFor(() -> server.requests("/reward/spot") == spots + 1);
-    }
-
     private void awayForAnHour() {
         game.put("time_offline", (int) (System.currentTimeMillis() / 1000) - 3600);
     }

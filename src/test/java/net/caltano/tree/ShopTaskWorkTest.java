@@ -282,10 +282,7 @@ public class ShopTaskWorkTest extends BaseAppTest {
         assertEquals(claims, server.requests("/work/claim"));
         assertEquals("free", WorkContext.getInstance(activity).getCurrentId());
 
-        int spots = server.requests("/reward/spot");
-        view(R.id.button).performClick();
-        controller.pause().resume();
-        waitFor(() -> server.requests("/reward/spot") == spots + 1);
+        playsOnFirstTap(top().getView(), R.id.button);
         advance(3000);
         double score = game.getScore();
         view(R.id.back).performClick();

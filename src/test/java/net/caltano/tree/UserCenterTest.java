@@ -371,12 +371,9 @@ public class UserCenterTest extends BaseAppTest {
         assertTrue(activity.isFinishing());
 
         reopen();
-        int spots = server.requests("/reward/spot");
         server.queue("reward", new JSONObject().put("type", "score").put("score", 1000).put("reward", 2));
         new UserRequest(activity).requestConfig();
         waitFor(() -> top() instanceof RewardPageFragment);
-        click(R.id.button);
-        controller.pause().resume();
-        waitFor(() -> server.requests("/reward/spot") == spots + 1);
+        playsOnFirstTap(top().getView(), R.id.button);
     }
 }
