@@ -91,7 +91,10 @@ public class GameServer implements HttpHandler {
         return server.getAddress().getPort();
     }
 
-    /** Adds key (a JSONObject, JSONArray or String) to the next JSON answer, whatever its path. */
+    /**
+     * Adds key (a JSONObject, JSONArray or String) to the next JSON answer, whatever its path; a
+     * JSONObject under a key the answer has already is merged into it.
+     */
     public synchronized void queue(String key, Object value) {
         try {
             queued.put(key, value);
@@ -168,7 +171,16 @@ public class GameServer implements HttpHandler {
             if (!out.has("error")) out.put("error", 0);
             for (Iterator<String> it = queued.keys(); it.hasNext(); ) {
                 String key = it.next();
-                out.put(key, queued.get(key));
+                JSONObject own = out.optJSONObject(key);
+                Object value = queued.get(key);
+                if (own != null && value instanceof JSONObject) {
+                    for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                        String inner = keys.next();
+                        own.put(inner, ((JSONObject) value).get(inner));
+                    }
+                } else {
+                    out.put(key, value);
+                }
             }
             queued = new JSONObject();
         } catch (JSONException e) {
@@ -200,10 +212,11 @@ public class GameServer implements HttpHandler {
                 out.put("latest", (int) (System.currentTimeMillis() / 1000));
                 int latest = Integer.parseInt(System.getProperty("caltano.latest", "0"));
                 boolean outdated = number(p.get("ver")) < latest;
+                // The points task is held in memory only, so every start's report brings it again.
+                out.put("settings", new JSONObject().put("ad_points", new JSONObject()
+                        .put("type", "click").put("id", "click_" + today()).put("brand", FEED_BRAND)
+                        .put("points", AD_CLICK_POINTS)));
                 if (path.equals("/update")) {
-                    out.put("settings", new JSONObject().put("ad_points", new JSONObject()
-                            .put("type", "click").put("id", "click_" + today()).put("brand", FEED_BRAND)
-                            .put("points", AD_CLICK_POINTS)));
                     // The app's update link asks for the file through /report/game, once the
                     // storage permission is there.
                     if (outdated) {

@@ -184,6 +184,17 @@ public class RewardTest extends BaseAppTest {
                 .put("ok", "看视频").put("video", true));
         waitFor(() -> top() instanceof RewardDialogFragment);
         playsOnFirstTap(top().getView(), R.id.positive);
+
+        // A new process with the stored login gets the points task from its start's report.
+        controller.pause().stop().destroy();
+        setUpHost();
+        clicked.clear();
+        launch();
+        waitFor(() -> AdsContext.getInstance(activity).getAdPoints() != null);
+        feed = openPage("points", 2, false).findViewById(R.id.feed_container);
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.ad_points).getVisibility());
+        feed.performClick();
+        assertEquals(1, clicked.size());
     }
 
     @Test
