@@ -79,6 +79,14 @@ public abstract class BaseAppTest {
         return activity;
     }
 
+    /** Ends the app and starts it again as a new process does: the singletons go, what it stored stays. */
+    protected void relaunch() throws Exception {
+        controller.pause().stop().destroy();
+        controller = null;
+        setUpHost();
+        launch();
+    }
+
     /** Runs what is due on the main looper and hands gytree:// intents back to MainActivity. */
     protected void idle() {
         for (int i = 0; i < 20; i++) {

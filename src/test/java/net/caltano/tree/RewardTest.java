@@ -186,10 +186,8 @@ public class RewardTest extends BaseAppTest {
         playsOnFirstTap(top().getView(), R.id.positive);
 
         // A new process with the stored login gets the points task from its start's report.
-        controller.pause().stop().destroy();
-        setUpHost();
+        relaunch();
         clicked.clear();
-        launch();
         waitFor(() -> AdsContext.getInstance(activity).getAdPoints() != null);
         feed = openPage("points", 2, false).findViewById(R.id.feed_container);
         assertEquals(View.VISIBLE, feed.findViewById(R.id.ad_points).getVisibility());

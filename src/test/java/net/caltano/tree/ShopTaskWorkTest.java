@@ -37,12 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShopTaskWorkTest extends BaseAppTest {
     private GameContext game;
 
-    private void start() {
-        launch();
-    }
-
     private void login() throws Exception {
-        start();
+        launch();
         CheckBox agree = (CheckBox) find(R.id.agree);
         if (!agree.isChecked()) agree.performClick();
         find(R.id.debug_login).performClick();
@@ -103,10 +99,7 @@ public class ShopTaskWorkTest extends BaseAppTest {
         Context context = activity.getApplicationContext();
         long start = context.getSharedPreferences("work", 0).getLong("start_time", 0);
         context.getSharedPreferences("work", 0).edit().putLong("start_time", start - ago).commit();
-        controller.pause().stop().destroy();
-        controller = null;
-        setUpHost();
-        start();
+        relaunch();
         game = GameContext.getInstance(activity);
     }
 
