@@ -92,6 +92,7 @@ public class ServerDrivenTest extends BaseAppTest {
 
     @Test
     public void gameSavedAtSignOutComesBackAtNextLogin() throws Exception {
+        launch();
         loginByPhone("13700000001");
         GameContext game = GameContext.getInstance(activity);
         game.setLevel(2);
@@ -99,19 +100,24 @@ public class ServerDrivenTest extends BaseAppTest {
         game.purchase(2);
         game.purchase(2);
         String houses = game.serializeHouses(), stores = game.serializeStores();
-        double score = game.getScore();
         int reports = server.requests("/report/screen");
         link("sign_out");
         assertTrue(activity.isFinishing());
         assertFalse(UserManager.getInstance(activity).isLoggedIn());
         waitFor(() -> server.requests("/report/screen") > reports);
+        // The pigs pay at random moments, so the score compared is the one the sign-out sent.
+        double score = Double.parseDouble(param("/report/screen", "game_score"));
         controller.pause().stop().destroy();
         assertEquals(1, GameContext.getInstance(activity).getLevel());
 
+        launch();
+        double[] paid = {0};
+        GameContext.getInstance(activity).addScoreListener((total, delta) -> paid[0] += delta);
         loginByPhone("13700000001");
         game = GameContext.getInstance(activity);
         assertEquals(2, game.getLevel());
-        assertEquals(score, game.getScore(), 0.01);
+        // Payouts after the restore are taken off; the restore itself comes with delta 0.
+        assertEquals(score, game.getScore() - paid[0], 0.01);
         assertEquals(houses, game.serializeHouses());
         assertEquals(stores, game.serializeStores());
         assertTrue(top() instanceof MainFragment);
@@ -342,7 +348,6 @@ public class ServerDrivenTest extends BaseAppTest {
     }
 
     private void loginByPhone(String phone) throws Exception {
-        launch();
         new UserRequest(activity).bindPhone(phone);
         waitFor(() -> server.lastSmsCode(phone) != null);
         new UserRequest(activity).loginByOpenId(phone, server.lastSmsCode(phone));
