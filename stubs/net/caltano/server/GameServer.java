@@ -66,6 +66,7 @@ public class GameServer implements HttpHandler {
     private final Map<String, Integer> requestCounts = new HashMap<>();
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
     private JSONObject queued = new JSONObject();
+    private String refused;
 
     public static GameServer start(int port) throws IOException {
         GameServer gameServer = new GameServer();
@@ -101,6 +102,11 @@ public class GameServer implements HttpHandler {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The next request to path (as for requests) fails with HTTP 500 and no body. */
+    public synchronized void refuseNext(String path) {
+        refused = pathOf(path);
     }
 
     /** A copy of the account's "user" object, or null when there is no such uid. */
@@ -141,6 +147,12 @@ public class GameServer implements HttpHandler {
             if (log) System.out.println(exchange.getRequestMethod() + " " + path);
             requestCounts.put(path, requests(path) + 1);
             lastParams.put(path, params);
+            if (path.equals(refused)) {
+                refused = null;
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             if (path.equals(DOWNLOAD_PATH)) {
                 type = "application/vnd.android.package-archive";
                 body = null;

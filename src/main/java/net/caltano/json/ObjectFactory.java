@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -93,8 +94,9 @@ public class ObjectFactory {
 			}else if(long.class.equals(pType)){
 				method.invoke(obj, jsonArray.getLong(startIndex));
 			}else{
-				pType.getDeclaredConstructor().setAccessible(true);
-				Object o = pType.newInstance();
+				Constructor<?> constructor = pType.getDeclaredConstructor();
+				constructor.setAccessible(true);
+				Object o = constructor.newInstance();
 				fillFromJson(jsonArray.getJSONObject(startIndex), o);
 				method.invoke(obj, o);
 			}
@@ -121,8 +123,9 @@ public class ObjectFactory {
 			}else if(long.class.equals(pType)){
 				method.invoke(obj, jsonObj.getLong(name));
 			}else{
-				pType.getDeclaredConstructor().setAccessible(true);
-				Object o = pType.newInstance();
+				Constructor<?> constructor = pType.getDeclaredConstructor();
+				constructor.setAccessible(true);
+				Object o = constructor.newInstance();
 				fillFromJson(jsonObj.getJSONObject(name), o);
 				method.invoke(obj, o);
 			}

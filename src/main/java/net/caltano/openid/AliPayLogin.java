@@ -31,6 +31,13 @@ public class AliPayLogin {
         aq.ajax(ApiEndpoints.URL_ALIPAY_AUTH + "?" + DeviceInfo.getQueryParams(), String.class, new AjaxCallback() {
             @Override
             public void callback(String url, Object object, AjaxStatus status) {
+                if (object == null) {
+                    // The auth info request failed: no id and no token.
+                    if (listener != null) {
+                        listener.onLoginResult("alipay", null, null);
+                    }
+                    return;
+                }
                 final String authInfo = ((String) object).trim();
                 Runnable authRunnable = new Runnable() {
                     @Override

@@ -174,6 +174,9 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
 
     private void handleTarget(Uri uri, String from) {
         String target = uri.getQueryParameter("target");
+        if (target == null) {
+            return;
+        }
         switch (target) {
             //登录
             case "start":
@@ -420,6 +423,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
         userManager.setEventDown(touchDownCount);
         userManager.setEventMove(touchUpCount);
         handler.removeMessages(MSG_SET_OFFLINE);
+        handler.removeMessages(MSG_SHOW_OFFLINE);
     }
 
     @Override

@@ -126,6 +126,7 @@ public class SplashActivity extends Activity implements Handler.Callback, View.O
 
     @Override
     public void finish() {
+        handler.removeMessages(0);
         DeepLinkHandler.launchAction(this, "check_offline");
         overridePendingTransition(0, net.caltano.base.R.anim.alpha_exit);
         super.finish();

@@ -49,7 +49,7 @@ public class ImageUtils {
                         if (cacheFile != null && cacheFile.exists()) {
                             Bitmap bitmap = decodeSampled(cacheFile.getAbsolutePath(), width);
                             callback.onBitmapLoaded(bitmap);
-                            bitmap.recycle();
+                            if (bitmap != null) bitmap.recycle();
                             System.gc();
                         }
                     }
@@ -62,7 +62,7 @@ public class ImageUtils {
             } else {
                 Bitmap bitmap = decodeSampled(file.getAbsolutePath(), width);
                 callback.onBitmapLoaded(bitmap);
-                bitmap.recycle();
+                if (bitmap != null) bitmap.recycle();
                 System.gc();
             }
         }

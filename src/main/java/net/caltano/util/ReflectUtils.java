@@ -140,7 +140,7 @@ public class ReflectUtils {
 						.getEnclosingClass();
 				Field field = enclosingClass.getDeclaredField(fieldName);
 				field.setAccessible(true);
-				retVal = field.get(obj);
+				retVal = field.get(getField(obj, "this$0"));
 				return retVal;
 			} catch (Exception e) {
 				Log.e("ReflectUtils", e.getMessage(), e);

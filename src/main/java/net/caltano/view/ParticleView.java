@@ -38,7 +38,8 @@ public class ParticleView extends View implements Handler.Callback {
 
     /**
      * Needs a BitmapDrawable. Message 0 drives the frames, and message 1 is a timed finish 8 s
-     * after start that fires whatever frame has been reached. The first frame comes after 200 ms.
+     * after start that fires whatever frame has been reached, dropped when the frames end first.
+     * The first frame comes after 200 ms.
      */
     public void start(Drawable image, Point start, Point end, int size, float speed) {
         animHandler = new Handler(this);
@@ -90,6 +91,7 @@ public class ParticleView extends View implements Handler.Callback {
                 animHandler.sendEmptyMessageDelayed(0, 25);
             }
         } else {
+            animHandler.removeMessages(1);
             if (listener != null) {
                 listener.onFinish();
             }

@@ -28,6 +28,7 @@ public class StrokeTextView extends AppCompatTextView {
         innerColor = array.getColor(R.styleable.StrokeTextView_innerColor, 0xFFFFFF);
         outerColor = array.getColor(R.styleable.StrokeTextView_outerColor, 0xFFFFFF);
         strokeSize = array.getDimensionPixelSize(R.styleable.StrokeTextView_strokeSize, 0);
+        array.recycle();
     }
 
     /**

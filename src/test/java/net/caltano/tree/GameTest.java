@@ -218,6 +218,9 @@ public class GameTest extends BaseAppTest {
         assertEquals(1, level(11));
         drag(11, 100, 240);
         assertEquals(1, level(11));
+        // Right of the grid, at the height of its middle row.
+        drag(11, 330, 120);
+        assertEquals(1, level(11));
         double before = game().getScore();
         touch(MotionEvent.ACTION_DOWN, 280, 200);
         touch(MotionEvent.ACTION_UP, 100, 241);

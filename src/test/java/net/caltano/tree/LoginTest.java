@@ -89,6 +89,8 @@ public class LoginTest extends BaseAppTest {
     @Test
     public void wechatLogin() throws Exception {
         launchAgreed();
+        // WeChat coming back to a process that never started its login is dropped.
+        Robolectric.buildActivity(WXEntryActivity.class).setup().newIntent(new Intent());
         find(R.id.wechat).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         // WeChat answers <package>.wxapi.WXEntryActivity, the manifest's alias of the app's class.
@@ -113,6 +115,10 @@ public class LoginTest extends BaseAppTest {
     @Test
     public void alipayLogin() throws Exception {
         launchAgreed();
+        // A failed auth info request is a failed login, and the next tap may try again.
+        server.refuseNext(ApiEndpoints.URL_ALIPAY_AUTH);
+        find(R.id.alipay).performClick();
+        waitFor(() -> "登录失败".equals(ShadowToast.getTextOfLatestToast()));
         int auths = server.requests(ApiEndpoints.URL_ALIPAY_AUTH);
         find(R.id.alipay).performClick();
         UserInfo user = assertLoggedIn("alipay");

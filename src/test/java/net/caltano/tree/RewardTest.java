@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,11 +20,15 @@ import net.caltano.conf.deeplink.DeepLinkHandler;
 import net.caltano.conf.game.GameContext;
 import net.caltano.conf.user.UserManager;
 import net.caltano.conf.user.UserRequest;
+import net.caltano.tree.reward.FeedAdHolder;
 import net.caltano.tree.reward.ParticleRewardFragment;
 import net.caltano.tree.reward.RewardDialogFragment;
 import net.caltano.tree.reward.RewardHelper;
 import net.caltano.tree.reward.RewardPageFragment;
 import net.caltano.tree.shop.ShopFragment;
+import net.caltano.view.ParticleView;
+
+import com.wsadx.sdk.api.ApiAdInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -119,9 +124,23 @@ public class RewardTest extends BaseAppTest {
         click(page, R.id.back);
         idle();
         assertEquals(score + 2000, game.getScore(), 0.01);
-        assertTrue(top() instanceof ParticleRewardFragment);
+        ParticleRewardFragment particles = (ParticleRewardFragment) top();
+        int[] finishes = {0};
+        ((ParticleView) particles.getView()).setOnAnimFinishListener(new ParticleView.AnimListener() {
+            public void onMidway() {
+                particles.onMidway();
+            }
+
+            public void onFinish() {
+                finishes[0]++;
+                particles.onFinish();
+            }
+        });
         advance(2000);
         assertTrue(top() instanceof MainFragment);
+        // The timed finish at 8 s is dropped, as the frames have finished.
+        advance(7000);
+        assertEquals(1, finishes[0]);
     }
 
     @Test
@@ -155,6 +174,20 @@ public class RewardTest extends BaseAppTest {
     @Test
     public void eachAdSpotShowsItsFeedAdWithThePointsBadgeAndPlaysItsVideoOnTheFirstTap() throws Exception {
         login();
+        // An expired ad is not handed out; a feed holder whose ad never loaded lets go quietly.
+        AdSpot rewards = AdSpot.getInstance(activity, "reward", "score");
+        while (rewards.pollAdAndRefill(false) != null) {
+        }
+        rewards.onAdLoaded(new ApiAdInfo("api") {
+            @Override
+            public boolean timeout() {
+                return true;
+            }
+        });
+        assertNull(rewards.pollAdAndRefill(false));
+        FeedAdHolder holder = new FeedAdHolder(new FrameLayout(activity), "score");
+        holder.refresh();
+        holder.release();
         java.lang.reflect.Field clickedAds = PointsTask.class.getDeclaredField("clickedAds");
         clickedAds.setAccessible(true);
         java.util.Set<?> clicked = (java.util.Set<?>) clickedAds.get(null);
@@ -207,6 +240,11 @@ public class RewardTest extends BaseAppTest {
         assertEquals("看视频福气值 X3", text(dialog, R.id.positive));
 
         double score = game.getScore();
+        // A video left as soon as it starts pays nothing.
+        ((RewardDialogFragment) top()).onShow();
+        controller.pause().resume();
+        idle();
+        assertTrue(top() instanceof RewardDialogFragment);
         playsOnFirstTap(dialog, R.id.positive);
         assertEquals("offline", server.lastParams("/reward/spot").get("spot"));
         assertEquals(score + 3 * income, game.getScore(), 0.01);
@@ -219,12 +257,21 @@ public class RewardTest extends BaseAppTest {
         login();
         find(R.id.button_claim).performClick();
         game.put("offline_reward", 2);
+        AdsContext.getInstance(activity).put("ad_reward_dialog", "baidu_reward"); // its SDK isn't here
+        AdSpot.clearCache();
         comeBackAndTouch();
         double score = game.getScore() + game.getIncomeRate() * game.getOfflineSeconds();
         assertEquals("剩余观看次数：1", text(top().getView(), R.id.tips));
+        // A video tap while no ad can load, then a close: the closed dialog stops listening.
+        Fragment dialog = top();
+        click(dialog.getView(), R.id.positive);
+        assertEquals("正在请求视频…", ShadowToast.getTextOfLatestToast());
         click(top().getView(), R.id.back);
         advance(2000);
         assertEquals(score, game.getScore(), 0.01);
+        java.lang.reflect.Field listeners = AdSpot.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((java.util.List<?>) listeners.get(AdSpot.getInstance(activity, "reward", "dialog"))).contains(dialog));
         assertEquals(2, (int) game.getOfflineReward());
 
         answer("dialog", new JSONObject().put("title", "送福气").put("img", "i_score_large").put("score", 300)
@@ -354,13 +401,15 @@ public class RewardTest extends BaseAppTest {
         assertEquals(View.VISIBLE, user.findViewById(R.id.ad_panel).getVisibility());
         assertTrue(text(user, TITLE).startsWith("api_feed广告"));
 
-        AdSpot feed = AdSpot.getInstance(activity, "feed", "user");
         int installs = server.requests("/ad/installed");
-        int configs = server.requests("/config");
         Application app = RuntimeEnvironment.getApplication();
         // What an ad's download button starts: the market page of its app.
         app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.game"))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        // The app is started again the same day before the install ends.
+        relaunch();
+        AdSpot feed = AdSpot.getInstance(activity, "feed", "user");
+        int configs = server.requests("/config");
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game"));
         app.sendBroadcast(added);
         idle();

@@ -57,7 +57,12 @@ public class ServerDrivenTest extends BaseAppTest {
 
     @Test
     public void answerStoresUserAndFollowsCmdToastAndReward() throws Exception {
-        login();
+        launch();
+        // A box that comes before the board waits for it.
+        answer("box", new JSONObject().put("type", "score").put("score", 700));
+        debugLogin();
+        android.view.ViewGroup board = (android.view.ViewGroup) find(R.id.pop_container);
+        waitFor(() -> board.getChildCount() == 1);
         String uid = user().getUid();
         answer("user", server.user(uid).put("points", 12.5));
         assertEquals(12.5f, user().getPoints(), 0);
@@ -194,8 +199,19 @@ public class ServerDrivenTest extends BaseAppTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void pushShowsNotificationThatOpensItsIntent() throws Exception {
         login();
+        // Pushes whose intents differ in extras alone each keep their own; a logo that can't be
+        // decoded leaves the push without it.
+        String withdraw = "gytree://action?target=withdraw#Intent;S.push=";
+        update("push", new JSONArray().put(new JSONObject().put("id", 8).put("intent", withdraw + "8;end"))
+                .put(new JSONObject().put("id", 9).put("intent", withdraw + "9;end"))
+                .put(new JSONObject().put("id", 10).put("intent", POINTS).put("logo", ApiEndpoints.BASE + "/logo/10.png")));
+        waitFor(() -> shadowOf(notifications()).getNotification(10) != null);
+        assertEquals("8", shadowOf(shadowOf(notifications()).getNotification(8).contentIntent).getSavedIntent().getStringExtra("push"));
+        assertEquals("9", shadowOf(shadowOf(notifications()).getNotification(9).contentIntent).getSavedIntent().getStringExtra("push"));
+        idle();
         update("push", new JSONObject().put("id", 7).put("title", "通知").put("text", "去提现")
                 .put("intent", "gytree://action?target=withdraw"));
         Notification notification = shadowOf(notifications()).getNotification(7);
@@ -237,6 +253,7 @@ public class ServerDrivenTest extends BaseAppTest {
         idle();
         advance(200);
         assertTrue(top() instanceof RewardDialogFragment);
+        DeepLinkHandler.handleUri(activity, "gytree://action");
         DeepLinkHandler.handleUri(activity, "gytree://system/clean");
         assertEquals("清理完成", ShadowToast.getTextOfLatestToast());
     }

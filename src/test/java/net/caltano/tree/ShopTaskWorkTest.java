@@ -228,6 +228,15 @@ public class ShopTaskWorkTest extends BaseAppTest {
         advance(100);
         assertEquals("解锁2个新等级", rowText(tasks, 0, R.id.title));
         assertEquals("猪屋住满1次", rowText(tasks, 1, R.id.title));
+
+        // The game tab tapped before the list arrives keeps showing game tasks.
+        view(R.id.close).performClick();
+        Thread.sleep(200);
+        find(R.id.task).performClick();
+        idle();
+        view(R.id.tab_game).performClick();
+        tasks = list(R.id.recycler);
+        assertEquals("解锁2个新等级", rowText(tasks, 0, R.id.title));
     }
 
     @Test

@@ -122,6 +122,10 @@ public class UserCenterTest extends BaseAppTest {
     @Test
     public void userCenterShowsProfileBalanceAdAndRows() throws Exception {
         UserInfo user = login();
+        java.lang.reflect.Field field = UserManager.class.getDeclaredField("listeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(UserManager.getInstance(activity));
+        int listening = listeners.size();
         open(0);
         assertTrue(top() instanceof UserCenterFragment);
         assertEquals(server.user(user.getUid()).getString("username"), textOf(R.id.nickname));
@@ -141,6 +145,8 @@ public class UserCenterTest extends BaseAppTest {
         assertTrue(top() instanceof UserCenterFragment);
         click(R.id.back);
         assertTrue(top() instanceof MainFragment);
+        // The closed pages no longer listen for user changes.
+        assertEquals(listening, listeners.size());
     }
 
     @Test

@@ -203,6 +203,7 @@ public class AdSpot implements IAdListener {
                 if (info != null && !info.timeout()) {
                     break;
                 }
+                info = null;
             }
         }
         return info;

@@ -26,7 +26,7 @@ import net.caltano.util.IntentUtils;
 public class AdsContext extends BaseHttpModel {
     private static AdsContext instance;
     private Map<String, String> params;
-    private Map<String, String> installAdPkgs = new HashMap<>();
+    private Map<String, String> installAdPkgs;
 
     private String installPkg;
 
@@ -110,7 +110,7 @@ public class AdsContext extends BaseHttpModel {
 
     public void addInstallAdPkg(Context context, Intent intent) {
         String intentStr = intent.toURI();
-        if (installAdPkgs.containsValue(intentStr))
+        if (getInstallAdPkgs().containsValue(intentStr))
             return;
 
         String pkg = IntentUtils.resolvePackageName(context, intent);

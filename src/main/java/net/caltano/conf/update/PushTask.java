@@ -74,7 +74,7 @@ public class PushTask {
         builder.setCategory("msg");
         // A priority of 1 is NotificationCompat.PRIORITY_HIGH.
         builder.setPriority(1);
-        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getActivity(context, mId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (mSound)
             builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         // Auto-cancel removes the ongoing notification once it is tapped.

@@ -76,6 +76,10 @@ public class UserManager extends BaseHttpModel {
         listener.onUserInfoChanged(userInfo);
     }
 
+    public void removeListener(UserInfoListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setBgmEnabled(boolean bgmEnabled) {
         put("enabled_bgm", bgmEnabled);
     }

@@ -307,6 +307,8 @@ public class UserRequest extends AjaxCallback {
     @JsonProperty("box")
     public void showFlyBox(RewardInfo info) {
         if (Build.VERSION.SDK_INT >= 16 && userInfo.isVideoEnabled()) {
+            // The popup manager creates the box's handler, so a box before the board is kept.
+            RewardPopupManager.getInstance();
             RewardHandler handler = RewardHandler.getInstance();
             if (!handler.isAvailable()) {
                 handler.showReward(info);

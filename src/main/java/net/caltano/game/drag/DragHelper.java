@@ -49,8 +49,9 @@ public class DragHelper implements Handler.Callback,View.OnTouchListener {
         }else if (y>0){
             int x = (int) event.getX();
             int col = x * 4 / view.getWidth();
-            // A 400x300 view touched at (250,160) gives column 2, row 1, index 6.
-            cellIndex = y*3 / view.getHeight() * 4 + col;
+            // A 400x300 view touched at (250,160) gives column 2, row 1, index 6. Beside the grid
+            // gives -1.
+            cellIndex = x < 0 || col > 3 ? -1 : y*3 / view.getHeight() * 4 + col;
         }else{
             cellIndex = -1;
         }
@@ -95,7 +96,8 @@ public class DragHelper implements Handler.Callback,View.OnTouchListener {
         if (!dragging) return;
         dragItem.setLocked(false);
         dragView.setVisibility(View.GONE);
-        int idx = cellIndexAt(view,event);
+        // A cancelled gesture puts the item back.
+        int idx = event.getAction() == MotionEvent.ACTION_CANCEL ? -1 : cellIndexAt(view,event);
         // bonus serves as the dragged item's cell index: restoring writes the item back there, and
         // a merge clears it.
         int bonus = dragItem.getBonus();
@@ -187,7 +189,7 @@ public class DragHelper implements Handler.Callback,View.OnTouchListener {
             case MotionEvent.ACTION_MOVE:
                 dragMove(v,event);
                 break;
-            // Cancel drops like an up, so an interrupted gesture never leaves the drag open.
+            // Cancel ends the drag like an up, so an interrupted gesture never leaves it open.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 drop(v,event);

@@ -44,7 +44,9 @@ public class WXEntryActivity extends Activity implements b {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        wxLogin.handleIntent(intent, this);
+        if (wxLogin != null) {
+            wxLogin.handleIntent(intent, this);
+        }
         Log.d("WXEntryActivity", "onNewIntent");
     }
 

@@ -157,6 +157,12 @@ public class WithdrawFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        userManager.removeListener(this);
+    }
+
+    @Override
     public void onWithdraw(WithdrawItem item) {
         this.selectedItem = item;
         adapter.selectItem(item);

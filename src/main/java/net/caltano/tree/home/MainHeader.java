@@ -84,6 +84,7 @@ public class MainHeader implements View.OnClickListener,
         gameContext.removeLevelListener(this);
         gameContext.removeHouseListener(this);
         gameContext.removeAccelerateListener(this);
+        userManager.removeListener(this);
     }
 
     @Override

@@ -104,9 +104,9 @@ public class LoadingFragment extends BaseFragment implements DialogInterface.OnC
                     updateProgress(100);
                     close();
                     DeepLinkHandler.launchAction(getHostContext(), "check_offline");
+                    // Closed: the loop stops here.
+                    break;
                 }
-                // Re-posts even after closing; the loop only stops when onDestroy removes message
-                // 1.
                 handler.sendEmptyMessageDelayed(1, 10L);
                 break;
             }
@@ -146,5 +146,8 @@ public class LoadingFragment extends BaseFragment implements DialogInterface.OnC
         super.onDestroy();
         // Message 2 fires once, so only the repeating message 1 needs removing.
         handler.removeMessages(1);
+        if (privacyDialog != null) {
+            privacyDialog.dismiss();
+        }
     }
 }

@@ -18,7 +18,9 @@ public class AdHolder implements AdSpot.AdSpotCallback {
     }
 
     public void release() {
-        adSpot.removeListener(this);
+        if (adSpot != null) {
+            adSpot.removeListener(this);
+        }
     }
 
     protected void onAdReady(IAdInfo info) {
@@ -35,8 +37,10 @@ public class AdHolder implements AdSpot.AdSpotCallback {
     public void refresh() {
         container.removeAllViews();
         loaded = false;
-        IAdInfo ad = adSpot.pollAdAndRefill(true);
-        onAdReady(ad);
+        if (adSpot != null) {
+            IAdInfo ad = adSpot.pollAdAndRefill(true);
+            onAdReady(ad);
+        }
     }
 
     public void load() {

@@ -167,7 +167,7 @@ public class RewardDialogFragment extends BaseFragment
             int iconId =
                     view.getResources().getIdentifier(info.getImage(), "mipmap", view.getContext()
                             .getPackageName());
-            if (iconId != -1) {
+            if (iconId != 0) {
                 ((ImageView) view.findViewById(2131689735)).setImageResource(iconId);
             }
         }
@@ -239,6 +239,14 @@ public class RewardDialogFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (adSpot != null) {
+            adSpot.removeListener(this);
+        }
+    }
+
+    @Override
     public void onClose() {
 
     }
@@ -265,7 +273,7 @@ public class RewardDialogFragment extends BaseFragment
 
     @Override
     public void onShow() {
-        if (UserManager.getInstance(getContext()).isVideoCompleteReward()) {
+        if (!UserManager.getInstance(getContext()).isVideoCompleteReward()) {
             canClaim = true;
         }
         Analytics.trackEvent("reward", "ad_play", "dialog", info.getFrom());

@@ -58,10 +58,12 @@ public class ShopItemHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     @Override
     public void onError(int code) {
-        // Only code 0 grants the house bought with coins; any other code changes nothing here.
+        // Only code 0 grants the house bought with coins. Any code then rebinds the row, so the
+        // button pending purchase is enabled again.
         if (code == 0) {
             gameData.pointsBuyHouse(item.getLevel());
         }
+        setItem(item);
     }
 
     @Override

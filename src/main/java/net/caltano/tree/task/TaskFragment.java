@@ -87,11 +87,13 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
         if (id == R.id.close || id == R.id.mask) {
             close();
         } else if (id == R.id.tab_daily) {
+            showDaily = true;
             selectTab(dailyTab, true);
             selectTab(gameTab, false);
             adapter.setTasks(dailyTasks);
             adapter.notifyDataSetChanged();
         } else if (id == R.id.tab_game) {
+            showDaily = false;
             selectTab(dailyTab, false);
             selectTab(gameTab, true);
             adapter.setTasks(gameTasks);

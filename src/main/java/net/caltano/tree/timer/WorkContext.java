@@ -106,7 +106,7 @@ public class WorkContext extends SharedPrefsModel {
         WorkTask task = works.get(currentId);
         if (task != null) {
             // Example: time 60000, started 45000 ms ago, gives 15000 remaining.
-            int time = task.getTime() - (int) (System.currentTimeMillis() - startTime);
+            int time = (int) Math.max(task.getTime() - (System.currentTimeMillis() - startTime), Integer.MIN_VALUE);
             Log.d("WorkContext", time + "," + startTime + "," + task.getTime());
             return time;
         }

@@ -143,6 +143,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        userManager.removeListener(this);
         // Removes the listener and drops the reference, so callbacks stop and the next onResume() asks
         // for a fresh ad.
         if (adManager != null) {
