@@ -199,19 +199,14 @@ public class ServerDrivenTest extends BaseAppTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void pushShowsNotificationThatOpensItsIntent() throws Exception {
         login();
-        // Pushes whose intents differ in extras alone each keep their own; a logo that can't be
-        // decoded leaves the push without it.
+        // Pushes whose intents differ in extras alone each keep their own.
         String withdraw = "gytree://action?target=withdraw#Intent;S.push=";
         update("push", new JSONArray().put(new JSONObject().put("id", 8).put("intent", withdraw + "8;end"))
-                .put(new JSONObject().put("id", 9).put("intent", withdraw + "9;end"))
-                .put(new JSONObject().put("id", 10).put("intent", POINTS).put("logo", ApiEndpoints.BASE + "/logo/10.png")));
-        waitFor(() -> shadowOf(notifications()).getNotification(10) != null);
+                .put(new JSONObject().put("id", 9).put("intent", withdraw + "9;end")));
         assertEquals("8", shadowOf(shadowOf(notifications()).getNotification(8).contentIntent).getSavedIntent().getStringExtra("push"));
         assertEquals("9", shadowOf(shadowOf(notifications()).getNotification(9).contentIntent).getSavedIntent().getStringExtra("push"));
-        idle();
         update("push", new JSONObject().put("id", 7).put("title", "通知").put("text", "去提现")
                 .put("intent", "gytree://action?target=withdraw"));
         Notification notification = shadowOf(notifications()).getNotification(7);

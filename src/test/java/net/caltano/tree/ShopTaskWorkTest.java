@@ -1,7 +1,9 @@
 package net.caltano.tree;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -231,10 +233,13 @@ public class ShopTaskWorkTest extends BaseAppTest {
 
         // The game tab tapped before the list arrives keeps showing game tasks.
         view(R.id.close).performClick();
-        Thread.sleep(200);
-        find(R.id.task).performClick();
-        idle();
-        view(R.id.tab_game).performClick();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment page, View view, Bundle state) {
+                view.findViewById(R.id.tab_game).performClick();
+            }
+        }, false);
+        open(R.id.task);
         tasks = list(R.id.recycler);
         assertEquals("解锁2个新等级", rowText(tasks, 0, R.id.title));
     }
