@@ -242,8 +242,7 @@ public class RewardTest extends BaseAppTest {
         double score = game.getScore();
         // A video left as soon as it starts pays nothing.
         ((RewardDialogFragment) top()).onShow();
-        controller.pause().resume();
-        idle();
+        backFromVideo();
         assertTrue(top() instanceof RewardDialogFragment);
         playsOnFirstTap(dialog, R.id.positive);
         assertEquals("offline", server.lastParams("/reward/spot").get("spot"));
