@@ -3,6 +3,7 @@ package net.caltano.openid;
 import android.app.Activity;
 import android.util.Log;
 
+import com.alipay.sdk.app.AuthTask;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -43,9 +44,9 @@ public class AliPayLogin {
                     @Override
                     public void run() {
                         try {
-                            com.alipay.sdk.app.a_2 authTask = new com.alipay.sdk.app.a_2(activity);
+                            AuthTask authTask = new AuthTask(activity);
                             // 调用授权接口，获取授权结果
-                            Map<String, String> result = authTask.a(authInfo, true);
+                            Map<String, String> result = authTask.authV2(authInfo, true);
                             String resultStr = result.get("result");
                             String code = null;
                             String key = "auth_code=";

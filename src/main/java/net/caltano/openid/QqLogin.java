@@ -6,19 +6,23 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
+
 import org.json.JSONObject;
 
-public class QqLogin implements com.tencent.tauth.b {
+public class QqLogin implements IUiListener {
 
     private static QqLogin instance;
 
     private Context context;
-    private com.tencent.tauth.c tencent;
+    private Tencent tencent;
     private OpenIdCallback listener;
 
     private QqLogin(Context context, String appId) {
         this.context = context.getApplicationContext();
-        tencent = com.tencent.tauth.c.a(appId, this.context);
+        tencent = Tencent.createInstance(appId, this.context);
     }
 
     public static QqLogin getInstance(Context context, String appId) {
@@ -30,20 +34,20 @@ public class QqLogin implements com.tencent.tauth.b {
 
     public void login(final Activity activity, OpenIdCallback listener) {
         this.listener = listener;
-        tencent.a(activity, "get_user_info", this);
+        tencent.login(activity, "get_user_info", this);
     }
 
     public void handleIntent(Intent intent) {
-        tencent.a(intent, this);
+        tencent.handleLoginData(intent, this);
     }
 
     public void login(Fragment fragment, OpenIdCallback callback) {
         listener = callback;
-        tencent.a(fragment, "get_user_info", this);
+        tencent.login(fragment, "get_user_info", this);
     }
 
     @Override
-    public void a(Object o) {
+    public void onComplete(Object o) {
         Log.d("QqApi", "onComplete");
         String openId = null, accessToken = null;
         if (o != null) {
@@ -59,12 +63,12 @@ public class QqLogin implements com.tencent.tauth.b {
     }
 
     @Override
-    public void a(com.tencent.tauth.d error) {
+    public void onError(UiError error) {
 
     }
 
     @Override
-    public void b() {
+    public void onCancel() {
 
     }
 }

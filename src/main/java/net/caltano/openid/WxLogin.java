@@ -5,18 +5,23 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.tencent.a.a.c.g;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class WxLogin {
     private static WxLogin instance;
     private Context context;
-    private com.tencent.a.a.f.a_2 wxApi;
+    private IWXAPI wxApi;
     private OpenIdCallback listener;
 
     private WxLogin(Context context, String appId) {
         this.context = context.getApplicationContext();
-        wxApi = com.tencent.a.a.f.d.a(context, appId, true);
-        wxApi.a(appId);
+        wxApi = WXAPIFactory.createWXAPI(context, appId, true);
+        wxApi.registerApp(appId);
     }
 
     public static WxLogin getInstance() {
@@ -30,20 +35,19 @@ public class WxLogin {
         return instance;
     }
 
-    public void handleIntent(Intent intent, com.tencent.a.a.f.b handler) {
-        wxApi.a(intent, handler);
+    public void handleIntent(Intent intent, IWXAPIEventHandler handler) {
+        wxApi.handleIntent(intent, handler);
         Log.d("WxApi", "handleIntent");
     }
 
-    public void handleResponse(com.tencent.a.a.b.b resp) {
+    public void handleResponse(BaseResp resp) {
         String code = null;
-        if (resp instanceof g.b) {
-            String string = resp.d;
-            code = string;
-        } else if (resp instanceof com.tencent.a.a.d.c.b) {
-            com.tencent.a.a.d.c.b r = (com.tencent.a.a.d.c.b) resp;
-            if (r.a == 0) {
-                code = r.e;
+        if (resp instanceof SubscribeMessage.Resp) {
+            code = resp.openId;
+        } else if (resp instanceof SendAuth.Resp) {
+            SendAuth.Resp r = (SendAuth.Resp) resp;
+            if (r.errCode == 0) {
+                code = r.code;
             }
         }
         if (listener != null) {
@@ -54,13 +58,13 @@ public class WxLogin {
 
     public void login(final OpenIdCallback listener) {
         this.listener = listener;
-        if (!wxApi.a()) {
+        if (!wxApi.isWXAppInstalled()) {
             Toast.makeText(context, "您的设备未安装微信客户端", Toast.LENGTH_SHORT).show();
         } else {
-            com.tencent.a.a.d.c.a_2 req = new com.tencent.a.a.d.c.a_2();
-            req.c = "snsapi_userinfo";
-            req.d = "demo_wx_login";
-            wxApi.a(req);
+            SendAuth.Req req = new SendAuth.Req();
+            req.scope = "snsapi_userinfo";
+            req.state = "demo_wx_login";
+            wxApi.sendReq(req);
         }
     }
 }

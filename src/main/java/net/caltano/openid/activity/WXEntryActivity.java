@@ -5,22 +5,23 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.tencent.a.a.b.a_2;
-import com.tencent.a.a.f.b;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import net.caltano.openid.WxLogin;
 
-public class WXEntryActivity extends Activity implements b {
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private WxLogin wxLogin;
 
     @Override
-    public void a(a_2 req) {
+    public void onReq(BaseReq req) {
         Log.d("WXEntryActivity", "onReq");
     }
 
     @Override
-    public void a(com.tencent.a.a.b.b resp) {
+    public void onResp(BaseResp resp) {
         Log.d("WXEntryActivity", "onResp" + resp);
         wxLogin.handleResponse(resp);
         try {

@@ -1,5 +1,5 @@
-// Stand-in for the QQ SDK's Tencent class (obfuscated name); the real SDK is not served. Called
-// members only: a login is authorized at once with an open id kept for this install.
+// Stand-in for the QQ SDK's Tencent class; the SDK is not served. Called members only: a login
+// is authorized at once with an open id kept for this install.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -16,34 +16,34 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-public class c {
+public class Tencent {
     private Context context;
     private String appId;
 
-    private c(String appId, Context context) {
+    private Tencent(String appId, Context context) {
         this.appId = appId;
         this.context = context.getApplicationContext();
     }
 
-    public static c a(String appId, Context context) {
-        return new c(appId, context);
+    public static Tencent createInstance(String appId, Context context) {
+        return new Tencent(appId, context);
     }
 
     /** Login from an activity. */
-    public void a(Activity activity, String scope, b listener) {
+    public void login(Activity activity, String scope, IUiListener listener) {
         login(listener);
     }
 
     /** Login from a fragment. */
-    public void a(Fragment fragment, String scope, b listener) {
+    public void login(Fragment fragment, String scope, IUiListener listener) {
         login(listener);
     }
 
     /** Reads a login result; the stand-in has answered the listener already. */
-    public void a(Intent data, b listener) {
+    public void handleLoginData(Intent data, IUiListener listener) {
     }
 
-    private void login(final b listener) {
+    private void login(final IUiListener listener) {
         SharedPreferences prefs = context.getSharedPreferences("tauth_" + appId, Context.MODE_PRIVATE);
         String openId = prefs.getString("openid", null);
         if (openId == null) {
@@ -57,7 +57,7 @@ public class c {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.a(response);
+                listener.onComplete(response);
             }
         });
     }
