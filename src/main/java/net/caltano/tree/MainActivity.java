@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
             }
         } else {
             UserRequest request = new UserRequest(this);
-            request.loginByTypedOpenId(s, openId, accessToken);
+            request.loginByOpenId(s, openId, accessToken);
         }
     }
 

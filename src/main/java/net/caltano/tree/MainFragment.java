@@ -58,7 +58,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void refreshState() {
         level = treeManager.getBestLevel();
-        cost = treeManager.getStore(level).getIncome();
+        cost = treeManager.getStore(level).getCost();
         onScoreChanged(treeManager.getScore(), 0);
     }
 
@@ -157,7 +157,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         recycling = true;
         levelText.setText("立即回收");
         hintText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        hintText.setText("可回收" + treeManager.getStore(lc.getLevel()).getPriceText() + "福气值");
+        hintText.setText("可回收" + treeManager.getStore(lc.getLevel()).getSaleValueText() + "福气值");
     }
 
     @Override

@@ -291,7 +291,7 @@ public class RewardTest extends BaseAppTest {
         login();
         answer("game_status", new JSONObject().put("game_score", 0));
         waitFor(() -> game.getScore() == 0);
-        double cost = game.getStore(game.getBestLevel()).getIncome();
+        double cost = game.getStore(game.getBestLevel()).getCost();
         find(R.id.button_claim).performClick();
         idle();
         View page = top().getView();

@@ -131,7 +131,7 @@ public class ServerDrivenTest extends BaseAppTest {
     @Test
     public void dataFillsWaitingPageAndErrorReachesIt() throws Exception {
         login();
-        new UserRequest(activity).reportPoints(1, 0.1f);
+        new UserRequest(activity).buyRole(1, 0.1f);
         waitFor(() -> user().getPoints() < 0.3f);
         link("points");
         HistoryFragment page = (HistoryFragment) top();
@@ -360,9 +360,9 @@ public class ServerDrivenTest extends BaseAppTest {
     }
 
     private void loginByPhone(String phone) throws Exception {
-        new UserRequest(activity).bindPhone(phone);
+        new UserRequest(activity).requestSmsCode(phone);
         waitFor(() -> server.lastSmsCode(phone) != null);
-        new UserRequest(activity).loginByOpenId(phone, server.lastSmsCode(phone));
+        new UserRequest(activity).loginByPhone(phone, server.lastSmsCode(phone));
         waitFor(() -> top() instanceof MainFragment);
     }
 

@@ -155,7 +155,7 @@ public class ShopTaskWorkTest extends BaseAppTest {
         open(R.id.store);
         RecyclerView shop = list(R.id.recycler);
         int buys = server.requests("/shop/buy");
-        float price = game.getStore(3).getMultiplier();
+        float price = game.getStore(3).getCoinPrice();
         // At level 4, Lv.3 is reached but not sold for score; Lv.5 is above the player's level.
         assertEquals("未解锁", rowText(shop, 2, R.id.action));
         assertFalse(row(shop, 4, R.id.action).isEnabled());

@@ -261,9 +261,9 @@ public class UserCenterTest extends BaseAppTest {
     public void coinHistoryNewestFirstWithSignedAmounts() throws Exception {
         UserInfo user = login();
         // A work reward (+0.01), then a purchase (-0.02), as the work and shop pages report them.
-        new UserRequest(activity).reportId("1");
+        new UserRequest(activity).claimWork("1");
         waitFor(() -> server.user(user.getUid()).getDouble("points") > 0.3);
-        new UserRequest(activity).reportPoints(3, 0.02f);
+        new UserRequest(activity).buyRole(3, 0.02f);
         waitFor(() -> server.user(user.getUid()).getDouble("points") < 0.3);
         open(R.id.points_detail);
         waitForRows();

@@ -255,7 +255,7 @@ public class GameContext extends SharedPrefsModel {
         return 1;
     }
 
-    // 找出可购买等级中 getIncome()/2^等级 最小的那个等级
+    // 找出可购买等级中 getCost()/2^等级 最小的那个等级
     public int getBestLevel() {
         // Scans upward from maxLevel - 7 (never below 1) until the first level that cannot be
         // bought. Example: level 10 scans levels 3 to 6. The loop always ends, because levels near
@@ -271,8 +271,8 @@ public class GameContext extends SharedPrefsModel {
             if (!isLevelAvailable(level))
                 break;
             RoleConfig houseConfig = getStore(level);
-            double income = houseConfig.getIncome();
-            double rate = income / Math.pow(2, level);
+            double cost = houseConfig.getCost();
+            double rate = cost / Math.pow(2, level);
             Log.d("GameContext", "level" + level + ">>rate" + minScore + ">>" + rate);
             // Uses >= so that, on a tie, the higher level wins.
             if (minScore >= rate) {
@@ -411,7 +411,7 @@ public class GameContext extends SharedPrefsModel {
     }
 
     /**
-     * Needs a free slot and a score of at least getIncome(), which is used as the price. The count
+     * Needs a free slot and a score of at least getCost(). The count
      * is saved after upgrade() so the stored counter includes it. "full" counts only when this
      * purchase fills the last slot.
      */
@@ -419,10 +419,10 @@ public class GameContext extends SharedPrefsModel {
         int emptyIndex = findEmptyHouseIndex();
         if (emptyIndex != -1) {
             RoleConfig config = getStore(buyLevelIndex);
-            if (score >= config.getIncome()) {
+            if (score >= config.getCost()) {
                 LevelConfig newHouseConfig = new LevelConfig();
                 newHouseConfig.setLevel(buyLevelIndex);
-                addScore(-config.getIncome());
+                addScore(-config.getCost());
                 config.upgrade();
                 setHouse(newHouseConfig, emptyIndex, 2);
                 put("level_counter_" + buyLevelIndex, config.getCount());
@@ -479,13 +479,13 @@ public class GameContext extends SharedPrefsModel {
     }
 
     /**
-     * The index must hold a house. Sale refunds getPrice() of that level and notifies with type 1.
+     * The index must hold a house. Sale refunds getSaleValue() of that level and notifies with type 1.
      */
     public void sellHouse(int index) {
         LevelConfig level = getHouse(index);
         houses[index] = null;
         put("house_" + index, -1);
-        addScore(getStore(level.getLevel()).getPrice());
+        addScore(getStore(level.getLevel()).getSaleValue());
         increaseCounter("sale");
         notifyHouseChanged(index, 1);
     }

@@ -6,15 +6,15 @@ import android.util.Log;
 import net.caltano.conf.UnitUtils;
 
 /**
- * Per-level role stats. Price and base income are fixed by level; income grows 7% per unit owned.
+ * Per-level role stats. Sale value and base cost are fixed by level; the cost grows 7% per unit owned.
  */
 public class RoleConfig {
     private String name;
     private int level;
     private int iconId;
     private int count;
-    private double income, price, baseIncome;
-    private float multiplier;
+    private double cost, saleValue, baseCost;
+    private float coinPrice;
 
     public int getLevel() {
         return level;
@@ -22,22 +22,22 @@ public class RoleConfig {
 
     public void setCount(int count) {
         this.count = count;
-        // compute income
-        income = baseIncome * Math.pow(1.07, count);
+        // compute cost
+        cost = baseCost * Math.pow(1.07, count);
     }
 
 
     public void init(Context context, int level) {
         this.level = level;
-        // Level 1 has fixed values. Level 2 gives base 7.0756, baseIncome ≈ 2441.1 and price ≈
+        // Level 1 has fixed values. Level 2 gives base 7.0756, baseCost ≈ 2441.1 and saleValue ≈
         // 254.7.
         double base = Math.pow(2.66, level);
-        baseIncome = level == 1 ? 100 : 345.0 * base;
-        price = level == 1 ? 50 : 36 * base;
+        baseCost = level == 1 ? 100 : 345.0 * base;
+        saleValue = level == 1 ? 50 : 36 * base;
         // Level 1 gives 1.066 * 0.02 ≈ 0.0213.
-        multiplier = (float) Math.pow(1.066, level) * 0.02f;
+        coinPrice = (float) Math.pow(1.066, level) * 0.02f;
         Log.d("RoleConf", "init" + level + ":" + base);
-        // Resets count to 0, so income starts equal to baseIncome.
+        // Resets count to 0, so cost starts equal to baseCost.
         setCount(0);
         iconId = context.getResources().getIdentifier("level_" + getLevel(), "mipmap", context.getPackageName());
     }
@@ -58,27 +58,27 @@ public class RoleConfig {
         setCount(count + 1);
     }
 
-    public double getPrice() {
-        return price;
+    public double getSaleValue() {
+        return saleValue;
     }
 
-    public String getPriceText() {
-        return UnitUtils.formatCount(getPrice());
+    public String getSaleValueText() {
+        return UnitUtils.formatCount(getSaleValue());
     }
 
-    public double getIncome() {
-        return income;
+    public double getCost() {
+        return cost;
     }
 
-    public String getIncomeText() {
-        return UnitUtils.formatCount(getIncome());
+    public String getCostText() {
+        return UnitUtils.formatCount(getCost());
     }
 
     public int getIconId() {
         return iconId;
     }
 
-    public float getMultiplier() {
-        return multiplier;
+    public float getCoinPrice() {
+        return coinPrice;
     }
 }

@@ -35,8 +35,8 @@ public class UserRequest extends AjaxCallback {
     private static final String TAG = "UserRequest";
 
     private AQuery httpClient;
-    private UserManager userInfo;
-    private GameContext levelStats;
+    private UserManager userManager;
+    private GameContext gameContext;
     private AdsContext adConfig;
     private ErrorListener listener;
 
@@ -47,14 +47,14 @@ public class UserRequest extends AjaxCallback {
     public UserRequest(Context context, ErrorListener l) {
         if (context == null) context = MainApplication.getInstance();
         httpClient = new AQuery(context.getApplicationContext());
-        userInfo = UserManager.getInstance(context);
-        levelStats = GameContext.getInstance(context);
+        userManager = UserManager.getInstance(context);
+        gameContext = GameContext.getInstance(context);
         adConfig = AdsContext.getInstance(context);
         listener = l;
     }
 
-    public void reportLevelStats() {
-        Map<String, String> params = userInfo.buildParams();
+    public void requestTaskList() {
+        Map<String, String> params = userManager.buildParams();
         GameContext level = GameContext.getInstance(httpClient.getContext());
         level.checkTaskReset();
         params.put("new_level", "" + level.getNewLevelCount());
@@ -62,59 +62,59 @@ public class UserRequest extends AjaxCallback {
         params.put("full", "" + level.getFullCount());
         params.put("buy", "" + level.getBuyCount());
         params.put("sale", "" + level.getSaleCount());
-        sendMapRequest(ApiEndpoints.LEVEL_STATS, params);
+        sendMapRequest(ApiEndpoints.TASK_LIST, params);
     }
 
     public void requestConfig() {
         sendRequest(ApiEndpoints.CONFIG);
     }
 
-    public void reportLevel(int timeFly) {
-        Map<String, String> params = userInfo.buildParams();
-        params.put("level", "" + timeFly);
+    public void reportLevel(int level) {
+        Map<String, String> params = userManager.buildParams();
+        params.put("level", "" + level);
         sendMapRequest(ApiEndpoints.LEVEL, params);
     }
 
-    public void reportPoints(int level, float points) {
-        Map<String, String> params = userInfo.buildParams();
+    public void buyRole(int level, float points) {
+        Map<String, String> params = userManager.buildParams();
         params.put("level", "" + level);
         params.put("points", "" + points);
-        sendMapRequest(ApiEndpoints.POINTS, params);
+        sendMapRequest(ApiEndpoints.SHOP_BUY, params);
     }
 
-    public void bindPhone(String phone) {
-        Map<String, String> params = userInfo.buildParams();
+    public void requestSmsCode(String phone) {
+        Map<String, String> params = userManager.buildParams();
         params.put("phone", phone);
-        sendMapRequest(ApiEndpoints.BIND_PHONE, params);
+        sendMapRequest(ApiEndpoints.SMS_CODE, params);
     }
 
-    public void reportTypedId(String type, int id) {
-        Map<String, String> params = userInfo.buildParams();
+    public void claimTask(String type, int id) {
+        Map<String, String> params = userManager.buildParams();
         params.put("type", type);
         params.put("id", "" + id);
-        sendMapRequest(ApiEndpoints.TYPED_ID, params);
+        sendMapRequest(ApiEndpoints.TASK_CLAIM, params);
     }
 
-    public void loginByOpenId(String openid, String token) {
-        Map<String, String> params = userInfo.buildParams();
+    public void loginByPhone(String phone, String smsCode) {
+        Map<String, String> params = userManager.buildParams();
         params.put("type", "phone");
-        params.put("openid", openid);
-        params.put("token", token);
+        params.put("openid", phone);
+        params.put("token", smsCode);
         RequestSigner.sign(httpClient.getContext(), params);
-        if (!userInfo.isLoggedIn()) {
+        if (!userManager.isLoggedIn()) {
             sendMapRequest(ApiEndpoints.LOGIN, params);
         } else {
             sendMapRequest(ApiEndpoints.BIND_ACCOUNT, params);
         }
     }
 
-    public void loginByTypedOpenId(String type, String openid, String token) {
-        Map<String, String> params = userInfo.buildParams();
+    public void loginByOpenId(String type, String openid, String token) {
+        Map<String, String> params = userManager.buildParams();
         params.put("type", type);
         params.put("openid", openid);
         params.put("token", token);
         RequestSigner.sign(httpClient.getContext(), params);
-        if (!userInfo.isLoggedIn()) {
+        if (!userManager.isLoggedIn()) {
             sendMapRequest(ApiEndpoints.LOGIN, params);
         } else {
             sendMapRequest(ApiEndpoints.BIND_ACCOUNT, params);
@@ -123,7 +123,7 @@ public class UserRequest extends AjaxCallback {
 
     public void sendMapRequest(String url, Map<String, String> params) {
         setReuseHttpClient(true);
-        for (Map.Entry<String, String> cookie : userInfo.loadCookies(url).entrySet())
+        for (Map.Entry<String, String> cookie : userManager.loadCookies(url).entrySet())
             cookie(cookie.getKey(), cookie.getValue());
         CRC.addChecksum(httpClient.getContext(), params);
         Log.d(TAG, params.toString());
@@ -131,7 +131,7 @@ public class UserRequest extends AjaxCallback {
     }
 
     public void reportTypedReward(String url, RewardInfo reward) {
-        Map<String, String> params = userInfo.buildParams();
+        Map<String, String> params = userManager.buildParams();
         params.put("type", reward.getType());
         RewardTask task = reward.getTask();
         if (task != null) {
@@ -145,7 +145,7 @@ public class UserRequest extends AjaxCallback {
     }
 
     public void reportSpotReward(RewardInfo reward) {
-        Map<String, String> params = userInfo.buildParams();
+        Map<String, String> params = userManager.buildParams();
         params.put("type", reward.getType());
         params.put("spot", reward.getSpotOrType());
         RewardTask task = reward.getTask();
@@ -163,12 +163,12 @@ public class UserRequest extends AjaxCallback {
         reportTypedReward(ApiEndpoints.TASK_REWARD, reward);
     }
 
-    public void requestRewardList() {
-        sendRequest(ApiEndpoints.REWARD_LIST);
+    public void requestWithdrawRecords() {
+        sendRequest(ApiEndpoints.WITHDRAW_RECORDS);
     }
 
     public void reportBox(int position) {
-        Map<String, String> params = userInfo.buildParams();
+        Map<String, String> params = userManager.buildParams();
         RewardHandler handler = RewardHandler.getInstance();
         if (handler != null) {
             params.put("has_box", "" + handler.isAvailable());
@@ -181,58 +181,58 @@ public class UserRequest extends AjaxCallback {
         }
         params.put("position", "" + position);
         try {
-            params.put("level", "" + levelStats.getHouse(position).getLevel());
+            params.put("level", "" + gameContext.getHouse(position).getLevel());
         } catch (Exception e) {
             Analytics.logError(e);
         }
         sendMapRequest(ApiEndpoints.BOX, params);
     }
 
-    public void reportItem(String item) {
-        Map<String, String> params = userInfo.buildParams();
+    public void submitWithdraw(String item) {
+        Map<String, String> params = userManager.buildParams();
         params.put("item", item);
         RequestSigner.sign(httpClient.getContext(), params);
-        sendMapRequest(ApiEndpoints.ITEM, params);
+        sendMapRequest(ApiEndpoints.WITHDRAW_SUBMIT, params);
     }
 
     public void cancelAccount() {
         sendRequest(ApiEndpoints.CANCEL_ACCOUNT);
     }
 
-    public void reportDone() {
-        Map<String, String> params = userInfo.buildParams();
+    public void requestWithdrawItems() {
+        Map<String, String> params = userManager.buildParams();
         RequestSigner.sign(httpClient.getContext(), params);
-        sendMapRequest(ApiEndpoints.DONE, params);
+        sendMapRequest(ApiEndpoints.WITHDRAW_ITEMS, params);
     }
 
     public void reportTypeSpot(String type, String spot) {
-        Map<String, String> params = userInfo.buildParams();
+        Map<String, String> params = userManager.buildParams();
         params.put("type", type);
         params.put("spot", spot);
         sendMapRequest(ApiEndpoints.SPOT_REWARD, params);
     }
 
-    public void requestTasks() {
-        sendRequest(ApiEndpoints.TASKS);
+    public void requestHistory() {
+        sendRequest(ApiEndpoints.USER_HISTORY);
     }
 
-    public void reportId(String id) {
-        Map<String, String> params = userInfo.buildParams();
+    public void claimWork(String id) {
+        Map<String, String> params = userManager.buildParams();
         params.put("id", id);
-        sendMapRequest(ApiEndpoints.REPORT_ID, params);
+        sendMapRequest(ApiEndpoints.WORK_CLAIM, params);
     }
 
     public void reportInstalledPackage(final String installed) {
-        Map<String, String> params = userInfo.buildParams();
+        Map<String, String> params = userManager.buildParams();
         params.put("inst_pkg", installed);
         sendMapRequest(ApiEndpoints.INSTALLED_PACKAGE, params);
     }
 
     public void reportLevelIfLoggedIn() {
-        if (userInfo.isLoggedIn()) {
-            Map<String, String> params = userInfo.buildParams();
-            params.put("level", "" + levelStats.getLevel());
-            sendMapRequest(ApiEndpoints.LOGGED_IN_LEVEL, params);
+        if (userManager.isLoggedIn()) {
+            Map<String, String> params = userManager.buildParams();
+            params.put("level", "" + gameContext.getLevel());
+            sendMapRequest(ApiEndpoints.USER_LEVEL, params);
         }
     }
 
@@ -242,17 +242,17 @@ public class UserRequest extends AjaxCallback {
     }
 
     public void sendRequest(String url) {
-        sendMapRequest(url, userInfo.buildParams());
+        sendMapRequest(url, userManager.buildParams());
     }
 
     public void handleResponse(String url, JSONObject data, AjaxStatus ret) {
         super.callback(url, data, ret);
-        userInfo.saveCookies(ret.getCookies(), url);
+        userManager.saveCookies(ret.getCookies(), url);
         try {
             ObjectFactory factory = new ObjectFactory();
             if (data.has("action")) factory.fillFromJson(data.getJSONObject("action"), this);
             if (data.has("game_status"))
-                factory.fillFromJson(data.getJSONObject("game_status"), levelStats);
+                factory.fillFromJson(data.getJSONObject("game_status"), gameContext);
             factory.fillFromJson(data, this);
             if (listener != null) {
                 if (data.has("data"))
@@ -270,7 +270,7 @@ public class UserRequest extends AjaxCallback {
 
     @JsonProperty("user")
     public void setUser(UserInfo info) {
-        userInfo.setUserInfo(info);
+        userManager.setUserInfo(info);
     }
 
     @JsonProperty("cmd")
@@ -290,14 +290,14 @@ public class UserRequest extends AjaxCallback {
 
     @JsonProperty("pop")
     public void showPopReward(RewardInfo reward) {
-        if (userInfo.isVideoEnabled() && levelStats.getLevel() >= 3) {
+        if (userManager.isVideoEnabled() && gameContext.getLevel() >= 3) {
             RewardPopupManager.getInstance().addReward(reward);
         }
     }
 
     @JsonProperty("reward")
     public void showReward(RewardInfo reward) {
-        if (reward.getDoubleReward() > 1 && !userInfo.isVideoEnabled()) {
+        if (reward.getDoubleReward() > 1 && !userManager.isVideoEnabled()) {
             reward.setDoubleReward(1);
             reward.setButton("领取奖励");
         }
@@ -306,7 +306,7 @@ public class UserRequest extends AjaxCallback {
 
     @JsonProperty("box")
     public void showFlyBox(RewardInfo info) {
-        if (Build.VERSION.SDK_INT >= 16 && userInfo.isVideoEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && userManager.isVideoEnabled()) {
             // The popup manager creates the box's handler, so a box before the board is kept.
             RewardPopupManager.getInstance();
             RewardHandler handler = RewardHandler.getInstance();

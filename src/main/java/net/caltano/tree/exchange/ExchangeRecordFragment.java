@@ -25,7 +25,7 @@ public class ExchangeRecordFragment extends BaseFragment implements View.OnClick
     private void loadRecords() {
         records = new ArrayList<>();
         UserRequest request = new UserRequest(getContext(), this);
-        request.requestRewardList();
+        request.requestWithdrawRecords();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class WithdrawFragment extends BaseFragment implements View.OnClickListen
         wechatItems = new ArrayList<>();
         alipayItems = new ArrayList<>();
         UserRequest request = new UserRequest(getContext(), this);
-        request.reportDone();
+        request.requestWithdrawItems();
     }
 
     private void refreshAccount() {
@@ -258,7 +258,7 @@ public class WithdrawFragment extends BaseFragment implements View.OnClickListen
             } else {
                 UserRequest request = new UserRequest(getContext());
                 // Only the item id is sent.
-                request.reportItem(withdrawItem.getId());
+                request.submitWithdraw(withdrawItem.getId());
             }
         } else if (id == 2131689787) {
             DeepLinkHandler.handleAction(getContext(), "history");

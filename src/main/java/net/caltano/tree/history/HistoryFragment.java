@@ -44,7 +44,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
     private void loadHistory() {
         // A fresh list for every load, so entries from an earlier request don't pile up.
         history = new ArrayList<>();
-        new UserRequest(getContext(), this).requestTasks();
+        new UserRequest(getContext(), this).requestHistory();
     }
 
     // Called for each entry of the JSON "list" array.

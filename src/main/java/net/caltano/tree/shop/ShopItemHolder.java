@@ -47,7 +47,7 @@ public class ShopItemHolder extends RecyclerView.ViewHolder implements View.OnCl
             iconView.setImageResource(item.getIconId());
             nameText.setText(item.getName());
             if (item.getLevel() <= gameData.getLevel() && gameData.isLevelAvailable(item.getLevel())) {
-                buyButton.setText(item.getIncomeText());
+                buyButton.setText(item.getCostText());
                 buyButton.setEnabled(true);
             } else {
                 buyButton.setText("未解锁");
@@ -70,17 +70,17 @@ public class ShopItemHolder extends RecyclerView.ViewHolder implements View.OnCl
     public void onClick(View v) {
         if (v.getId() == R.id.action) {
             // Available levels are bought with score. When score is short, the video offer uses
-            // the income of the store entry at the current available level, not the tapped one.
+            // the cost of the store entry at the current available level, not the tapped one.
             if (gameData.isLevelAvailable(item.getLevel())) {
-                if (gameData.getScore() >= item.getIncome()) {
+                if (gameData.getScore() >= item.getCost()) {
                     gameData.purchase(item.getLevel());
                 } else {
                     //显示福气值获取方式或者视频快速获取福气值
-                    RewardHelper.showScoreReward(v.getContext(), gameData.getStore(gameData.getAvailableLevel()).getIncome());
+                    RewardHelper.showScoreReward(v.getContext(), gameData.getStore(gameData.getAvailableLevel()).getCost());
                 }
             } else {
                 // Coin purchases are checked in order: at most three per day, a free house slot
-                // (-1 means none), then enough coins for the item's multiplier. The first failure
+                // (-1 means none), then enough coins for the item's coin price. The first failure
                 // shows a toast and stops.
                 if (gameData.getPointsBuyCount() >= 3) {
                     BaseActivity.showToast("每天只能使用" + AppConfig.coinName + "购买3次");
@@ -90,12 +90,12 @@ public class ShopItemHolder extends RecyclerView.ViewHolder implements View.OnCl
                     BaseActivity.showToast("你的猪屋满了，请合成或回收");
                     return;
                 }
-                if (item.getMultiplier() > UserManager.getInstance(v.getContext()).getUserInfo().getPoints()) {
+                if (item.getCoinPrice() > UserManager.getInstance(v.getContext()).getUserInfo().getPoints()) {
                     BaseActivity.showToast(AppConfig.coinName + "不足");
                     return;
                 }
                 UserRequest request = new UserRequest(v.getContext(), this);
-                request.reportPoints(item.getLevel(), item.getMultiplier());
+                request.buyRole(item.getLevel(), item.getCoinPrice());
                 // The button stays disabled while the request is pending, so repeated taps cannot
                 // send it twice.
                 v.setEnabled(false);

@@ -35,7 +35,7 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void loadTasks() {
         UserRequest request = new UserRequest(getContext(), this);
-        request.reportLevelStats();
+        request.requestTaskList();
     }
 
 

@@ -54,7 +54,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         // The button is relabelled and disabled at once, so a second tap cannot send another claim
         // while this one is pending.
         UserRequest request = new UserRequest(v.getContext(), this);
-        request.reportTypedId(task.getType(), task.getId());
+        request.claimTask(task.getType(), task.getId());
         actionButton.setText("正在领取");
         actionButton.setEnabled(false);
     }

@@ -76,7 +76,7 @@ public class WorkHolder extends RecyclerView.ViewHolder implements View.OnClickL
             } else {
                 // 领取奖励
                 UserRequest request = new UserRequest(view.getContext(), this);
-                request.reportId(work.getId());
+                request.claimWork(work.getId());
                 // Disabled until onError resets it, which stops a double claim.
                 actionButton.setEnabled(false);
                 actionButton.setText("领取中");

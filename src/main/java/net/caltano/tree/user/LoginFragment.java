@@ -84,7 +84,7 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
             showToast("登录失败");
         } else {
             UserRequest request = new UserRequest(getContext());
-            request.loginByTypedOpenId(platform, openid, token);
+            request.loginByOpenId(platform, openid, token);
         }
     }
 

@@ -45,7 +45,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
             // toward the 11.
             if (phoneText.length() == 11) {
                 UserRequest request = new UserRequest(getContext());
-                request.bindPhone(phoneText.toString());
+                request.requestSmsCode(phoneText.toString());
             } else {
                 showToast("请输入11位手机号码");
             }
@@ -60,7 +60,7 @@ public class PhoneLoginFragment extends BaseFragment implements View.OnClickList
                 showToast("请输入4位验证码");
             } else {
                 UserRequest request = new UserRequest(getContext());
-                request.loginByOpenId(phoneText.toString(), smsText.toString());
+                request.loginByPhone(phoneText.toString(), smsText.toString());
             }
         }
     }
