@@ -15,43 +15,43 @@ public class AppConfig {
     /** Shows the debug login on the login page. */
     public static final boolean debugFlag = true;
     /** Default of the "video_enable" setting. */
-    public static final boolean secureFlag = true;
+    public static final boolean videoEnabled = true;
     /** Default key of the QQ group that the about page opens. */
     public static final String signKey = "qqgroupkey0000";
     /** Default daily cap of fast-buy rewards. */
-    public static final int maxWaitSeconds = 10;
+    public static final int maxFastBuyReward = 10;
     /** Default daily cap of offline rewards. */
-    public static final int timeoutSeconds = 3;
+    public static final int maxOfflineReward = 3;
 
     public static final String wechatAppId = "wx0000000000000000";
     /** App id of the QQ connect login. */
-    public static final String gdtAppId = "1100000000";
+    public static final String qqAppId = "1100000000";
 
     // Ad brand lists, comma-separated. Brands AdSpot knows no SDK class for run on ApiAdSdk.
     public static final String rewardChannels = "api";
-    public static final String gdtExChannels = "api_feed";
+    public static final String feedChannels = "api_feed";
     /** Splash brands; SplashActivity builds com.wsadx.sdk.<brand>.SplashSdk. */
-    public static final String channelNames = "toutiao,gdt";
+    public static final String splashChannels = "toutiao,gdt";
 
     // Ad app and slot ids.
     public static final String baiduRewardSid = "baidu_reward_app";
     public static final String baiduRewardAid = "baidu_reward_slot";
     public static final String baiduAppIdA = "baidu_app_a";
     public static final String baiduKeyA = "baidu_key_a";
-    public static final String toutiaoAppIdA = "toutiao_reward_app";
-    public static final String toutiaoSlotA = "toutiao_reward_slot";
-    public static final String toutiaoKeyB = "baidu_feed_app";
-    public static final String baiduAppIdB = "baidu_feed_slot";
+    public static final String toutiaoRewardSid = "toutiao_reward_app";
+    public static final String toutiaoRewardAid = "toutiao_reward_slot";
+    public static final String baiduFeedSid = "baidu_feed_app";
+    public static final String baiduFeedAid = "baidu_feed_slot";
     public static final String baiduSlotB = "baidu_slot_b";
     public static final String baiduKeyB = "baidu_key_b";
     public static final String gdtAppIdB = "gdt_app_b";
     public static final String gdtSlotB = "gdt_slot_b";
-    public static final String splashKey = "baidu_splash_app";
-    public static final String interstitialSlotId = "baidu_splash_slot";
+    public static final String baiduSplashSid = "baidu_splash_app";
+    public static final String baiduSplashAid = "baidu_splash_slot";
     public static final String interstitialAppId = "interstitial_app";
     public static final String nativeSlotId = "native_slot";
-    public static final String gdtAppIdC = "toutiao_splash_app";
-    public static final String splashSlotId = "toutiao_splash_slot";
+    public static final String toutiaoSplashSid = "toutiao_splash_app";
+    public static final String toutiaoSplashAid = "toutiao_splash_slot";
 
     private static final String[] NAMES = {
             "",

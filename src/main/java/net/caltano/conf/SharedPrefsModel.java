@@ -101,10 +101,6 @@ public class SharedPrefsModel {
         prefs.edit().remove(key).apply();
     }
 
-    public void remove2(String key) {
-        remove(key);
-    }
-
     /**
      * Removes every stored value.
      */

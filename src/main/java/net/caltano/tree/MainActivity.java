@@ -7,12 +7,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
-
-import java.util.Map;
 
 import net.caltano.ads.conf.AdsContext;
 import net.caltano.check.screen.ScreenCheckManager;
@@ -60,7 +57,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
     private MainFragment homeFragment;
 
     private UserManager userManager;
-    private GameContext offlineTimer;
+    private GameContext gameContext;
     private UpdateManager updateManager;
     private ObjectFactory jsonHelper;
 
@@ -75,14 +72,14 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
         }
     }
 
-    public static MainActivity cancelToast() {
+    public static MainActivity currentMainActivity() {
         return (MainActivity) currentActivity();
     }
 
     private void logout() {
         userManager.setUserInfo(null);
         userManager.clear();
-        offlineTimer.clear();
+        gameContext.clear();
         AdsContext.getInstance(this).clear();
         this.finish();
     }
@@ -90,7 +87,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
     private boolean checkStoragePermission() {
         // 检测是否有写的权限
         int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE");
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         boolean granted = permission == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             DialogInfo dialogInfo = new DialogInfo();
@@ -117,7 +114,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
                 replaceFragment(new LoadingFragment());
             }
         } else {
-            handler.sendEmptyMessageDelayed(2, 100);
+            handler.sendEmptyMessageDelayed(MSG_SHOW_OFFLINE, 100);
         }
     }
 
@@ -136,7 +133,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
     }
 
     @Override
-    public void onLoginResult(String s, String openId, String accessToken) {
+    public void onLoginResult(String platform, String openId, String accessToken) {
         if (openId == null && accessToken == null) {
             if (userManager.isLoggedIn()) {
                 showToast("绑定失败");
@@ -145,7 +142,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
             }
         } else {
             UserRequest request = new UserRequest(this);
-            request.loginByOpenId(s, openId, accessToken);
+            request.loginByOpenId(platform, openId, accessToken);
         }
     }
 
@@ -192,7 +189,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
                 AliPayLogin.getInstance().login(this, this);
                 break;
             case "qq":
-                QqLogin.getInstance(this, AppConfig.gdtAppId).login(this, this);
+                QqLogin.getInstance(this, AppConfig.qqAppId).login(this, this);
                 break;
             case "reward": {
                 RewardInfo rewardInfo = new RewardInfo();
@@ -266,8 +263,8 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
                 if (uri.getQueryParameter("time") != null) {
                     time = Integer.parseInt(uri.getQueryParameter("time"));
                 }
-                offlineTimer.startAccelerate(time * 1000L);
-                offlineTimer.claimAccelerateReward();
+                gameContext.startAccelerate(time * 1000L);
+                gameContext.claimAccelerateReward();
             }
             break;
             case "task":
@@ -287,8 +284,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
                 break;
             case "install": {
                 String pkg = uri.getQueryParameter("pkg");
-                Map<?, ?> map = AdsContext.getInstance(this).getInstallAdPkgs();
-                String marketUri = (String) map.get(pkg);
+                String marketUri = AdsContext.getInstance(this).getInstallAdPkgs().get(pkg);
                 IntentUtils.installOrOpenMarket(this, pkg, marketUri);
                 break;
             }
@@ -311,13 +307,13 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
 
             homeFragment = new MainFragment();
             userManager = UserManager.getInstance(this);
-            offlineTimer = GameContext.getInstance(this);
+            gameContext = GameContext.getInstance(this);
             updateManager = new UpdateManager(this);
             if (userManager.isLoggedIn()) {
-                addSupportFragment((Fragment) homeFragment);
+                addSupportFragment(homeFragment);
                 updateManager.reportEventState();
             } else {
-                addSupportFragment((Fragment) new LoginFragment());
+                addSupportFragment(new LoginFragment());
             }
             touchDownCount = userManager.getEventDown();
             touchUpCount = userManager.getEventMove();
@@ -338,7 +334,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
         } else {
             touchUpCount++;
         }
-        if (offlineTimer.checkOffline()) {
+        if (gameContext.checkOffline()) {
             scheduleOfflineCheck();
         }
         return super.dispatchTouchEvent(ev);
@@ -351,7 +347,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_SET_OFFLINE: {
-                offlineTimer.setOffline(true);
+                gameContext.setOffline(true);
             }
             break;
             case MSG_SHOW_OFFLINE: {
@@ -372,7 +368,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
             } catch (Exception ex) {
                 Log.e("MainActivity", ex.getMessage(), ex);
             }
-            addSupportFragment((Fragment) homeFragment);
+            addSupportFragment(homeFragment);
             checkSplash();
         }
 
@@ -388,17 +384,16 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
     public synchronized void showOfflineReward() {
         handler.removeMessages(MSG_SET_OFFLINE);
         if (userManager.isLoggedIn() && userManager.isVideoEnabled()) {
-            boolean offline = offlineTimer.checkOffline();
-            if (offline) {
-                if (offlineTimer.getOfflineReward() < userManager.getMaxOfflineReward()) {
-                    double score = offlineTimer.getIncomeRate() * offlineTimer.getOfflineSeconds();
+            if (gameContext.checkOffline()) {
+                if (gameContext.getOfflineReward() < userManager.getMaxOfflineReward()) {
+                    double score = gameContext.getIncomeRate() * gameContext.getOfflineSeconds();
                     DialogInfo dialogInfo = new DialogInfo();
                     dialogInfo.setTitle("您有一份" + "离线收益");
                     dialogInfo.setMessage("+" + UnitUtils.formatCount(score) + AppConfig.luckName);
                     dialogInfo.setPosLabel("看视频" + AppConfig.luckName + " X3");
                     dialogInfo.setScore(score);
                     dialogInfo.setBonusTimes(3);
-                    dialogInfo.setTips("剩余观看次数：" + (userManager.getMaxOfflineReward() - offlineTimer.getOfflineReward()));
+                    dialogInfo.setTips("剩余观看次数：" + (userManager.getMaxOfflineReward() - gameContext.getOfflineReward()));
                     dialogInfo.setSupportVideo(true);
                     dialogInfo.setImage("i_score_large");
                     dialogInfo.setFrom("offline");
@@ -406,12 +401,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
                 }
             }
         }
-        offlineTimer.setOffline(false);
+        gameContext.setOffline(false);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        QqLogin.getInstance(this, AppConfig.gdtAppId).handleIntent(data);
+        QqLogin.getInstance(this, AppConfig.qqAppId).handleIntent(data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -419,7 +414,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Open
     protected void onDestroy() {
         super.onDestroy();
         updateManager.reportScreenState();
-        offlineTimer.setOffline(true);
+        gameContext.setOffline(true);
         userManager.setEventDown(touchDownCount);
         userManager.setEventMove(touchUpCount);
         handler.removeMessages(MSG_SET_OFFLINE);

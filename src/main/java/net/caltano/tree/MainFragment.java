@@ -32,13 +32,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     private TextView levelText;
     private TextView hintText;
     private View claimButton;
-    private GameContext treeManager;
+    private GameContext gameContext;
     private PigAdapter treeAdapter;
     private int level;
-    private SoundManager rewardListener;
-    private DockBar bannerCard;
+    private SoundManager soundManager;
+    private DockBar dockBar;
     private MainHeader headerCard;
-    private PopRewardContainer adContainer;
+    private PopRewardContainer popRewardContainer;
     private long lastClickTime;
     private double cost;
 
@@ -57,9 +57,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
      * it; add is 0 since nothing was earned.
      */
     private void refreshState() {
-        level = treeManager.getBestLevel();
-        cost = treeManager.getStore(level).getCost();
-        onScoreChanged(treeManager.getScore(), 0);
+        level = gameContext.getBestLevel();
+        cost = gameContext.getStore(level).getCost();
+        onScoreChanged(gameContext.getScore(), 0);
     }
 
     @Override
@@ -69,10 +69,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public boolean handleBack() {
-        boolean handled = false;
-        if (lastBackPressTime + 2200 < System.currentTimeMillis()) {
-            handled = true;
-        }
+        boolean handled = lastBackPressTime + 2200 < System.currentTimeMillis();
         if (handled) {
             lastBackPressTime = System.currentTimeMillis();
             showToast("再按一次退出");
@@ -98,11 +95,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onHouseChanged(int level, int action) {
+    public void onHouseChanged(int index, int action) {
         refreshState();
         // Only action 7 is reported to the server; every action refreshes the state.
         if (action == 7) {
-            new UserRequest(getHostContext()).reportBox(level);
+            new UserRequest(getHostContext()).reportBox(index);
         }
     }
 
@@ -113,13 +110,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         levelText = (TextView) view.findViewById(R.id.level);
         hintText = (TextView) view.findViewById(R.id.hint);
 
-        bannerCard = new DockBar(view.findViewById(R.id.card_dock));
+        dockBar = new DockBar(view.findViewById(R.id.card_dock));
         headerCard = new MainHeader(view.findViewById(R.id.card_header));
 
-        adContainer = new PopRewardContainer((ViewGroup) view.findViewById(R.id.pop_container));
+        popRewardContainer = new PopRewardContainer((ViewGroup) view.findViewById(R.id.pop_container));
 
         // Initialize manager
-        treeManager = GameContext.getInstance(getHostContext());
+        gameContext = GameContext.getInstance(getHostContext());
 
         /**
          * Initialize views
@@ -138,17 +135,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         dragHelper.setListener(this);
 
         // Add listeners
-        treeManager.addScoreListener(this);
-        treeManager.addHouseListener(this);
-        treeManager.addLevelListener(this);
+        gameContext.addScoreListener(this);
+        gameContext.addHouseListener(this);
+        gameContext.addLevelListener(this);
 
         claimButton.setOnClickListener(this);
 
-        // Runs last because it needs treeManager and the text views set above.
+        // Runs last because it needs gameContext and the text views set above.
         refreshState();
-
-        if(treeManager.getLevel() == 1 && treeManager.getIncomeRate() == 0){
-        }
     }
 
     @Override
@@ -157,7 +151,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         recycling = true;
         levelText.setText("立即回收");
         hintText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        hintText.setText("可回收" + treeManager.getStore(lc.getLevel()).getSaleValueText() + "福气值");
+        hintText.setText("可回收" + gameContext.getStore(lc.getLevel()).getSaleValueText() + "福气值");
     }
 
     @Override
@@ -180,16 +174,16 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         // stay paired.
         if (getHostContext() != null) {
             // Initialize manager
-            treeManager = GameContext.getInstance(getHostContext());
+            gameContext = GameContext.getInstance(getHostContext());
 
             // Add listeners
-            rewardListener = SoundManager.getInstance(getHostContext());
-            treeManager.addScoreListener(rewardListener);
-            treeManager.addHouseListener(rewardListener);
-            treeManager.addLevelListener(rewardListener);
+            soundManager = SoundManager.getInstance(getHostContext());
+            gameContext.addScoreListener(soundManager);
+            gameContext.addHouseListener(soundManager);
+            gameContext.addLevelListener(soundManager);
 
             // Resume
-            rewardListener.resumeBgm();
+            soundManager.resumeBgm();
         }
     }
 
@@ -198,12 +192,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         super.onStop();
 
         // Remove listeners
-        if (rewardListener != null) {
-            rewardListener.pauseBgm();
+        if (soundManager != null) {
+            soundManager.pauseBgm();
 
-            treeManager.removeScoreListener(rewardListener);
-            treeManager.removeHouseListener(rewardListener);
-            treeManager.removeLevelListener(rewardListener);
+            gameContext.removeScoreListener(soundManager);
+            gameContext.removeHouseListener(soundManager);
+            gameContext.removeLevelListener(soundManager);
         }
     }
 
@@ -218,8 +212,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         lastClickTime = System.currentTimeMillis();
         if (view.getId() == R.id.button_claim) {
             // Check house
-            if (treeManager.getScore() >= cost) {
-                treeManager.buyHouse(level);
+            if (gameContext.getScore() >= cost) {
+                gameContext.buyHouse(level);
             } else {
                 // Show reward
                 RewardHelper.showScoreReward(getHostContext(), cost);
@@ -232,14 +226,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
         super.onDestroy();
         // Assumes onViewCreated ran, since the adapter and cards are created there.
         treeAdapter.releaseHolders();
-        if (treeManager != null) {
-            treeManager.removeScoreListener(this);
-            treeManager.removeHouseListener(this);
-            treeManager.removeLevelListener(this);
+        if (gameContext != null) {
+            gameContext.removeScoreListener(this);
+            gameContext.removeHouseListener(this);
+            gameContext.removeLevelListener(this);
         }
         headerCard.removeListeners();
-        bannerCard.release();
-        adContainer.detach();
+        dockBar.release();
+        popRewardContainer.detach();
         Log.d("MainFragment", "onDestroy");
     }
 }

@@ -77,7 +77,7 @@ public class SplashActivity extends Activity implements Handler.Callback, View.O
                 String brand = splashSdk.getBrand();
                 String sid = adConfig.getSid(brand, "splash");
                 String aid = adConfig.getAid(brand, "splash");
-                splashSdk.init(this, AppConfig.appTitle, adConfig.getHost2(brand), sid, aid, adContainer, skipView);
+                splashSdk.init(this, AppConfig.appTitle, adConfig.getHost(brand), sid, aid, adContainer, skipView);
 
             } catch (Exception ex) {
                 Log.e("SplashActivity", ex.getMessage(), ex);

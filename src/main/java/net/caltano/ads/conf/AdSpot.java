@@ -1,7 +1,6 @@
 package net.caltano.ads.conf;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.plugin.loader.PluginLoader;
@@ -100,17 +99,14 @@ public class AdSpot implements IAdListener {
 
     private IAdSdk instantiateSdk(String brand, String sdkClass, String app, String slotId) {
         AdsContext adsContext = AdsContext.getInstance(appContext);
-        AdsContext adsContext2 = AdsContext.getInstance(appContext);
-        int time = (int) (System.currentTimeMillis() / 1000L);
         IAdSdk sdk = null;
         try {
             sdk = (IAdSdk) sdkLoader.newInstance(sdkClass);
             sdk.setAppInfo(appContext.getPackageName(), AppConfig.appTitle);
-            DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
             sdk.setHeight(250);
             int[] screenSize = HardwareInfo.getScreenSize(appContext);
             sdk.setWidth(screenSize[1] - DensityUtils.dpToPx(appContext, 30.0F));
-            sdk.init(appContext, adsContext.getHost2(brand), app, slotId);
+            sdk.init(appContext, adsContext.getHost(brand), app, slotId);
             sdk.setNativeAdListener(this);
         } catch (Exception e) {
             Log.e("AdSpot", e.getMessage(), e);
@@ -137,10 +133,10 @@ public class AdSpot implements IAdListener {
     }
 
     private void loadSdk(String brand) {
-        IAdSdk iAdSdk = sdks.get(brand);
-        if (iAdSdk != null) {
+        IAdSdk sdk = sdks.get(brand);
+        if (sdk != null) {
             try {
-                iAdSdk.loadAd(10);
+                sdk.loadAd(10);
             } catch (Exception e) {
                 Log.e("AdSpot", e.getMessage(), e);
             }

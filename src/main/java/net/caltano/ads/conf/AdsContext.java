@@ -45,24 +45,24 @@ public class AdsContext extends BaseHttpModel {
 
         putIfAbsent("", AppConfig.baiduAppIdA);
         putIfAbsent("", AppConfig.baiduKeyA);
-        putIfAbsent("toutiao_reward.sid", AppConfig.toutiaoAppIdA);
-        putIfAbsent("toutiao_reward.aid", AppConfig.toutiaoSlotA);
-        putIfAbsent("ad_feed", AppConfig.gdtExChannels);
-        putIfAbsent("baidu.sid", AppConfig.toutiaoKeyB);
-        putIfAbsent("baidu.aid", AppConfig.baiduAppIdB);
+        putIfAbsent("toutiao_reward.sid", AppConfig.toutiaoRewardSid);
+        putIfAbsent("toutiao_reward.aid", AppConfig.toutiaoRewardAid);
+        putIfAbsent("ad_feed", AppConfig.feedChannels);
+        putIfAbsent("baidu.sid", AppConfig.baiduFeedSid);
+        putIfAbsent("baidu.aid", AppConfig.baiduFeedAid);
 
         putIfAbsent("", AppConfig.baiduSlotB);
         putIfAbsent("", AppConfig.baiduKeyB);
         putIfAbsent("", AppConfig.gdtAppIdB);
         putIfAbsent("", AppConfig.gdtSlotB);
-        putIfAbsent("ad_splash", AppConfig.channelNames);
+        putIfAbsent("ad_splash", AppConfig.splashChannels);
         putIfAbsent("ad_splash_default", "toutiao");
-        putIfAbsent("baidu_splash.sid", AppConfig.splashKey);
-        putIfAbsent("baidu_splash.aid", AppConfig.interstitialSlotId);
+        putIfAbsent("baidu_splash.sid", AppConfig.baiduSplashSid);
+        putIfAbsent("baidu_splash.aid", AppConfig.baiduSplashAid);
         putIfAbsent("", AppConfig.interstitialAppId);
         putIfAbsent("", AppConfig.nativeSlotId);
-        putIfAbsent("toutiao_splash.sid", AppConfig.gdtAppIdC);
-        putIfAbsent("toutiao_splash.aid", AppConfig.splashSlotId);
+        putIfAbsent("toutiao_splash.sid", AppConfig.toutiaoSplashSid);
+        putIfAbsent("toutiao_splash.aid", AppConfig.toutiaoSplashAid);
         putIfAbsent("ad_alert", "vivo".equals(DeviceInfo.channel) ? "always" : "never");
         IAdSdk.sSkipEnabled = getBoolean("skip_enabled", "vivo".equals(DeviceInfo.channel));
 
@@ -104,7 +104,7 @@ public class AdsContext extends BaseHttpModel {
         return getInt("launch_count", 0);
     }
 
-    public String getHost2(String brand) {
+    public String getHost(String brand) {
         return getIdWithDefaultKey("ad_alert", brand, "");
     }
 
@@ -128,14 +128,13 @@ public class AdsContext extends BaseHttpModel {
         this.adPoints = adPoints;
     }
 
-    public String[] getIdArray(String game, String slot) {
-        String s = getIdWithDefaultKey("ad_" + game, slot, "");
+    public String[] getIdArray(String adGroup, String adSlot) {
+        String s = getIdWithDefaultKey("ad_" + adGroup, adSlot, "");
         return s.split(",");
     }
 
-    public String getSid(String brand, String game) {
-        String id = getIdWithDefaultKey(brand, game, ".sid");
-        return id;
+    public String getSid(String brand, String adSlot) {
+        return getIdWithDefaultKey(brand, adSlot, ".sid");
     }
 
 
@@ -157,8 +156,8 @@ public class AdsContext extends BaseHttpModel {
         return installPkg;
     }
 
-    public String getAid(String brand, String app) {
-        return getIdWithDefaultKey(brand, app, ".aid");
+    public String getAid(String brand, String adSlot) {
+        return getIdWithDefaultKey(brand, adSlot, ".aid");
     }
 
     public Map<String, String> getInstallAdPkgs() {
@@ -190,7 +189,7 @@ public class AdsContext extends BaseHttpModel {
         installPkg = null;
         installAdPkgs = new HashMap<>();
         resetTime = new Date();
-        remove2("inst_pkg_set");
+        remove("inst_pkg_set");
         put("inst_pkg_reset_time", resetTime.getTime());
     }
 

@@ -23,7 +23,7 @@ public class GameContext extends SharedPrefsModel {
      * contexts are ignored.
      */
     private static GameContext instance;
-    private Context context2;
+    private Context appContext;
     private Double score;
 
     public interface LevelListener {
@@ -63,7 +63,7 @@ public class GameContext extends SharedPrefsModel {
     private GameContext(Context context) {
         super(context, "game");
         // Keeps the application context so the singleton does not hold on to an activity.
-        context2 = context.getApplicationContext();
+        appContext = context.getApplicationContext();
 
         String[] names = AppConfig.getNames();
         stores = new RoleConfig[names.length];
@@ -93,11 +93,11 @@ public class GameContext extends SharedPrefsModel {
             // A stored -1 marks an empty slot. Only values above 0 create a house, so 0 also reads
             // as empty.
             putIfAbsent(key, -1);
-            int level2 = (Integer) get(key);
-            if (level2 > 0) {
+            int houseLevel = (Integer) get(key);
+            if (houseLevel > 0) {
                 LevelConfig houseItem = new LevelConfig();
-                houseItem.setLevel(level2);
-                houseItem.setBonus(i);
+                houseItem.setLevel(houseLevel);
+                houseItem.setHouseIndex(i);
                 houses[i] = houseItem;
             }
         }
@@ -122,8 +122,8 @@ public class GameContext extends SharedPrefsModel {
      * Zeroes all daily counters and stamps the current time in seconds.
      */
     private void resetTaskCounter() {
-        taskTime = new java.util.Date();
-        put("task_time", (int) (System.currentTimeMillis() / 1000));
+        taskTime = new Date();
+        put("task_time", DateUtils.currentSeconds());
         put("new_level", 0);
         put("combine", 0);
         put("full", 0);
@@ -347,7 +347,7 @@ public class GameContext extends SharedPrefsModel {
         // houseIndex must be 0 to 11, or the array write throws.
         String key = "house_" + houseIndex;
         if (level != null) {
-            level.setBonus(houseIndex);
+            level.setHouseIndex(houseIndex);
             // A house above the current level raises the saved level, fires a level change, and
             // forces type 12. Types 7 and 12 count as a daily combine.
             if (level.getLevel() > getLevel()) {
@@ -373,7 +373,7 @@ public class GameContext extends SharedPrefsModel {
         if (offline)
             put("time_offline", DateUtils.currentSeconds());
         else
-            remove2("time_offline");
+            remove("time_offline");
     }
 
     public Integer getNewLevelCount() {
@@ -537,7 +537,7 @@ public class GameContext extends SharedPrefsModel {
      */
     public boolean checkOffline() {
         int offlineTime = getInt("time_offline", -1);
-        offlineSeconds = (int) (System.currentTimeMillis() / 1000) - offlineTime;
+        offlineSeconds = DateUtils.currentSeconds() - offlineTime;
         boolean offline = offlineTime > 0 && offlineSeconds > 10 * 60;
         if (offline && offlineSeconds > 60 * 60 * 2)
             offlineSeconds = 60 * 60 * 2;
@@ -555,7 +555,7 @@ public class GameContext extends SharedPrefsModel {
             if (data > 0) {
                 LevelConfig levelConfig = new LevelConfig();
                 levelConfig.setLevel(data);
-                levelConfig.setBonus(i);
+                levelConfig.setHouseIndex(i);
                 this.houses[i] = levelConfig;
                 put("house_" + i, data);
             } else {

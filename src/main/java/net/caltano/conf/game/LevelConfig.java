@@ -12,16 +12,15 @@ public class LevelConfig {
     private static double[] scoreTable = new double[131];
 
     static {
-        // A floating literal with leading zeros is still decimal 8.0. The table runs 8, 16.4,
-        // 33.62, …
-        scoreTable[0] = 008.0;
+        // The table runs 8, 16.4, 33.62, …
+        scoreTable[0] = 8.0;
         for (int i = 1; i < scoreTable.length; i++) {
             scoreTable[i] = scoreTable[i - 1] * 2.05;
         }
     }
 
     private int level = 1;
-    private int bonus;
+    private int houseIndex;
     private boolean locked;
     private boolean completed;
 
@@ -47,8 +46,8 @@ public class LevelConfig {
         return level > 0 ? scoreTable[level] : 0;
     }
 
-    public void setBonus(int bonus) {
-        this.bonus = bonus;
+    public void setHouseIndex(int houseIndex) {
+        this.houseIndex = houseIndex;
     }
 
     public void setCompleted(boolean completed) {
@@ -59,8 +58,8 @@ public class LevelConfig {
         return UnitUtils.formatCount(getScore());
     }
 
-    public int getBonus() {
-        return bonus;
+    public int getHouseIndex() {
+        return houseIndex;
     }
 
     public boolean isLocked() {

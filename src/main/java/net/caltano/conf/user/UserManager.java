@@ -58,7 +58,7 @@ public class UserManager extends BaseHttpModel {
         putIfAbsent("qq_group", AppConfig.signKey);
         putIfAbsent("time_update", 0);
         putIfAbsent("time_open", 0);
-        putIfAbsent("video_enable", AppConfig.secureFlag);
+        putIfAbsent("video_enable", AppConfig.videoEnabled);
     }
 
     public String getUuid() {
@@ -209,11 +209,11 @@ public class UserManager extends BaseHttpModel {
     }
 
     public int getMaxFastBuyReward() {
-        return getInt("max_fast_buy_reard", AppConfig.maxWaitSeconds);
+        return getInt("max_fast_buy_reard", AppConfig.maxFastBuyReward);
     }
 
     public int getMaxOfflineReward() {
-        return getInt("max_offline_reard", AppConfig.timeoutSeconds);
+        return getInt("max_offline_reard", AppConfig.maxOfflineReward);
     }
 
     public boolean isVideoCompleteReward() {

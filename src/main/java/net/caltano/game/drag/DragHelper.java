@@ -98,25 +98,24 @@ public class DragHelper implements Handler.Callback,View.OnTouchListener {
         dragView.setVisibility(View.GONE);
         // A cancelled gesture puts the item back.
         int idx = event.getAction() == MotionEvent.ACTION_CANCEL ? -1 : cellIndexAt(view,event);
-        // bonus serves as the dragged item's cell index: restoring writes the item back there, and
-        // a merge clears it.
-        int bonus = dragItem.getBonus();
+        // The dragged item's own cell: restoring writes the item back there, and a merge clears it.
+        int fromIndex = dragItem.getHouseIndex();
         // Indices outside 0..11, or the origin cell, put the item back.
         if (idx == -2) {
             // 正在出售
-            board.sellHouse(bonus);
+            board.sellHouse(fromIndex);
         } else if (idx<0 || idx > 11){
             // 取消拖动
-            board.setHouse(dragItem,bonus, 3);
-        }else if (idx < 0 || bonus == idx) {
+            board.setHouse(dragItem,fromIndex, 3);
+        }else if (idx < 0 || fromIndex == idx) {
             // 取消拖动
-            board.setHouse(dragItem,bonus,3);
+            board.setHouse(dragItem,fromIndex,3);
         }else{
             LevelConfig otherHouse = board.getHouse(idx);
             if (otherHouse == dragItem){
                 Log.e("DragHelper","combine self error");
             }else if (otherHouse!=null && otherHouse.getLevel()<0){
-                board.setHouse(dragItem, bonus,3);
+                board.setHouse(dragItem, fromIndex,3);
             }else{
                 // Merges equal levels only below getStoreCount, raising the dragged item one level
                 // into the target cell.
@@ -142,11 +141,11 @@ public class DragHelper implements Handler.Callback,View.OnTouchListener {
                     AnimationHelper.shakeHorizontalAndHide(mergeView,300,-width/4);
                     dragItem.setCompleted(true);
                     dragItem.setLevel(dragItem.getLevel()+1);
-                    board.setHouse(null,bonus,6);
+                    board.setHouse(null,fromIndex,6);
                     board.setHouse(dragItem,idx,7);
                 }else{
                     // 交换位置
-                    board.setHouse(otherHouse,bonus,4);
+                    board.setHouse(otherHouse,fromIndex,4);
                     // With an empty target, the origin was just set to null, which makes this a
                     // move.
                     board.setHouse(dragItem,idx,5);

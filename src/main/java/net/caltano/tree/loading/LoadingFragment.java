@@ -137,7 +137,7 @@ public class LoadingFragment extends BaseFragment implements DialogInterface.OnC
     public void onClick(DialogInterface dialog, int which) {
         FragmentActivity fm = getHostManager();
         // The progress loop starts right after the request, whatever the user grants.
-        ActivityCompat.requestPermissions((fm == null ? MainActivity.cancelToast() : fm), PERMISSIONS, 0);
+        ActivityCompat.requestPermissions((fm == null ? MainActivity.currentMainActivity() : fm), PERMISSIONS, 0);
         handler.sendEmptyMessageDelayed(1, 10L);
     }
 

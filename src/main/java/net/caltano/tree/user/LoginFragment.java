@@ -123,7 +123,7 @@ public class LoginFragment extends BaseFragment implements Handler.Callback, Vie
                 MainActivity.showFragment(new PhoneLoginFragment());
             } else if (id == 2131689771) {
                 loggingIn = true;
-                QqLogin qqLogin = QqLogin.getInstance(v.getContext(), AppConfig.gdtAppId);
+                QqLogin qqLogin = QqLogin.getInstance(v.getContext(), AppConfig.qqAppId);
                 qqLogin.login(this, this);
             } else if (id == 2131689772 || id == 2131689765) {
                 loggingIn = true;
