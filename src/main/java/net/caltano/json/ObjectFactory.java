@@ -141,7 +141,6 @@ public class ObjectFactory {
 	public void fillFromUri(Uri uri,Object obj){
 		try {
 			String name=null;
-			uri.getQueryParameterNames();
 			Map<String,Method>methods = scanAnnotatedMethods(obj.getClass());
 			for (int i = 0; i < uri.getQueryParameterNames().size(); i++) {
 				name = (String) uri.getQueryParameterNames().toArray()[i];
@@ -165,11 +164,11 @@ public class ObjectFactory {
 
 		try {
 			Map<String,Method>methods = scanAnnotatedMethods(obj.getClass());
-			for(Iterator iterator = jsonObject.keys(); iterator.hasNext();){
-				String name = (String)iterator.next();
+			for(Iterator<String> iterator = jsonObject.keys(); iterator.hasNext();){
+				String name = iterator.next();
 				Method method = methods.get(name);
 				if (method!=null){
-					if (jsonObject.get((String) name) instanceof JSONArray){
+					if (jsonObject.get(name) instanceof JSONArray){
 						JSONArray jsonArray = jsonObject.getJSONArray(name);
 						for (int i = 0; i < jsonArray.length(); i++) {
 							setFromJsonArray(obj,method, jsonArray,i);
@@ -178,7 +177,7 @@ public class ObjectFactory {
 						setFromJsonObject(obj, method, jsonObject, name);
 					}
 				}else{
-					Log.w("ObjectFactory", name +":" +jsonObject.get((String) name));
+					Log.w("ObjectFactory", name +":" +jsonObject.get(name));
 				}
 			}
 		} catch (JSONException e) {

@@ -54,7 +54,7 @@ public abstract class BaseFragment extends Fragment {
         return context != null ? context : MainApplication.getInstance();
     }
 
-    public FragmentActivity getHostManager() {
+    public FragmentActivity getHostActivity() {
         return getActivity();
     }
 }

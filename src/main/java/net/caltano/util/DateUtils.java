@@ -18,8 +18,7 @@ public class DateUtils {
      * Truncates: 119999 ms gives 1 minute.
      */
     public static String formatMinutes(int milliSeconds){
-        int minute = (int)(milliSeconds / 60000);
-        return minute + "分钟";
+        return milliSeconds / 60000 + "分钟";
     }
     public static String formatDateTime(long milliseconds){
         Date date = new Date(milliseconds);

@@ -6,11 +6,11 @@ import android.os.Build;
 public class InstallCompat {
 
     public static boolean isLegacyInstallAllowed(Context context) {
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             return true;
         }
 
-        if (Build.VERSION.SDK_INT <= 28 && context.getApplicationInfo().targetSdkVersion <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && context.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.O) {
             return true;
         }
         return false;

@@ -44,7 +44,7 @@ public class IntentUtils {
     }
 
     public static void goHome(Context context) {
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         startIntent(context, intent);
     }
@@ -177,17 +177,17 @@ public class IntentUtils {
         Uri data = baseIntent.getData();
         String pkg = null;
         if (data != null) {
-            String file_name = data.getLastPathSegment();
+            String fileName = data.getLastPathSegment();
             if (data.getPath().contains("gdt_sdk_download_path1")) {
-                if (file_name != null && file_name.endsWith(".apk")) {
-                    pkg = file_name.substring(0, file_name.length() - 4);
+                if (fileName != null && fileName.endsWith(".apk")) {
+                    pkg = fileName.substring(0, fileName.length() - 4);
                 }
             } else if (data.getPath().contains("gytree")) {
                 File file = MainApplication.getFile("update", data.getLastPathSegment());
                 Log.d(TAG, "apkFile: " + file.getAbsolutePath());
                 pkg = ApkParser.getApkPackageName(context, file.getAbsolutePath());
             } else if (data.getPath().contains("tt_external_files_download")) {
-                File file = context.getExternalFilesDir("Download/" + file_name);
+                File file = context.getExternalFilesDir("Download/" + fileName);
                 Log.d(TAG, "apkFile: " + file.getAbsolutePath());
                 pkg = ApkParser.getApkPackageName(context, file.getAbsolutePath());
                 if (!TextUtils.isEmpty(pkg)) {

@@ -72,7 +72,7 @@ public class ReflectUtils {
 		return retVal;
 	}
 	
-	public static Object invoke2(Object obj, String methodName, Object... args) {
+	public static Object invoke(Object obj, String methodName, Object... args) {
 		Object retVal = null;
 		if (obj != null) {
 			Class<?> classType = obj.getClass();
@@ -85,16 +85,16 @@ public class ReflectUtils {
 	 * Walks superclasses up to Object and returns null if none declares the field.
 	 */
 	private static Field findField(Class<?> clazz, String name) {
-		Field buf = null;
+		Field field = null;
 		try {
-			buf = clazz.getDeclaredField(name);
-			buf.setAccessible(true);
+			field = clazz.getDeclaredField(name);
+			field.setAccessible(true);
 		} catch (Exception e) {
 			if (!clazz.equals(Object.class)) {
-				buf = findField(clazz.getSuperclass(), name);
+				field = findField(clazz.getSuperclass(), name);
 			}
 		}
-		return buf;
+		return field;
 	}
 	
 	private static Method findMethod(Class<?> classType, String methodName,

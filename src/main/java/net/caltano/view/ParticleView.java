@@ -123,9 +123,8 @@ public class ParticleView extends View implements Handler.Callback {
         Rect bounds = new Rect();
         Point target;
 
-        public Particle(Point start, Point end, int textSize, float speed) {
+        public Particle(Point start, Point end, int imageWidth, float speed) {
             position = new PointF(start);
-            target = new Point(start);
             // Each offset falls in [-offsetRange/2, offsetRange/2).
             int xOffset = (int) ((Math.random() - 0.5) * offsetRange);
             int yOffset = (int) ((Math.random() - 0.5) * offsetRange);
@@ -135,7 +134,7 @@ public class ParticleView extends View implements Handler.Callback {
             stepIn = computeStep(start, target, 20);
             stepOut = computeStep(target, end, 15);
             // Integer division, so a width of 41 gives 20.
-            size = textSize / 2;
+            size = imageWidth / 2;
             // base lies between size*speed and 2*size*speed. Growth adds base over 20 frames and
             // shrinking removes it over 15, so size ends where it began.
             float base = size * speed * (1 + (float) Math.random());

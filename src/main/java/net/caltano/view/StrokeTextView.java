@@ -36,7 +36,7 @@ public class StrokeTextView extends AppCompatTextView {
      * between the two draws inside one onDraw.
      */
     private void setTextColorUseReflection(int color) {
-        ReflectUtils.setField(this, "mCurTextColor", Integer.valueOf(color));
+        ReflectUtils.setField(this, "mCurTextColor", color);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class PushTask {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < ids.length; i++) {
             try {
-                nm.cancel(Integer.valueOf(Integer.parseInt(ids[i])));
+                nm.cancel(Integer.parseInt(ids[i]));
             } catch (Exception e) {
                 Analytics.onError(e);
             }
@@ -71,9 +71,8 @@ public class PushTask {
         builder.setContentTitle(mTitle);
         builder.setContentText(mText);
         builder.setOngoing(true);
-        builder.setCategory("msg");
-        // A priority of 1 is NotificationCompat.PRIORITY_HIGH.
-        builder.setPriority(1);
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(PendingIntent.getActivity(context, mId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         if (mSound)
             builder.setDefaults(NotificationCompat.DEFAULT_ALL);
@@ -138,7 +137,7 @@ public class PushTask {
     }
 
     @JsonProperty("sound")
-    public void setTitle(boolean sound) {
+    public void setSound(boolean sound) {
         mSound = sound;
     }
 }

@@ -13,7 +13,7 @@ import net.caltano.tree.R;
 import net.caltano.util.DensityUtils;
 
 /**
- * Ad-wall row. When growthData is non-null, the points badge is shown and the object is handed
+ * Ad-wall row. When adPoints is non-null, the points badge is shown and the object is handed
  * over on click.
  */
 public class AdPointsViewHolder implements View.OnClickListener {
@@ -26,9 +26,9 @@ public class AdPointsViewHolder implements View.OnClickListener {
     private IAdPoints adPoints;
 
 
-    public AdPointsViewHolder(ViewGroup parent, IAdPoints growthData) {
+    public AdPointsViewHolder(ViewGroup parent, IAdPoints adPoints) {
         root = View.inflate(parent.getContext(), R.layout.view_ad_wall, parent);
-        adPoints = growthData;
+        this.adPoints = adPoints;
         titleView = (TextView) root.findViewById(android.support.design.R.id.title);
         descView = (TextView) root.findViewById(R.id.desc);
         iconView = (ImageView) root.findViewById(R.id.icon);
@@ -37,7 +37,7 @@ public class AdPointsViewHolder implements View.OnClickListener {
         root.setOnClickListener(this);
         root.findViewById(R.id.view_close).setOnClickListener(this);
         root.findViewById(R.id.view_hide).setOnClickListener(this);
-        // The badge is only made visible here; with null growthData it keeps its layout
+        // The badge is only made visible here; with null adPoints it keeps its layout
         // visibility.
         if (adPoints != null) {
             root.findViewById(R.id.ad_points).setVisibility(View.VISIBLE);

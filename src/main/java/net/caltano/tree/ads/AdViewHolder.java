@@ -65,10 +65,6 @@ public class AdViewHolder implements View.OnClickListener {
         if(v.getId() == R.id.view_close) {
             return;
         }
-        if(v.getId() == R.id.view_action) {
-            adInfo.click(v);
-        } else {
-            adInfo.click(v);
-        }
+        adInfo.click(v);
     }
 }

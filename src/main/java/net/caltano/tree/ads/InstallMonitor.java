@@ -38,8 +38,7 @@ public class InstallMonitor implements InstallReceiver.OnPkgInstalledListener, M
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AdsContext dc = AdsContext.getInstance(context);
-        dc.addInstallAdPkg(context, intent);
+        AdsContext.getInstance(context).addInstallAdPkg(context, intent);
         Log.d("InstallMonitor", "" + intent);
     }
 
@@ -48,12 +47,12 @@ public class InstallMonitor implements InstallReceiver.OnPkgInstalledListener, M
      * was not listening.
      */
     public void reportPendingAd(Context context) {
-        AdsContext ledNotification = AdsContext.getInstance(context);
-        String installAdPkg = ledNotification.getInstallPkg();
+        AdsContext adsContext = AdsContext.getInstance(context);
+        String installAdPkg = adsContext.getInstallPkg();
         if (!TextUtils.isEmpty(installAdPkg) && PackageUtils.isAnyPackageInstalled(context, new String[]{installAdPkg})) {
             // All pending packages are cleared before reporting, so later calls do not report the
             // same one twice.
-            ledNotification.resetInstallAdPkgs();
+            adsContext.resetInstallAdPkgs();
             new UserRequest(context).reportInstalledPackage(installAdPkg);
             Analytics.logEvent("pkg_add_ads", installAdPkg);
             Log.d("InstallMonitor", "onPkgInstalled -> " + installAdPkg);
@@ -63,12 +62,12 @@ public class InstallMonitor implements InstallReceiver.OnPkgInstalledListener, M
 
     @Override
     public void onPkgInstalled(Context context, String pkgName) {
-        AdsContext ledNotification = AdsContext.getInstance(context);
-        Map mAdPkgs = ledNotification.getInstallAdPkgs();
-        Log.d("InstallMonitor", "onPkgInstalled -> " + mAdPkgs);
+        AdsContext adsContext = AdsContext.getInstance(context);
+        Map<String, String> installAdPkgs = adsContext.getInstallAdPkgs();
+        Log.d("InstallMonitor", "onPkgInstalled -> " + installAdPkgs);
         // Installs of packages not recorded from an ad are ignored.
-        if (mAdPkgs.containsKey(pkgName)) {
-            ledNotification.resetInstallAdPkgs();
+        if (installAdPkgs.containsKey(pkgName)) {
+            adsContext.resetInstallAdPkgs();
             new UserRequest(context).reportInstalledPackage(pkgName);
             Analytics.logEvent("pkg_add_ads", pkgName);
             MainApplication.refreshAds(context);

@@ -35,11 +35,8 @@ public class ExchangeRecord {
         this.pay = pay;
     }
 
-    /**
-     * The "comment" key is stored by setStatus and read back by getComment.
-     */
     @JsonProperty("comment")
-    public void setStatus(String comment) {
+    public void setComment(String comment) {
         this.comment = comment;
     }
 

@@ -52,7 +52,7 @@ public class ExchangeRecordFragment extends BaseFragment implements View.OnClick
      * Called once per element of "list". loadRecords must run first, or records is null.
      */
     @JsonProperty("list")
-    public void addHistory(ExchangeRecord record) {
+    public void addRecord(ExchangeRecord record) {
         records.add(record);
     }
 

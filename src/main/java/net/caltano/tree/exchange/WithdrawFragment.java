@@ -194,7 +194,7 @@ public class WithdrawFragment extends BaseFragment implements View.OnClickListen
     }
 
     @JsonProperty("wechat")
-    public void addWecahtWithdrawInfo(WithdrawItem item){
+    public void addWechatWithdrawInfo(WithdrawItem item){
         wechatItems.add(item);
     }
 

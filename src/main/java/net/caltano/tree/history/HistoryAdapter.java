@@ -36,8 +36,8 @@ public class HistoryAdapter extends RecyclerView.Adapter {
         this.items = items;
     }
 
-    public void bindItem(HistoryHolder hold, int position) {
-        hold.bind(items.get(position));
+    public void bindItem(HistoryHolder holder, int position) {
+        holder.bind(items.get(position));
     }
 
     public HistoryHolder createHolder(ViewGroup parent, int type) {

@@ -94,9 +94,9 @@ public class MainHeader implements View.OnClickListener,
     }
 
     @Override
-    public void onAccelerate(int oldIncome) {
-        // An old income of -2 leaves the rate text as it is.
-        if (oldIncome != -2) {
+    public void onAccelerate(int countdown) {
+        // A countdown of -2 leaves the rate text as it is.
+        if (countdown != -2) {
             speedText.setText(gameContext.getIncomeRateText() + "/秒");
         }
     }

@@ -135,9 +135,9 @@ public class LoadingFragment extends BaseFragment implements DialogInterface.OnC
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        FragmentActivity fm = getHostManager();
+        FragmentActivity activity = getHostActivity();
         // The progress loop starts right after the request, whatever the user grants.
-        ActivityCompat.requestPermissions((fm == null ? MainActivity.currentMainActivity() : fm), PERMISSIONS, 0);
+        ActivityCompat.requestPermissions((activity == null ? MainActivity.currentMainActivity() : activity), PERMISSIONS, 0);
         handler.sendEmptyMessageDelayed(1, 10L);
     }
 

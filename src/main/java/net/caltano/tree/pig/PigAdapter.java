@@ -1,7 +1,6 @@
 package net.caltano.tree.pig;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import net.caltano.conf.game.GameContext;

@@ -79,7 +79,6 @@ public class PigHolder extends HouseViewHolder implements Handler.Callback {
         } else {
             pigImage.setAlpha(1.0f);
         }
-        levelText.setText("" + pigInfo.getLevel());
         scoreText.setVisibility(View.GONE);
 
         // This is assigned last because the null check above must still see the previous entry to

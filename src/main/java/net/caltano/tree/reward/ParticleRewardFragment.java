@@ -69,10 +69,10 @@ public class ParticleRewardFragment extends BaseFragment implements View.OnTouch
         }
 
         startTime = System.currentTimeMillis();
-        ParticleView view1 = (ParticleView) view;
-        view1.start(icon, startPoint, endPoint, 18, scale);
-        view1.setOnAnimFinishListener(this);
-        view1.setOnTouchListener(this);
+        ParticleView particleView = (ParticleView) view;
+        particleView.start(icon, startPoint, endPoint, 18, scale);
+        particleView.setOnAnimFinishListener(this);
+        particleView.setOnTouchListener(this);
     }
 
     @Override

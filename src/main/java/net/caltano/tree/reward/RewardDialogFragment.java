@@ -31,7 +31,7 @@ public class RewardDialogFragment extends BaseFragment
     private DialogInfo info;
     private AdSpot adSpot;
     private IRewardAdInfo rewardAd;
-    private GameContext pointsStore;
+    private GameContext gameContext;
     private TextView confirmButton;
     private boolean canClaim = false;
     private long requestTime;
@@ -54,11 +54,11 @@ public class RewardDialogFragment extends BaseFragment
                 DeepLinkHandler.handleLinkDefault(getContext(), intent);
             }
             if (info.getScore() > 0) {
-                pointsStore.addScore(info.getScore() * info.getBonusTimes());
+                gameContext.addScore(info.getScore() * info.getBonusTimes());
                 MainActivity.showFragment(ParticleRewardFragment.newInstance("score"));
             }
             if ("offline".equals(info.getFrom())) {
-                pointsStore.claimOfflineReward();
+                gameContext.claimOfflineReward();
             }
             new UserRequest(getContext()).reportTypeSpot("score", info
                     .getFrom());
@@ -93,7 +93,7 @@ public class RewardDialogFragment extends BaseFragment
 
     private void grantPoints() {
         if (info.getScore() > 0) {
-            pointsStore.addScore(info.getScore());
+            gameContext.addScore(info.getScore());
             MainActivity.showFragment(ParticleRewardFragment.newInstance("score"));
         }
     }
@@ -171,7 +171,7 @@ public class RewardDialogFragment extends BaseFragment
                 ((ImageView) view.findViewById(2131689735)).setImageResource(iconId);
             }
         }
-        pointsStore = GameContext.getInstance(getContext());
+        gameContext = GameContext.getInstance(getContext());
     }
 
     @Override

@@ -47,7 +47,7 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
     private AdSpot adSpot;
     private IRewardAdInfo rewardAd;
     private boolean doubled;
-    private boolean shown2;
+    private boolean resultShown;
     private long requestTime;
     private long adPlayStart;
     private long adRequestTime;
@@ -249,13 +249,12 @@ public class RewardPageFragment extends BaseFragment implements Handler.Callback
         super.onResume();
         // 返回到前台
         if (!doubled && adPlayStart > 0) {
-            boolean playEnd = DateUtils.isExpired(adPlayStart, 15000);
-            doubled = playEnd;
+            doubled = DateUtils.isExpired(adPlayStart, 15000);
             adPlayStart = 0;
         }
         // 已获得翻倍，显示结果
-        if (doubled && !shown2) {
-            shown2 = true;
+        if (doubled && !resultShown) {
+            resultShown = true;
             showResult();
         }
         if (adSpot == null && UserManager.getInstance(getContext()).isVideoEnabled()) {

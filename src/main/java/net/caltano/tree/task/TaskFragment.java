@@ -117,19 +117,19 @@ public class TaskFragment extends BaseFragment implements View.OnClickListener, 
      * claiming.
      */
     @JsonProperty("task_daily")
-    public void addDailyTasks(TaskInfo task) {
+    public void addDailyTask(TaskInfo task) {
         task.setType("daily");
         dailyTasks.add(task);
     }
 
     @JsonProperty("task_game")
-    public void addGameTasks(TaskInfo task) {
+    public void addGameTask(TaskInfo task) {
         task.setType("game");
         gameTasks.add(task);
     }
 
     @JsonProperty("sign")
-    public void addSinInInfo(SignInInfo signInInfo) {
+    public void addSignInInfo(SignInInfo signInInfo) {
         signIns.add(signInInfo);
     }
 

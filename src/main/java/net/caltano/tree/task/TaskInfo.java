@@ -79,7 +79,7 @@ public class TaskInfo {
 
     // The server sends "enable"; a task that is no longer enabled is finished
     @JsonProperty("enable")
-    public void setFinished(boolean enable) {
+    public void setEnable(boolean enable) {
         this.finished = !enable;
     }
 

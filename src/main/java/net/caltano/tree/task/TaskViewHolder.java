@@ -39,7 +39,7 @@ public class TaskViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         // only when positive.
         task.setButton("已领取");
         // "enable" = false marks the task as finished
-        task.setFinished(false);
+        task.setEnable(false);
         actionButton.setSelected(true);
         actionButton.setText(task.getButton());
         if (code == 0) {

@@ -29,7 +29,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     private TextView pointsText;
     private UserManager userManager;
 
-    private AdSpot adManager;
+    private AdSpot adSpot;
     private ViewGroup adContainer;
     private View adPanel;
 
@@ -39,7 +39,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
      */
     private void showAd(IAdInfo ad) {
         if (ad != null) {
-            adManager.removeListener(this);
+            adSpot.removeListener(this);
             // Ads with their own layout are added and shown in the container. Others are bound
             // through AdViewHolder.
             if (ad.getAdLayout() != null) {
@@ -82,7 +82,7 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     public void onAdStateChanged(String group, String level, boolean show) {
         // Only reacts when show is true; a hide change does nothing here.
         if (show) {
-            IAdInfo ad = adManager.pollAdAndRefill(false);
+            IAdInfo ad = adSpot.pollAdAndRefill(false);
             showAd(ad);
         }
     }
@@ -131,11 +131,11 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        // The ad is set up once. It runs again only after onDestroyView() has cleared adManager.
-        if (adManager == null && UserManager.getInstance(getContext()).isVideoEnabled()) {
-            adManager = AdSpot.getInstance(getContext(), "feed", "user");
-            adManager.addListener(this);
-            IAdInfo ad = adManager.pollAdAndRefill(true);
+        // The ad is set up once. It runs again only after onDestroyView() has cleared adSpot.
+        if (adSpot == null && UserManager.getInstance(getContext()).isVideoEnabled()) {
+            adSpot = AdSpot.getInstance(getContext(), "feed", "user");
+            adSpot.addListener(this);
+            IAdInfo ad = adSpot.pollAdAndRefill(true);
             showAd(ad);
         }
     }
@@ -146,9 +146,9 @@ public class UserCenterFragment extends BaseFragment implements View.OnClickList
         userManager.removeListener(this);
         // Removes the listener and drops the reference, so callbacks stop and the next onResume() asks
         // for a fresh ad.
-        if (adManager != null) {
-            adManager.removeListener(this);
-            adManager = null;
+        if (adSpot != null) {
+            adSpot.removeListener(this);
+            adSpot = null;
         }
     }
 }
