@@ -27,8 +27,8 @@ public class DateUtils {
     /**
      * Both values are in milliseconds; a datetime of 0 or less never expires.
      */
-    public static boolean isExpired(long datetime,long expired){
-        return datetime>0 && datetime + expired < System.currentTimeMillis();
+    public static boolean isExpired(long startTime,long duration){
+        return startTime>0 && startTime + duration < System.currentTimeMillis();
     }
     public static boolean isToday(Date date){
         Date today = new Date();

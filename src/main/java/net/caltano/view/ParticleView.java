@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class ParticleView extends View implements Handler.Callback {
-    private BitmapDrawable bitmap;
+    private BitmapDrawable drawable;
     private Rect srcRect;
     private float scale;
 
@@ -41,18 +41,18 @@ public class ParticleView extends View implements Handler.Callback {
      * after start that fires whatever frame has been reached, dropped when the frames end first.
      * The first frame comes after 200 ms.
      */
-    public void start(Drawable image, Point start, Point end, int size, float speed) {
+    public void start(Drawable image, Point start, Point end, int count, float speed) {
         animHandler = new Handler(this);
-        bitmap = (BitmapDrawable) image;
-        int width = bitmap.getIntrinsicWidth();
-        int height = bitmap.getIntrinsicHeight();
+        drawable = (BitmapDrawable) image;
+        int width = drawable.getIntrinsicWidth();
+        int height = drawable.getIntrinsicHeight();
         // Height-to-width ratio, so each particle keeps the image's aspect ratio. A 40x20 image
         // gives 0.5.
         scale = (float) height / width;
         srcRect = new Rect(0, 0, width, height);
-        particles = new Particle[size];
+        particles = new Particle[count];
         offsetRange = getResources().getDimensionPixelSize(2131361947);
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < count; i++) {
             particles[i] = new Particle(start, end, width, speed);
         }
         animHandler.removeMessages(0);
@@ -105,7 +105,7 @@ public class ParticleView extends View implements Handler.Callback {
         for (int i = 0; i < particles.length; i++) {
             Particle particle = particles[i];
             Rect dest = particle.bounds;
-            canvas.drawBitmap(bitmap.getBitmap(), srcRect, dest, null);
+            canvas.drawBitmap(drawable.getBitmap(), srcRect, dest, null);
         }
     }
 

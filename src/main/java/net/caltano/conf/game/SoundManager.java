@@ -123,7 +123,7 @@ public class SoundManager implements GameContext.HouseListener, GameContext.Leve
     }
 
     @Override
-    public void onHouseChanged(int houseId, int type) {
+    public void onHouseChanged(int index, int type) {
         // Only house change types 2 and 7 have sounds; other types are ignored.
         if (started && soundEnabled) {
             // 2: house bought

@@ -55,13 +55,13 @@ public class UserRequest extends AjaxCallback {
 
     public void requestTaskList() {
         Map<String, String> params = userManager.buildParams();
-        GameContext level = GameContext.getInstance(httpClient.getContext());
-        level.checkTaskReset();
-        params.put("new_level", "" + level.getNewLevelCount());
-        params.put("combine", "" + level.getCombineCount());
-        params.put("full", "" + level.getFullCount());
-        params.put("buy", "" + level.getBuyCount());
-        params.put("sale", "" + level.getSaleCount());
+        GameContext game = GameContext.getInstance(httpClient.getContext());
+        game.checkTaskReset();
+        params.put("new_level", "" + game.getNewLevelCount());
+        params.put("combine", "" + game.getCombineCount());
+        params.put("full", "" + game.getFullCount());
+        params.put("buy", "" + game.getBuyCount());
+        params.put("sale", "" + game.getSaleCount());
         sendMapRequest(ApiEndpoints.TASK_LIST, params);
     }
 

@@ -88,7 +88,7 @@ public class MainHeader implements View.OnClickListener,
     }
 
     @Override
-    public void onScoreChanged(double oldScore, double newScore) {
+    public void onScoreChanged(double score, double delta) {
         goldText.setText(gameContext.getScoreText());
         AnimationHelper.pulseScale(goldText, 200, 1.1f);
     }
@@ -102,7 +102,7 @@ public class MainHeader implements View.OnClickListener,
     }
 
     @Override
-    public void onHouseChanged(int pigCount, int houseCount) {
+    public void onHouseChanged(int index, int type) {
         speedText.setText(gameContext.getIncomeRateText() + "/秒");
     }
 

@@ -55,8 +55,8 @@ public class LoadingFragment extends BaseFragment implements DialogInterface.OnC
         privacyDialog.show();
     }
 
-    private void updateProgress(int i) {
-        progressText.setText("游戏加载中（" + i + "%）……");
+    private void updateProgress(int percent) {
+        progressText.setText("游戏加载中（" + percent + "%）……");
     }
 
     @Override

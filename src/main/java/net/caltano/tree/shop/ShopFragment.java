@@ -59,15 +59,15 @@ public class ShopFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onScoreChanged(double oldScore, double newScore) {
+    public void onScoreChanged(double score, double delta) {
 
     }
 
     @Override
-    public void onHouseChanged(int oldLevel, int newLevel) {
+    public void onHouseChanged(int houseIndex, int type) {
         // Store rows sit one below their level number, so level 4 refreshes row 3. A level with no
         // house config refreshes nothing.
-        LevelConfig level = gameData.getHouse(oldLevel);
+        LevelConfig level = gameData.getHouse(houseIndex);
         if (level != null) {
             int index = level.getLevel();
             adapter.notifyItemChanged(index - 1);
