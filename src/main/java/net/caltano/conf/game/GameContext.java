@@ -411,9 +411,8 @@ public class GameContext extends SharedPrefsModel {
     }
 
     /**
-     * Needs a free slot and a score of at least getCost(). The count
-     * is saved after upgrade() so the stored counter includes it. "full" counts only when this
-     * purchase fills the last slot.
+     * Needs a free slot and a score of at least getCost(). The count is saved after upgrade() so
+     * the stored counter includes it. "full" counts only when this purchase fills the last slot.
      */
     public boolean buyHouse(int buyLevelIndex) {
         int emptyIndex = findEmptyHouseIndex();
@@ -479,7 +478,8 @@ public class GameContext extends SharedPrefsModel {
     }
 
     /**
-     * The index must hold a house. Sale refunds getSaleValue() of that level and notifies with type 1.
+     * The index must hold a house. Sale refunds getSaleValue() of that level and notifies with
+     * type 1.
      */
     public void sellHouse(int index) {
         LevelConfig level = getHouse(index);

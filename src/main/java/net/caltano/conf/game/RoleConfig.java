@@ -6,7 +6,8 @@ import android.util.Log;
 import net.caltano.conf.UnitUtils;
 
 /**
- * Per-level role stats. Sale value and base cost are fixed by level; the cost grows 7% per unit owned.
+ * Per-level role stats. Sale value and base cost are fixed by level; the cost grows 7% per unit
+ * owned.
  */
 public class RoleConfig {
     private String name;

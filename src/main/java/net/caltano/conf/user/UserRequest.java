@@ -55,13 +55,12 @@ public class UserRequest extends AjaxCallback {
 
     public void requestTaskList() {
         Map<String, String> params = userManager.buildParams();
-        GameContext game = GameContext.getInstance(httpClient.getContext());
-        game.checkTaskReset();
-        params.put("new_level", "" + game.getNewLevelCount());
-        params.put("combine", "" + game.getCombineCount());
-        params.put("full", "" + game.getFullCount());
-        params.put("buy", "" + game.getBuyCount());
-        params.put("sale", "" + game.getSaleCount());
+        gameContext.checkTaskReset();
+        params.put("new_level", "" + gameContext.getNewLevelCount());
+        params.put("combine", "" + gameContext.getCombineCount());
+        params.put("full", "" + gameContext.getFullCount());
+        params.put("buy", "" + gameContext.getBuyCount());
+        params.put("sale", "" + gameContext.getSaleCount());
         sendMapRequest(ApiEndpoints.TASK_LIST, params);
     }
 
@@ -96,16 +95,7 @@ public class UserRequest extends AjaxCallback {
     }
 
     public void loginByPhone(String phone, String smsCode) {
-        Map<String, String> params = userManager.buildParams();
-        params.put("type", "phone");
-        params.put("openid", phone);
-        params.put("token", smsCode);
-        RequestSigner.sign(httpClient.getContext(), params);
-        if (!userManager.isLoggedIn()) {
-            sendMapRequest(ApiEndpoints.LOGIN, params);
-        } else {
-            sendMapRequest(ApiEndpoints.BIND_ACCOUNT, params);
-        }
+        loginByOpenId("phone", phone, smsCode);
     }
 
     public void loginByOpenId(String type, String openid, String token) {
